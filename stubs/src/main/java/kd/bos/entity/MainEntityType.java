@@ -1,0 +1,48 @@
+// Stand-in for the platform's form/entity definition (kd.bos), read from forms/<id>.json:
+// its fields, plug-ins, main organisation field, operations, and for a list its bill form.
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    private String mainOrg;
+    private String billForm;
+    private final List<String> plugins = new ArrayList<>();
+    private final Map<String, String> operations = new LinkedHashMap<>();
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    /** For a list form: the bill form it lists; null for a bill or dialog form. */
+    public String getBillForm() {
+        return billForm;
+    }
+
+    public void setBillForm(String billForm) {
+        this.billForm = billForm;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    /** Operation keys with the class of the operation plug-in that serves each ("" for none). */
+    public Map<String, String> getOperations() {
+        return operations;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's decimal field property (kd.bos).
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+
+    public DecimalProp() {
+        super(null, "decimal", null);
+    }
+}

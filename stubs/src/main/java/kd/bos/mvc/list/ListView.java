@@ -1,0 +1,140 @@
+// Stand-in for the platform's list view (kd.bos): a list of a bill entity (or an F7 list of any entity) with the
+// billlistap control. Opening fires registerListener and setFilter; a page comes from the list's data provider;
+// picking rows selects them, returns them to a close callback, or sets the F7 field that opened the list.
+package kd.bos.mvc.list;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Definitions;
+import kd.bos.standin.Store;
+import kd.bos.standin.Values;
+
+public class ListView extends FormView implements IListView {
+
+    public static final int PAGE = 20;
+
+    private final String billFormId;
+    private final List<QFilter> filters = new ArrayList<>();
+    private ListDataProvider provider = new ListDataProvider();
+    private String lookupField;
+    private int lookupRow;
+
+    public ListView(FormShowParameter param, MainEntityType def, FormView parent) {
+        super(param, def, parent);
+        String bill = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
+        this.billFormId = bill != null ? bill : def.getBillForm() != null ? def.getBillForm() : def.getName();
+    }
+
+    /** The F7 field (and row) of the parent that a picked record goes to. */
+    public void setLookupTarget(String field, int row) {
+        this.lookupField = field;
+        this.lookupRow = row;
+    }
+
+    @Override
+    public void open() {
+        if (def.getBillForm() != null) {
+            createPlugins();
+        }
+        EventObject e = new EventObject(this);
+        each(p -> p.registerListener(e));
+        if (param instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(filters);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(setFilter);
+            }
+        });
+        if (setFilter.getMainOrgQFilter() != null) {
+            filters.add(setFilter.getMainOrgQFilter());
+        }
+        provider.setEntityType(Definitions.get(billFormId));
+        provider.setFilters(filters);
+    }
+
+    /** The list's plug-in hands over the data provider the list pages through. */
+    public void setListDataProvider(ListDataProvider provider) {
+        provider.setEntityType(this.provider.getEntityType());
+        provider.setFilters(filters);
+        this.provider = provider;
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return provider;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        return "billlistap".equals(key) ? new BillList(billFormId) : super.createControl(key);
+    }
+
+    public BillList getBillList() {
+        return getControl("billlistap");
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    /** The user picks rows by id: a look-up list returns them (close callback) or sets its F7 field; a list selects them. */
+    public void userPick(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(Values.toDecimal(pk).longValue(), null));
+        }
+        getBillList().setSelectedRows(rows);
+        if (lookupField != null && param.getCloseCallBack() == null) {
+            close();
+            parent.getModel().setValue(lookupField, rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), lookupRow);
+        } else if (param instanceof ListShowParameter && ((ListShowParameter) param).isLookUp()) {
+            returnDataToParent(rows);
+            close();
+        }
+    }
+
+    @Override
+    protected String operationEntity() {
+        return billFormId;
+    }
+
+    @Override
+    protected DynamicObject[] operationData() {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+            bills.add(Store.get().find(billFormId, pk));
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public void print(PrintStream out, String entry) {
+        super.print(out, entry);
+        out.println("  list of " + billFormId + (filters.isEmpty() ? "" : " where " + filters));
+        for (DynamicObject row : provider.getData(0, PAGE)) {
+            out.println("  | " + fields(row, ""));
+        }
+    }
+}
