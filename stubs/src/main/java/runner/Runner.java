@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.bill.OperationStatus;
@@ -208,7 +209,7 @@ public class Runner {
 
     private static Object json(String text) throws IOException {
         try {
-            return new ObjectMapper().readValue(text, Object.class);
+            return new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS).readValue(text, Object.class);
         } catch (IOException e) {
             return text;
         }

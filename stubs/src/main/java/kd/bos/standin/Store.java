@@ -166,13 +166,13 @@ public final class Store {
 
     /**
      * Flat rows: one per record, or one per row of the entry the selected fields name. Columns are named as written
-     * or by their alias ("a.b as c"); a reference is given as its id.
+     * or by their alias ("a.b as c" or "a.b c"); a reference is given as its id.
      */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = Definitions.get(entity);
         List<String[]> columns = new ArrayList<>();
         for (String col : selectFields.split(",")) {
-            String[] parts = col.trim().split("\\s+(?i:as)\\s+");
+            String[] parts = col.trim().split("\\s+((?i:as)\\s+)?");
             if (!parts[0].isEmpty()) {
                 columns.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
