@@ -470,7 +470,7 @@ public class FormView implements IFormView {
                 for (int i = 0; i < model.getEntryRowCount(entry); i++) {
                     EntryGrid grid = getControl(entry);
                     out.println("  " + entry + "[" + i + "]" + (grid.getLockedRows().contains(i) ? " locked" : "")
-                            + " " + fields(model.getEntryRowEntity(entry, i), "") + disabledOnRow(i));
+                            + " " + fields(model.getEntryRowEntity(entry, i), "") + disabledOnRow(entry, i));
                 }
             }
         }
@@ -485,10 +485,11 @@ public class FormView implements IFormView {
         messages.clear();
     }
 
-    private String disabledOnRow(int row) {
+    private String disabledOnRow(String entry, int row) {
         StringBuilder sb = new StringBuilder();
         enabled.forEach((k, v) -> {
-            if (k.endsWith("[" + row + "]") && !v) {
+            EntryProp of = k.endsWith("[" + row + "]") ? def.findEntryOf(k.substring(0, k.indexOf('['))) : null;
+            if (of != null && of.getName().equals(entry) && !v) {
                 sb.append(sb.length() == 0 ? "  disabled: " : ",").append(k, 0, k.indexOf('['));
             }
         });

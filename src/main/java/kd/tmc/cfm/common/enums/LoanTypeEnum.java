@@ -1,0 +1,28 @@
+/*
+ * The loan type of a contract or loan bill: its loantype value. The values are the same strings
+ * as BizTypeEnum's (BANKSLOAN = SL).
+ */
+package kd.tmc.cfm.common.enums;
+
+/**
+ * 借款类型
+ */
+public enum LoanTypeEnum {
+    /** 银团贷款 */
+    BANKSLOAN("sl");
+
+    private final String value;
+
+    LoanTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** Whether the loan type is a bank syndicate loan. */
+    public static boolean isBanksLoan(String value) {
+        return BANKSLOAN.value.equals(value);
+    }
+}

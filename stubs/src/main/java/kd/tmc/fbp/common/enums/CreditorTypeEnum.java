@@ -1,0 +1,16 @@
+// Replacement for the shared library's creditor type values (kd.tmc.fbp): bank, other financial institution, settlement center.
+package kd.tmc.fbp.common.enums;
+
+public enum CreditorTypeEnum {
+    BANK("bank"), FINORG("finorg"), SETTLECENTER("settlecenter");
+
+    private final String value;
+
+    CreditorTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
