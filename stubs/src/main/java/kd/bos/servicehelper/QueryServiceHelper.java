@@ -16,6 +16,10 @@ public class QueryServiceHelper {
         return Store.get().query(entity, selectFields, filters, null, 0);
     }
 
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Store.get().query(entity, selectFields, filters, orderBy, 0);
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Store.get().query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,5 +1,6 @@
 // Stand-in for the platform's list view (kd.bos): a list of a bill entity (or an F7 list of any entity) with the
-// billlistap control. Opening fires registerListener and setFilter; a page comes from the list's data provider;
+// billlistap control. Opening fires registerListener, setFilter and beforeCreateListDataProvider; a page comes from
+// the list's data provider (a plug-in's, when one handed it over);
 // picking rows selects them, returns them to a close callback, or sets the F7 field that opened the list.
 package kd.bos.mvc.list;
 
@@ -14,6 +15,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -68,6 +70,15 @@ public class ListView extends FormView implements IListView {
         }
         provider.setEntityType(Definitions.get(billFormId));
         provider.setFilters(filters);
+        BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(this);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(create);
+            }
+        });
+        if (create.getListDataProvider() != null) {
+            setListDataProvider(create.getListDataProvider());
+        }
     }
 
     /** The list's plug-in hands over the data provider the list pages through. */
@@ -87,7 +98,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected Control createControl(String key) {
-        return "billlistap".equals(key) ? new BillList(billFormId) : super.createControl(key);
+        return "billlistap".equals(key) ? new BillList(billFormId, this::isVisible) : super.createControl(key);
     }
 
     public BillList getBillList() {

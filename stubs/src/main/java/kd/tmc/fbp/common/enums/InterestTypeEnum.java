@@ -1,0 +1,16 @@
+// Replacement for the shared library's interest type values (kd.tmc.fbp): floating "float".
+package kd.tmc.fbp.common.enums;
+
+public enum InterestTypeEnum {
+    FLOAT("float");
+
+    private final String value;
+
+    InterestTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public static boolean isFloat(String value) {
+        return FLOAT.value.equals(value);
+    }
+}
