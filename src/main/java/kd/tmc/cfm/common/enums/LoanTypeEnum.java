@@ -9,7 +9,9 @@ package kd.tmc.cfm.common.enums;
  */
 public enum LoanTypeEnum {
     /** 银团贷款 */
-    BANKSLOAN("sl");
+    BANKSLOAN("sl"),
+    /** 债券发行 */
+    BOND("bond");
 
     private final String value;
 
@@ -24,5 +26,10 @@ public enum LoanTypeEnum {
     /** Whether the loan type is a bank syndicate loan. */
     public static boolean isBanksLoan(String value) {
         return BANKSLOAN.value.equals(value);
+    }
+
+    /** Whether the loan type is a bond issue. */
+    public static boolean isBond(String value) {
+        return BOND.value.equals(value);
     }
 }
