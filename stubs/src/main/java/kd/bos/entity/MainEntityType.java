@@ -13,6 +13,7 @@ public class MainEntityType extends DynamicObjectType {
 
     private String mainOrg;
     private String billForm;
+    private String table;
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
 
@@ -35,6 +36,15 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setBillForm(String billForm) {
         this.billForm = billForm;
+    }
+
+    /** The entity whose records this one shares (another form of the same bill); its own name when none is given. */
+    public String getTable() {
+        return table != null ? table : getName();
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 
     public List<String> getPlugins() {

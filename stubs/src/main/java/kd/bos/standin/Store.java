@@ -1,6 +1,7 @@
 // Stand-in engine (platform): the in-memory database. Records per entity, filled from JSON data files
 // ({"bd_currency":[{"id":1,"number":"CNY"}], ...}; references by id, entries as arrays of rows),
-// queried with QFilter evaluated for real, loaded as copies and written back on save.
+// queried with QFilter evaluated for real, loaded as copies and written back on save. Forms of one bill that
+// share a table (definition key "table") read its records as their own type, with the fields both have.
 package kd.bos.standin;
 
 import java.io.File;
@@ -92,7 +93,13 @@ public final class Store {
     // ---- records
 
     private LinkedHashMap<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String name = Definitions.exists(entity) ? Definitions.get(entity).getTable() : entity;
+        return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    /** A copy of a stored record as the entity asked for: the fields of that entity the record has. */
+    private static DynamicObject as(DynamicObject rec, String entity) {
+        return rec.getDataEntityType().getName().equals(entity) ? copy(rec) : copyInto(rec, new DynamicObject(Definitions.get(entity)));
     }
 
     /** A copy of the stored record with this id, or null. */
@@ -104,14 +111,17 @@ public final class Store {
             return null;
         }
         DynamicObject rec = table(entity).get(Values.toDecimal(pk).longValue());
-        return rec == null ? null : copy(rec);
+        return rec == null ? null : as(rec, entity);
     }
 
-    /** Writes the record back, giving it and its new entry rows ids. */
+    /** Writes the record back, giving it and its new entry rows ids; a narrower form of the bill keeps the other fields. */
     public DynamicObject save(DynamicObject obj) {
         assignIds(obj);
         nextId = Math.max(nextId, obj.getLong("id") + 1);
-        table(obj.getDataEntityType().getName()).put(obj.getLong("id"), copy(obj));
+        LinkedHashMap<Long, DynamicObject> table = table(obj.getDataEntityType().getName());
+        DynamicObject old = table.get(obj.getLong("id"));
+        boolean narrower = old != null && old.getDataEntityType().getProperties().stream().anyMatch(p -> !obj.containsProperty(p.getName()));
+        table.put(obj.getLong("id"), narrower ? copyInto(obj, copy(old)) : copy(obj));
         return obj;
     }
 
@@ -130,11 +140,18 @@ public final class Store {
 
     /** A deep copy; references are kept as ids, read again when first asked for. */
     public static DynamicObject copy(DynamicObject src) {
-        DynamicObject dst = new DynamicObject(src.getDataEntityType());
-        for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
+        return copyInto(src, new DynamicObject(src.getDataEntityType()));
+    }
+
+    private static DynamicObject copyInto(DynamicObject src, DynamicObject dst) {
+        for (IDataEntityProperty p : dst.getDataEntityType().getProperties()) {
+            if (!src.containsProperty(p.getName())) {
+                continue;
+            }
             Object v = src.getRaw(p.getName());
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = dst.getDynamicObjectCollection(p.getName());
+                rows.clear();
                 ((DynamicObjectCollection) v).forEach(r -> rows.add(copy(r)));
             } else if (v instanceof DynamicObject) {
                 dst.set(p.getName(), ((DynamicObject) v).getPkValue());
@@ -155,7 +172,7 @@ public final class Store {
     public List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject rec : table(entity).values()) {
-            DynamicObject obj = copy(rec);
+            DynamicObject obj = as(rec, entity);
             if (matches(obj, filters, new HashMap<>())) {
                 result.add(obj);
             }
@@ -193,7 +210,7 @@ public final class Store {
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (DynamicObject rec : table(entity).values()) {
-            DynamicObject obj = copy(rec);
+            DynamicObject obj = as(rec, entity);
             List<DynamicObject> entryRows = expand == null ? new ArrayList<>() : obj.getDynamicObjectCollection(expand);
             List<Map<String, DynamicObject>> bindings = new ArrayList<>();
             for (DynamicObject r : entryRows) {

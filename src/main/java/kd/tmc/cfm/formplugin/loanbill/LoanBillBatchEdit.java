@@ -143,7 +143,6 @@ public class LoanBillBatchEdit extends AbstractFormPlugin {
         // opening the batch form.
         parameter.setCloseCallBack(new CloseCallBack(this, "CLOSE_BAKE_KEY_FILTER"));
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        this.getView().showForm(parameter);
         StyleCss sc = new StyleCss();
         sc.setHeight("340px");
         parameter.getOpenStyle().setInlineStyleCss(sc);

@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -423,7 +424,12 @@ public class FormView implements IFormView {
         OperationResult result = Operations.execute(operationEntity(), key, operationData(), op.getOption());
         result.getMessages().forEach(m -> messages.add("error: " + m));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
-        each(p -> p.afterDoOperation(after));
+        try {
+            each(p -> p.afterDoOperation(after));
+        } catch (KDBizException e) {
+            // the platform shows a business rule a plug-in throws to the user
+            messages.add("error: " + e.getMessage());
+        }
         return result;
     }
 

@@ -1,0 +1,31 @@
+/*
+ * Common helpers of loan bills: the bill form a view stands for, and whether a bill's confirm status lets it be
+ * pushed on.
+ */
+package kd.tmc.cfm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+public class CfmBillCommonHelper {
+
+    /**
+     * 视图对应的单据表单：列表取其单据表单，单据取其表单
+     */
+    public static String getFormIdByShowParameter(IFormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        return parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+    }
+
+    /**
+     * 下推操作的确认状态校验：已确认，或无需确认（无确认状态）的单据可下推
+     */
+    public static boolean pushOpConfirmStatusValid(DynamicObject loanBill) {
+        String confirmStatus = loanBill.getString("confirmstatus");
+        return EmptyUtil.isEmpty(confirmStatus) || ConfirmStatusEnum.YETCONFIRM.getValue().equals(confirmStatus);
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Messages of loan-bill rules, worded for one data source: the bill's name and the interest action (pay or
+ * receive). Instances come from BizResourceFactory.
+ */
+package kd.tmc.cfm.common.resource;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public abstract class AbstractBizResource {
+
+    private static final String SYSTEM = "tmc-cfm-common";
+
+    /** 单据名称 */
+    private final String billName;
+    /** 结息动作：付息/收息 */
+    private final String intAction;
+
+    protected AbstractBizResource(String billName, String intAction) {
+        this.billName = billName;
+        this.intAction = intAction;
+    }
+
+    public String getLbPushInterestBillError() {
+        return ResManager.loadKDString("只有已审核的%s才能%s。", "AbstractBizResource_0", SYSTEM, billName, intAction);
+    }
+
+    public String getLbLoanbillPushInterestBillError() {
+        return ResManager.loadKDString("放款类型为结清或提款中的%s不能%s。", "AbstractBizResource_1", SYSTEM, billName, intAction);
+    }
+
+    public String getProductIsCallint() {
+        return ResManager.loadKDString("产品不计息，%s不能%s。", "AbstractBizResource_2", SYSTEM, billName, intAction);
+    }
+
+    public String getLbDedxPushInterestBillError() {
+        return ResManager.loadKDString("还本付息的%s利息随本金偿还，不能单独%s。", "AbstractBizResource_3", SYSTEM, billName, intAction);
+    }
+
+    public String getConfirmStatusError() {
+        return ResManager.loadKDString("未确认的%s不能%s。", "AbstractBizResource_4", SYSTEM, billName, intAction);
+    }
+}

@@ -1,0 +1,23 @@
+// Replacement for the shared library's repayment ways (kd.tmc.fbp): values equal to the names.
+package kd.tmc.fbp.common.enums;
+
+public enum RepaymentWayEnum {
+    bqhblsbq, dqhblsbq, debx, debj, dbdx;
+
+    public String getValue() {
+        return name();
+    }
+
+    /** 还本付息：等额本息、等额本金、等本等息，利息随本金按期偿还 */
+    public static boolean isHbfx(String value) {
+        return debx.name().equals(value) || debj.name().equals(value) || dbdx.name().equals(value);
+    }
+
+    public static boolean isBqhblsbq(String value) {
+        return bqhblsbq.name().equals(value);
+    }
+
+    public static boolean isDqhblsbq(String value) {
+        return dqhblsbq.name().equals(value);
+    }
+}
