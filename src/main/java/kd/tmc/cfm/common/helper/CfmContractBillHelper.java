@@ -1,16 +1,22 @@
 /*
  * Helpers for loan contract bills: the filters of the letter-of-credit lists a contract's
- * trade-finance rows pick from (bills of the contract's main org).
+ * trade-finance rows pick from (bills of the contract's main org), and the rules that depend on the
+ * organisation's parameters.
  */
 package kd.tmc.cfm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.cfm.common.enums.DataSourceEnum;
+import kd.tmc.fbp.common.helper.TmcParameterHelper;
 
 /**
  * 借款合同帮助类
  */
 public class CfmContractBillHelper {
+
+    /** 参数：按付息计划付息 */
+    private static final String PAY_INT_BY_PLAN = "payintbyplan";
 
     /** 信用证到证单过滤：合同主组织的到证单 */
     public static QFilter getLcArrivalQfilter(DynamicObject org) {
@@ -25,5 +31,13 @@ public class CfmContractBillHelper {
     // Without an org no bill is offered.
     private static QFilter orgFilter(DynamicObject org) {
         return new QFilter("org", "=", org == null ? 0L : org.getPkValue());
+    }
+
+    /**
+     * 是否按付息计划付息：取单据组织（投资单据为债权人）的应用参数
+     */
+    public static boolean isPayIntByPlan(DynamicObject loanBill) {
+        String orgField = DataSourceEnum.isInvest(loanBill.getString("datasource")) ? "creditorg_id" : "org_id";
+        return TmcParameterHelper.getAppBoolParameter("cfm", loanBill.getLong(orgField), PAY_INT_BY_PLAN);
     }
 }
