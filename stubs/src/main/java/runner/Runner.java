@@ -18,10 +18,14 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.standin.AppCaches;
+import kd.bos.standin.Conversion;
 import kd.bos.standin.Store;
 
 public class Runner {
@@ -39,7 +43,8 @@ public class Runner {
             "op KEY                         run an operation",
             "answer yes|no                  answer the confirm box",
             "close [JSON]                   close the form on top, returning data",
-            "push SOURCE TARGET PK..        convert bills",
+            "push SOURCE TARGET PK.. [param.KEY=VALUE]..  convert bills (options as variables), print the targets",
+            "cache NAME KEY JSON            put a value into an app cache (NAME = app/region/type)",
             "show [ENTRY]                   print the form on top",
             "store ENTITY [PK]              print stored records");
 
@@ -170,6 +175,23 @@ public class Runner {
             case "close":
                 String data = line.replaceFirst("^close\\s*", "");
                 top.userClose(data.isEmpty() ? null : json(data));
+                break;
+            case "push":
+                OperateOption option = OperateOption.create();
+                opts.forEach((k, v) -> {
+                    if (k.startsWith("param.")) {
+                        option.setVariableValue(k.substring(6), v);
+                    }
+                });
+                try {
+                    Conversion.push(words.get(0), words.get(1), words.subList(2, words.size()), option)
+                            .forEach(t -> printRecord(t, "  "));
+                } catch (KDBizException e) {
+                    out.println("  error: " + e.getMessage());
+                }
+                break;
+            case "cache":
+                AppCaches.get(words.get(0)).put(words.get(1), line.replaceFirst("^cache\\s+\\S+\\s+\\S+\\s*", ""));
                 break;
             case "show":
                 top.print(out, words.isEmpty() ? null : words.get(0));

@@ -28,4 +28,9 @@ public class GuaranteeUseHelper {
         map.put("gsrcbizamount", amount);
         return map;
     }
+
+    /** Bills whose guarantee rows each name a creditor: loan bills (syndicate members) and bond loan bills (investors). */
+    public static boolean getMultiCreditorFlag(String entityName) {
+        return "cfm_loanbill".equals(entityName) || "cfm_loanbill_bond".equals(entityName);
+    }
 }

@@ -1,0 +1,20 @@
+// Replacement for the shared library's interest types (kd.tmc.fbp): fixed "fixed", floating "float", agreed "agree".
+package kd.tmc.fbp.common.enums;
+
+public enum InterestTypeEnum {
+    FLOAT("float");
+
+    private final String value;
+
+    InterestTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public static boolean isFloat(String value) {
+        return FLOAT.value.equals(value);
+    }
+}
