@@ -8,7 +8,7 @@ package kd.tmc.cfm.common.enums;
  */
 public enum AdjustEleEnum {
     /** 合同利率 */
-    ADJUSTCONTRACT("contract");
+    ADJUSTCONTRACT("adjustcontract");
 
     private final String value;
 

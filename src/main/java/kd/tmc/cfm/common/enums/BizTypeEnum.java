@@ -20,4 +20,9 @@ public enum BizTypeEnum {
     public String getValue() {
         return value;
     }
+
+    /** 是否银团 */
+    public static boolean isSL(String value) {
+        return SL.value.equals(value);
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * The loan type of a contract or loan bill: its loantype value. The values are the same strings
- * as BizTypeEnum's (BANKSLOAN = SL).
+ * as BizTypeEnum's (BANKLOAN "loan", BANKSLOAN = SL "sl", BOND "bond").
  */
 package kd.tmc.cfm.common.enums;
 
@@ -8,6 +8,8 @@ package kd.tmc.cfm.common.enums;
  * 借款类型
  */
 public enum LoanTypeEnum {
+    /** 银行借款 */
+    BANKLOAN("loan"),
     /** 银团贷款 */
     BANKSLOAN("sl"),
     /** 债券发行 */
@@ -21,6 +23,11 @@ public enum LoanTypeEnum {
 
     public String getValue() {
         return value;
+    }
+
+    /** Whether the loan type is a bank loan. */
+    public static boolean isBankLoan(String value) {
+        return BANKLOAN.value.equals(value);
     }
 
     /** Whether the loan type is a bank syndicate loan. */

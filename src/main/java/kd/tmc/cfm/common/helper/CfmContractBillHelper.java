@@ -1,13 +1,15 @@
 /*
  * Helpers for loan contract bills: the filters of the letter-of-credit lists a contract's
  * trade-finance rows pick from (bills of the contract's main org), and the rules that depend on the
- * organisation's parameters.
+ * organisation's parameters or the loan and creditor type.
  */
 package kd.tmc.cfm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
+import kd.tmc.cfm.common.enums.LoanTypeEnum;
+import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.helper.TmcParameterHelper;
 
 /**
@@ -39,5 +41,14 @@ public class CfmContractBillHelper {
     public static boolean isPayIntByPlan(DynamicObject loanBill) {
         String orgField = DataSourceEnum.isInvest(loanBill.getString("datasource")) ? "creditorg_id" : "org_id";
         return TmcParameterHelper.getAppBoolParameter("cfm", loanBill.getLong(orgField), PAY_INT_BY_PLAN);
+    }
+
+    /**
+     * 信用借款类型：银行借款或银团贷款，且债权方为银行或其他金融机构。Such a loan draws on a
+     * credit limit, so its loan bill takes the limit of the loan apply.
+     */
+    public static boolean creditLoanType(String loanType, String creditorType) {
+        return (LoanTypeEnum.isBankLoan(loanType) || LoanTypeEnum.isBanksLoan(loanType))
+                && (CreditorTypeEnum.BANK.getValue().equals(creditorType) || CreditorTypeEnum.FINORG.getValue().equals(creditorType));
     }
 }

@@ -3,8 +3,10 @@
  */
 package kd.tmc.cfm.common.repository;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -17,5 +19,10 @@ public class RateAdjustBillRepository {
     /** Flat rows of the bills that match, with the selected (dotted) fields, in the given order. */
     public static DynamicObjectCollection queryByFilter(QFilter filter, String selectFields, String orderBy) {
         return QueryServiceHelper.query(ENTITY, selectFields, filter.toArray(), orderBy);
+    }
+
+    /** Whole bills that match, in the given order. */
+    public static DynamicObject[] loadByFilter(QFilter filter, String selectProps, String orderBy) {
+        return BusinessDataServiceHelper.load(ENTITY, selectProps, filter.toArray(), orderBy);
     }
 }

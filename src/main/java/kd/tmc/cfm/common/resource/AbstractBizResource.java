@@ -39,4 +39,8 @@ public abstract class AbstractBizResource {
     public String getConfirmStatusError() {
         return ResManager.loadKDString("未确认的%s不能%s。", "AbstractBizResource_4", SYSTEM, billName, intAction);
     }
+
+    public String getCbOnlyOnceLoan() {
+        return ResManager.loadKDString("该合同不可循环提款，已存在一次性提款的%s。", "AbstractBizResource_5", SYSTEM, billName);
+    }
 }

@@ -1,4 +1,4 @@
-// Replacement for the shared library's interest type values (kd.tmc.fbp): floating "float".
+// Replacement for the shared library's interest types (kd.tmc.fbp): floating "float".
 package kd.tmc.fbp.common.enums;
 
 public enum InterestTypeEnum {
@@ -8,6 +8,10 @@ public enum InterestTypeEnum {
 
     InterestTypeEnum(String value) {
         this.value = value;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     public static boolean isFloat(String value) {

@@ -21,9 +21,9 @@ public class MarketDataHelper {
      * is left out.
      */
     public static Map<String, Map<Date, BigDecimal>> batchReferRate(Set<String> refRateNumbers, Date start, Date end) {
-        QFilter filter = new QFilter("number", "in", refRateNumbers).and("quotes.date", "<=", end);
+        QFilter filter = new QFilter("number", "in", refRateNumbers).and("quote_entry.quotedate", "<=", end);
         Map<String, Map<Date, BigDecimal>> result = new HashMap<>();
-        for (DynamicObject q : QueryServiceHelper.query("bd_referencerate", "number,quotes.date as date,quotes.rate as rate",
+        for (DynamicObject q : QueryServiceHelper.query("bd_referencerate", "number,quote_entry.quotedate as date,quote_entry.rate as rate",
                 filter.toArray(), "date")) {
             TreeMap<Date, BigDecimal> rates = (TreeMap<Date, BigDecimal>) result.computeIfAbsent(q.getString("number"), k -> new TreeMap<>());
             if (!q.getDate("date").after(start)) {
