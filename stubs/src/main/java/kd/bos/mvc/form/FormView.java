@@ -523,7 +523,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The record's fields, name=value; a reference as id:number, entries left out. */
+    /** The record's fields that hold a value (not empty, zero or false), name=value; a reference as id:number, entries left out. */
     public static String fields(DynamicObject obj, String prefix) {
         StringBuilder sb = new StringBuilder();
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
@@ -531,7 +531,8 @@ public class FormView implements IFormView {
                 continue;
             }
             Object v = "ref".equals(((FieldProp) p).getKind()) ? obj.get(p.getName()) : obj.getRaw(p.getName());
-            if (v == null || "".equals(v)) {
+            if (v == null || "".equals(v) || Boolean.FALSE.equals(v)
+                    || v instanceof Number && ((Number) v).doubleValue() == 0 && !"id".equals(p.getName())) {
                 continue;
             }
             if (v instanceof DynamicObject) {
