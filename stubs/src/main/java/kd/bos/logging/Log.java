@@ -14,7 +14,10 @@ public class Log {
     }
 
     public void info(String msg, Object... args) {
-        info(msg + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
+        for (Object arg : args) {
+            msg = msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(msg);
     }
 
     public void error(String msg, Throwable t) {
