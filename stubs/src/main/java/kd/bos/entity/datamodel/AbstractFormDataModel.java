@@ -29,8 +29,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private boolean changed;
     private int initLevel;
     private final Map<String, Integer> focus = new HashMap<>();
-    /** Where the model's events go: the form's plug-ins, in order. */
-    private final List<Object> listeners = new ArrayList<>();
+    /** Where the model's events go: the form's dispatcher, which passes them to the plug-ins in order. */
     private Consumer<Object> dispatcher = e -> { };
 
     protected AbstractFormDataModel(MainEntityType type) {
