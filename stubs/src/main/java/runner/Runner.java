@@ -34,6 +34,7 @@ public class Runner {
     static final String HELP = String.join("\n",
             "data FILE.json                 load records into the store",
             "open FORM [PK] [status=ADDNEW|EDIT|VIEW] [app=APP] [param.KEY=JSON]..",
+            "open FORM from=PK [app=APP]     a new bill starting with a stored record's data",
             "list FORM                      open a list form",
             "set FIELD VALUE [row=N]        type a value (\"null\" clears it)",
             "row ENTRY N                    click a row",
@@ -96,7 +97,7 @@ public class Runner {
         Map<String, String> opts = new LinkedHashMap<>();
         words.removeIf(w -> {
             int eq = w.indexOf('=');
-            if (eq > 0 && w.substring(0, eq).matches("row|status|app|param\\..+")) {
+            if (eq > 0 && w.substring(0, eq).matches("row|status|app|from|param\\..+")) {
                 opts.put(w.substring(0, eq), w.substring(eq + 1));
                 return true;
             }
@@ -121,6 +122,11 @@ public class Runner {
                 Store.get().loadFile(new File(words.get(0)));
                 break;
             case "open":
+                if (opts.containsKey("from")) {
+                    root = FormView.openNew(words.get(0), opts.get("from"), opts.get("app"));
+                    root.print(out, null);
+                    break;
+                }
             case "list":
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (Map.Entry<String, String> o : opts.entrySet()) {

@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String entryEntity;
 
     public String getBillFormId() {
         return billFormId;
@@ -45,5 +46,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The entry whose rows the list shows, one line each, picked by the row's id; null for whole records. */
+    public String getEntryEntity() {
+        return entryEntity;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
     }
 }

@@ -96,6 +96,8 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private String confirmId;
+    /** The data a new bill starts with (see openNew); null for an empty new bill. */
+    private DynamicObject newData;
 
     protected FormView(FormShowParameter param, MainEntityType def, FormView parent) {
         this.param = param;
@@ -155,6 +157,9 @@ public class FormView implements IFormView {
             }
             model.setDataEntity(bill);
         } else {
+            if (newData != null) {
+                model.setDataEntity(newData);
+            }
             each(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
@@ -546,6 +551,31 @@ public class FormView implements IFormView {
             sb.append(sb.length() == 0 ? "" : " ").append(prefix).append(p.getName()).append('=').append(v);
         }
         return sb.toString();
+    }
+
+    /**
+     * Opens a new bill that starts with the data of a stored record, ids cleared, as a bill pushed or copied from
+     * another arrives: the plug-ins see that data in afterCreateNewData.
+     */
+    public static FormView openNew(String formId, Object fromPk, String appId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setAppId(appId);
+        p.setStatus(OperationStatus.ADDNEW);
+        DynamicObject data = Store.get().find(formId, fromPk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + formId + " with id " + fromPk);
+        }
+        clearIds(data);
+        FormView view = new BillView(p, Definitions.get(formId), null);
+        view.newData = data;
+        view.open();
+        return view;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        obj.getDataEntityType().getEntries().forEach(e -> obj.getDynamicObjectCollection(e.getName()).forEach(FormView::clearIds));
     }
 
     /** Opens a form for the runner or a test, as the platform does when a user opens it. */

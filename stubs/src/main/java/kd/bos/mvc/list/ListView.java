@@ -114,7 +114,7 @@ public class ListView extends FormView implements IListView {
     public void userPick(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(Values.toDecimal(pk).longValue(), null));
+            rows.add(selectedRow(Values.toDecimal(pk).longValue()));
         }
         getBillList().setSelectedRows(rows);
         if (lookupField != null && param.getCloseCallBack() == null) {
@@ -124,6 +124,24 @@ public class ListView extends FormView implements IListView {
             returnDataToParent(rows);
             close();
         }
+    }
+
+    private String listedEntry() {
+        return param instanceof ListShowParameter ? ((ListShowParameter) param).getEntryEntity() : null;
+    }
+
+    /** A picked line: the record with this id, or on a list of entry rows the row with this id and its record. */
+    private ListSelectedRow selectedRow(long pk) {
+        if (listedEntry() != null) {
+            for (DynamicObject rec : provider.getData(0, Integer.MAX_VALUE)) {
+                for (DynamicObject row : rec.getDynamicObjectCollection(listedEntry())) {
+                    if (row.getLong("id") == pk) {
+                        return new ListSelectedRow(rec.getPkValue(), row.getPkValue());
+                    }
+                }
+            }
+        }
+        return new ListSelectedRow(pk, null);
     }
 
     @Override
@@ -147,6 +165,9 @@ public class ListView extends FormView implements IListView {
                 + (getBillList().getRefreshCount() == 0 ? "" : ", refreshed " + getBillList().getRefreshCount() + "x"));
         for (DynamicObject row : provider.getData(0, PAGE)) {
             out.println("  | " + fields(row, ""));
+            if (listedEntry() != null) {
+                row.getDynamicObjectCollection(listedEntry()).forEach(r -> out.println("  |   " + listedEntry() + " " + fields(r, "")));
+            }
         }
     }
 }
