@@ -1,4 +1,4 @@
-// Replacement for the shared library's counterparty type values (kd.tmc.fbp): the one the module tests, other.
+// Replacement for the shared library's counterparty (payee) types (kd.tmc.fbp): the module uses only OTHER.
 package kd.tmc.fbp.common.enums;
 
 public enum OppUnitTypeEnum {
