@@ -96,6 +96,9 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private String confirmId;
+    /** The user is closing the form; asked whether to drop the changes. */
+    private boolean userClosing;
+    private boolean closeAsked;
 
     protected FormView(FormShowParameter param, MainEntityType def, FormView parent) {
         this.param = param;
@@ -328,6 +331,12 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         each(p -> p.beforeClosed(e));
+        if (userClosing && e.isCheckDataChange() && model != null && model.getDataChanged()) {
+            // the platform asks before a user's close drops unsaved changes
+            closeAsked = true;
+            messages.add("confirm: the data has changed; close without saving?");
+            return;
+        }
         closed = true;
         if (parent != null && param.getCloseCallBack() != null) {
             ((AbstractFormPlugin) param.getCloseCallBack().getPlugin()).closedCallBack(
@@ -443,6 +452,13 @@ public class FormView implements IFormView {
 
     /** The user answers the last confirm box. */
     public void userAnswer(boolean yes) {
+        if (closeAsked) {
+            closeAsked = false;
+            if (yes) {
+                close();
+            }
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmId, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
         each(p -> p.confirmCallBack(e));
     }
@@ -452,7 +468,9 @@ public class FormView implements IFormView {
         if (data != null) {
             returnData = data;
         }
+        userClosing = true;
         close();
+        userClosing = false;
     }
 
     // ---- printing
@@ -513,6 +531,9 @@ public class FormView implements IFormView {
         controls.forEach((k, c) -> {
             if (c.isMustInput()) {
                 sb.append(' ').append(k).append("=must-input");
+            }
+            if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
+                sb.append(' ').append(k).append("=items").append(((ComboEdit) c).getComboItems());
             }
         });
         if (sb.length() > 0) {

@@ -143,7 +143,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void print(PrintStream out, String entry) {
         super.print(out, entry);
-        out.println("  list of " + billFormId + (filters.isEmpty() ? "" : " where " + filters)
+        String caption = param instanceof ListShowParameter ? ((ListShowParameter) param).getCaption() : null;
+        out.println("  list of " + billFormId + (caption == null ? "" : " (" + caption + ")") + (filters.isEmpty() ? "" : " where " + filters)
                 + (getBillList().getRefreshCount() == 0 ? "" : ", refreshed " + getBillList().getRefreshCount() + "x"));
         for (DynamicObject row : provider.getData(0, PAGE)) {
             out.println("  | " + fields(row, ""));
