@@ -98,6 +98,9 @@ public class FormView implements IFormView {
     private String confirmId;
     /** The data a new bill starts with (see openNew); null for an empty new bill. */
     private DynamicObject newData;
+    /** The user is closing the form; asked whether to drop the changes. */
+    private boolean userClosing;
+    private boolean closeAsked;
 
     protected FormView(FormShowParameter param, MainEntityType def, FormView parent) {
         this.param = param;
@@ -333,6 +336,12 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         each(p -> p.beforeClosed(e));
+        if (userClosing && e.isCheckDataChange() && model != null && model.getDataChanged()) {
+            // the platform asks before a user's close drops unsaved changes
+            closeAsked = true;
+            messages.add("confirm: the data has changed; close without saving?");
+            return;
+        }
         closed = true;
         if (parent != null && param.getCloseCallBack() != null) {
             ((AbstractFormPlugin) param.getCloseCallBack().getPlugin()).closedCallBack(
@@ -448,6 +457,13 @@ public class FormView implements IFormView {
 
     /** The user answers the last confirm box. */
     public void userAnswer(boolean yes) {
+        if (closeAsked) {
+            closeAsked = false;
+            if (yes) {
+                close();
+            }
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmId, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
         each(p -> p.confirmCallBack(e));
     }
@@ -457,7 +473,9 @@ public class FormView implements IFormView {
         if (data != null) {
             returnData = data;
         }
+        userClosing = true;
         close();
+        userClosing = false;
     }
 
     // ---- printing
@@ -518,6 +536,9 @@ public class FormView implements IFormView {
         controls.forEach((k, c) -> {
             if (c.isMustInput()) {
                 sb.append(' ').append(k).append("=must-input");
+            }
+            if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
+                sb.append(' ').append(k).append("=items").append(((ComboEdit) c).getComboItems());
             }
         });
         if (sb.length() > 0) {
