@@ -2,6 +2,8 @@
 // {"source": entity, "target": entity, "fields": {"target field": "source path"}, "plugins": [class..]},
 // maps each source record onto a new target record (a path "id" gives the target a reference to its source bill),
 // then every conversion plug-in of the rule gets afterConvert on all the targets. The targets are not saved.
+// "entries": {"entry": {"row field": "source path"}} adds one row per source bill to each entry; with "merge": true,
+// source bills that give the same header values make one target. A mapped value that is not a text is a fixed value.
 package kd.bos.standin;
 
 import java.io.IOException;
@@ -9,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -31,16 +34,23 @@ public final class Conversion {
         MainEntityType type = Definitions.get(rule.get("target").asText());
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         List<DynamicObject> targets = new ArrayList<>();
+        Map<List<String>, DynamicObject> merged = new HashMap<>();
         for (Object pk : pks) {
             DynamicObject src = Store.get().find(rule.get("source").asText(), pk);
             if (src == null) {
                 throw new IllegalArgumentException("no " + source + " record " + pk);
             }
             DynamicObject tgt = new DynamicObject(type);
+            List<String> header = new ArrayList<>();
             rule.path("fields").fields().forEachRemaining(f -> {
-                List<Object> vs = Store.values(src, f.getValue().asText(), new HashMap<>());
-                tgt.set(f.getKey(), vs.isEmpty() ? null : vs.get(0));
+                tgt.set(f.getKey(), value(src, f.getValue()));
+                header.add(String.valueOf(tgt.getRaw(f.getKey())));
             });
+            DynamicObject same = rule.path("merge").asBoolean() ? merged.putIfAbsent(header, tgt) : null;
+            addRows(rule, src, same == null ? tgt : same);
+            if (same != null) {
+                continue;
+            }
             targets.add(tgt);
             set.add(type.getName(), new ExtendedDataEntity(tgt));
         }
@@ -55,6 +65,21 @@ public final class Conversion {
             plugin.afterConvert(new AfterConvertEventArgs(set));
         }
         return targets;
+    }
+
+    private static Object value(DynamicObject src, JsonNode mapped) {
+        if (!mapped.isTextual()) {
+            return mapped.isNumber() ? mapped.decimalValue() : mapped.isBoolean() ? (Object) mapped.booleanValue() : null;
+        }
+        List<Object> vs = Store.values(src, mapped.asText(), new HashMap<>());
+        return vs.isEmpty() ? null : vs.get(0);
+    }
+
+    private static void addRows(JsonNode rule, DynamicObject src, DynamicObject tgt) {
+        rule.path("entries").fields().forEachRemaining(entry -> {
+            DynamicObject row = tgt.getDynamicObjectCollection(entry.getKey()).addNew();
+            entry.getValue().fields().forEachRemaining(f -> row.set(f.getKey(), value(src, f.getValue())));
+        });
     }
 
     private static JsonNode rule(String source, String target) {

@@ -20,6 +20,9 @@ public class CfmContractBillHelper {
     /** 参数：按付息计划付息 */
     private static final String PAY_INT_BY_PLAN = "payintbyplan";
 
+    /** 参数：按还款计划还款 */
+    private static final String REPAY_BY_PLAN = "repaybyplan";
+
     /** 信用证到证单过滤：合同主组织的到证单 */
     public static QFilter getLcArrivalQfilter(DynamicObject org) {
         return orgFilter(org);
@@ -50,5 +53,12 @@ public class CfmContractBillHelper {
     public static boolean creditLoanType(String loanType, String creditorType) {
         return (LoanTypeEnum.isBankLoan(loanType) || LoanTypeEnum.isBanksLoan(loanType))
                 && (CreditorTypeEnum.BANK.getValue().equals(creditorType) || CreditorTypeEnum.FINORG.getValue().equals(creditorType));
+    }
+
+    /**
+     * 是否按还款计划还款：取还款单组织的应用参数
+     */
+    public static boolean isRepayByPlan(DynamicObject repaymentBill) {
+        return TmcParameterHelper.getAppBoolParameter("cfm", repaymentBill.getLong("org_id"), REPAY_BY_PLAN);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Loan bill rules shared by the loan bill plug-ins: the next rate adjustment date of a bill whose
  * floating rate is adjusted by cycle, what each syndicate bank has not yet lent of a contract, and the
- * pre-paid interest not yet written off.
+ * pre-paid interest not yet written off, and what repayment bills already hold of a loan bill.
  */
 package kd.tmc.cfm.common.helper;
 
@@ -77,6 +77,17 @@ public class LoanBillHelper {
         return loanBill.getDynamicObjectCollection("interest_entry").stream()
                 .filter(r -> InterestbillctgEnum.PREPAYINT.getValue().equals(r.getString("intway")) && "0".equals(r.getString("intstate")))
                 .map(r -> r.getBigDecimal("interestcalamount"))
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /**
+     * 锁定金额：the principal of the loan bill that repayment bills already hold, whatever their status, so that
+     * it cannot be repaid again: the sum of their loan rows' e_repayamount for this bill.
+     */
+    public static BigDecimal calLockInAmout(long loanBillId) {
+        return QueryServiceHelper.query("cfm_repaymentbill", "loans.e_repayamount as amount",
+                new QFilter[]{new QFilter("loans.e_loanbill", "=", loanBillId)}).stream()
+                .map(r -> r.getBigDecimal("amount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 }

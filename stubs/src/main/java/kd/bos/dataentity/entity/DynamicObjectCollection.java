@@ -26,11 +26,25 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** An appended row takes the next seq; the seq of the rows before it stays as set. */
     @Override
     public boolean add(DynamicObject row) {
         super.add(row);
-        adopt(row);
+        if (parent != null) {
+            row.setParent(parent);
+            if (type.getProperty("seq") != null) {
+                row.set("seq", size());
+            }
+        }
         return true;
+    }
+
+    /** Taking a row out by index numbers the rest again. */
+    @Override
+    public DynamicObject remove(int index) {
+        DynamicObject row = super.remove(index);
+        renumber();
+        return row;
     }
 
     @Override
