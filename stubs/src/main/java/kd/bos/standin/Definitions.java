@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.TextAreaProp;
@@ -91,11 +92,13 @@ public final class Definitions {
                 case "mltext":
                 case "int":
                 case "long":
-                case "decimal":
                 case "date":
                 case "boolean":
                 case "combo":
                     type.getProperties().add(new FieldProp(name, kind, null));
+                    break;
+                case "decimal":
+                    type.getProperties().add(new DecimalProp(name));
                     break;
                 case "textarea":
                     type.getProperties().add(new TextAreaProp(name, Integer.parseInt(kind.split(" ")[1])));

@@ -79,4 +79,9 @@ public class LoanBillHelper {
                 .map(r -> r.getBigDecimal("interestcalamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
+
+    /** 是否预付利息：the interest plan row's intway is the pre-paid interest category. */
+    public static boolean isPrePayint(String intway) {
+        return InterestbillctgEnum.PREPAYINT.getValue().equals(intway);
+    }
 }

@@ -251,6 +251,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (prop == null) {
             throw new IllegalArgumentException(name + " is not a field of " + type.getName());
         }
+        EntryProp rowsOf = type.findEntryOf(name);
+        if (rowsOf != null && row >= rows(rowsOf.getName(), parentRow).size()) {
+            // the platform takes no value for a row that is not there (deleted, or never added)
+            return;
+        }
         DynamicObject holder = holder(name, row, parentRow);
         Object old = holder.get(name);
         if ("ref".equals(prop.getKind()) && value != null && !(value instanceof kd.bos.dataentity.entity.DynamicObject)) {

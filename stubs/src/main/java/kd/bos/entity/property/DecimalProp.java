@@ -6,4 +6,8 @@ public class DecimalProp extends FieldProp {
     public DecimalProp() {
         super(null, "decimal", null);
     }
+
+    public DecimalProp(String name) {
+        super(name, "decimal", null);
+    }
 }

@@ -2,7 +2,8 @@
 package kd.tmc.fbp.common.enums;
 
 public enum InterestTypeEnum {
-    FLOAT("float");
+    FLOAT("float"),
+    FIXED("fixed");
 
     private final String value;
 
