@@ -25,6 +25,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.AppCaches;
 import kd.bos.standin.Conversion;
 import kd.bos.standin.Store;
@@ -34,10 +35,10 @@ public class Runner {
     static final String HELP = String.join("\n",
             "data FILE.json                 load records into the store",
             "open FORM [PK] [status=ADDNEW|EDIT|VIEW] [app=APP] [param.KEY=JSON]..",
-            "list FORM                      open a list form",
+            "list FORM [filter.FIELD=VALUE]..  open a list form, with the user's filters",
             "set FIELD VALUE [row=N]        type a value (\"null\" clears it)",
             "row ENTRY N                    click a row",
-            "add ENTRY | del ENTRY N        add or delete a row",
+            "add ENTRY | del ENTRY N [M..]  add a row or delete rows (one selection)",
             "click KEY | link FIELD row=N   click a control or a hyperlink cell",
             "f7 FIELD [row=N]               open a reference field's list",
             "pick PK..                      pick rows of the list on top",
@@ -96,7 +97,7 @@ public class Runner {
         Map<String, String> opts = new LinkedHashMap<>();
         words.removeIf(w -> {
             int eq = w.indexOf('=');
-            if (eq > 0 && w.substring(0, eq).matches("row|status|app|param\\..+")) {
+            if (eq > 0 && w.substring(0, eq).matches("row|status|app|param\\..+|filter\\..+")) {
                 opts.put(w.substring(0, eq), w.substring(eq + 1));
                 return true;
             }
@@ -123,13 +124,17 @@ public class Runner {
             case "open":
             case "list":
                 Map<String, Object> params = new LinkedHashMap<>();
+                List<QFilter> filters = new ArrayList<>();
                 for (Map.Entry<String, String> o : opts.entrySet()) {
                     if (o.getKey().startsWith("param.")) {
                         params.put(o.getKey().substring(6), json(o.getValue()));
+                    } else if (o.getKey().startsWith("filter.")) {
+                        filters.add(new QFilter(o.getKey().substring(7), "=", json(o.getValue())));
                     }
                 }
                 root = FormView.open(words.get(0), words.size() > 1 ? words.get(1) : null,
-                        opts.containsKey("status") ? OperationStatus.valueOf(opts.get("status")) : null, opts.get("app"), params);
+                        opts.containsKey("status") ? OperationStatus.valueOf(opts.get("status")) : null, opts.get("app"), params,
+                        filters);
                 root.print(out, null);
                 break;
             case "set":
@@ -145,7 +150,7 @@ public class Runner {
                 top.userAddRow(words.get(0));
                 break;
             case "del":
-                if (!top.userDeleteRow(words.get(0), Integer.parseInt(words.get(1)))) {
+                if (!top.userDeleteRow(words.get(0), words.subList(1, words.size()).stream().mapToInt(Integer::parseInt).toArray())) {
                     out.println("  refused: the row was kept");
                 }
                 break;

@@ -1,5 +1,5 @@
 // Stand-in engine (platform): reads form and entity definitions from forms/<id>.json on the class path.
-// A definition: {"base": id to take fields, main org and operations from, "mainorg": field, "billform": listed bill,
+// A definition: {"base": id to take fields, main org, operations and plug-ins (run before its own) from, "mainorg": field, "billform": listed bill,
 // "table": entity whose records it shares, "plugins": [class..], "operations": {key: operation plug-in class or ""}, "fields": {name: kind | {entry fields}}}.
 // Kinds: text, textarea N, mltext, int, long, decimal, date, boolean, combo; any other word is the id of the referenced entity.
 package kd.bos.standin;
@@ -54,6 +54,7 @@ public final class Definitions {
             type.getProperties().addAll(base.getProperties());
             type.setMainOrg(base.getMainOrg());
             type.getOperations().putAll(base.getOperations());
+            type.getPlugins().addAll(base.getPlugins());
         } else {
             type.getProperties().add(new FieldProp("id", "long", null));
         }
@@ -66,7 +67,11 @@ public final class Definitions {
         if (def.has("billform")) {
             type.setBillForm(def.get("billform").asText());
         }
-        def.path("plugins").forEach(p -> type.getPlugins().add(p.asText()));
+        def.path("plugins").forEach(p -> {
+            if (!type.getPlugins().contains(p.asText())) {
+                type.getPlugins().add(p.asText());
+            }
+        });
         def.path("operations").fields().forEachRemaining(op -> type.getOperations().put(op.getKey(), op.getValue().asText()));
         readFields(type, def.path("fields"));
     }

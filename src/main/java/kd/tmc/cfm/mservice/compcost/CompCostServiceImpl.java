@@ -29,7 +29,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class CompCostServiceImpl implements CompCostService {
 
-    private static final String[] CONTRACT_ENTITIES = {"cfm_loancontractbill", "cfm_loancontract_bo"};
+    /** Bond contracts (cfm_loancontract_bo) share the loan contract's records. */
+    private static final String[] CONTRACT_ENTITIES = {"cfm_loancontractbill"};
     private static final BigDecimal YEAR_DAYS = new BigDecimal(365);
 
     @Override

@@ -5,6 +5,7 @@ package kd.bos.mvc.form;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -57,6 +58,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Definitions;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
@@ -351,6 +353,11 @@ public class FormView implements IFormView {
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry.getName(), row);
         }
+        int at = entry == null || row >= 0 ? row : model.getEntryCurrentRowIndex(entry.getName());
+        if (!isEnabled(field, at) || entry != null && ((EntryGrid) getControl(entry.getName())).getLockedRows().contains(at)) {
+            messages.add("refused: " + field + (entry == null ? "" : " of row " + at) + " cannot be edited");
+            return false;
+        }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(field), field, value, row);
         each(p -> p.beforeFieldPostBack(e));
         if (e.isCancel()) {
@@ -380,15 +387,24 @@ public class FormView implements IFormView {
         model.createNewEntryRow(entry);
     }
 
-    /** The user deletes a row: beforeDeleteRow first (cancel keeps it). */
-    public boolean userDeleteRow(String entry, int row) {
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs((EntryProp) def.findProperty(entry), new int[]{row});
+    /** The user deletes rows, selected together: beforeDeleteRow first (cancel keeps them). */
+    public boolean userDeleteRow(String entry, int... rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs((EntryProp) def.findProperty(entry), rows);
         each(p -> p.beforeDeleteRow(e));
         if (e.isCancel()) {
             return false;
         }
-        model.deleteEntryRow(entry, row);
+        deleteRows(entry, rows);
         return true;
+    }
+
+    /** Deletes the rows, the last first so that the indexes of the others hold. */
+    private void deleteRows(String entry, int... rows) {
+        rows = rows.clone();
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            model.deleteEntryRow(entry, rows[i]);
+        }
     }
 
     /** The user opens a reference field's list: beforeF7Select (cancel shows nothing), then the list of the entity. */
@@ -421,7 +437,9 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = Operations.execute(operationEntity(), key, operationData(), op.getOption());
+        String kind = def.getOperations().getOrDefault(key, "");
+        OperationResult result = kind.startsWith("deleteentry ") ? deleteSelectedRows(kind.substring(12))
+                : Operations.execute(operationEntity(), key, operationData(), op.getOption());
         result.getMessages().forEach(m -> messages.add("error: " + m));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         try {
@@ -431,6 +449,14 @@ public class FormView implements IFormView {
             messages.add("error: " + e.getMessage());
         }
         return result;
+    }
+
+    /** An entry-row delete operation ("deleteentry ENTRY"): deletes the rows selected in the grid, else the focused row. */
+    private OperationResult deleteSelectedRows(String entry) {
+        int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
+        int focused = model.getEntryCurrentRowIndex(entry);
+        deleteRows(entry, rows.length > 0 ? rows : focused < 0 ? new int[0] : new int[]{focused});
+        return new OperationResult();
     }
 
     protected String operationEntity() {
@@ -550,10 +576,19 @@ public class FormView implements IFormView {
 
     /** Opens a form for the runner or a test, as the platform does when a user opens it. */
     public static FormView open(String formId, Object pk, OperationStatus status, String appId, Map<String, Object> params) {
+        return open(formId, pk, status, appId, params, null);
+    }
+
+    /** Opens a form; a list gets the filters the user set in its filter panel. */
+    public static FormView open(String formId, Object pk, OperationStatus status, String appId, Map<String, Object> params,
+            List<QFilter> filters) {
         FormShowParameter p;
         if (Definitions.exists(formId) && Definitions.get(formId).getBillForm() != null) {
             p = new ListShowParameter();
             ((ListShowParameter) p).setBillFormId(Definitions.get(formId).getBillForm());
+            if (filters != null) {
+                ((ListShowParameter) p).getListFilterParameter().getQFilters().addAll(filters);
+            }
         } else {
             p = new BillShowParameter();
             ((BillShowParameter) p).setPkId(pk);

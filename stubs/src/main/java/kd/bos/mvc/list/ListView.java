@@ -110,11 +110,20 @@ public class ListView extends FormView implements IListView {
         return getBillList().getSelectedRows();
     }
 
-    /** The user picks rows by id: a look-up list returns them (close callback) or sets its F7 field; a list selects them. */
-    public void userPick(Object... pks) {
+    /**
+     * The user picks rows by id: a look-up list returns them (close callback) or sets its F7 field; a list selects them.
+     * A record the list does not show cannot be picked.
+     */
+    public boolean userPick(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        List<Object> shown = new ArrayList<>();
+        provider.getData(0, Integer.MAX_VALUE).forEach(r -> shown.add(r.getLong("id")));
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(Values.toDecimal(pk).longValue(), null));
+            if (!shown.contains(Values.toDecimal(pk).longValue())) {
+                getMessages().add("refused: " + pk + " is not in the list");
+                return false;
+            }
         }
         getBillList().setSelectedRows(rows);
         if (lookupField != null && param.getCloseCallBack() == null) {
@@ -124,6 +133,7 @@ public class ListView extends FormView implements IListView {
             returnDataToParent(rows);
             close();
         }
+        return true;
     }
 
     @Override
