@@ -62,4 +62,19 @@ class MainOrgPermissionPluginTest {
         assertEquals("[org.id = 12]", list.getFilters().toString());
         assertEquals(Collections.singletonList(12L), orgsOnPage(list));
     }
+
+    @Test
+    void theInvestmentLoanBillListFiltersOnTheCreditorOrgUnlessTheUserDid() {
+        ListView list = open("cim_invest_loanbill_list", "cfm", true);
+        assertEquals("[creditorg.id in [11]]", list.getFilters().toString());
+        assertEquals(Collections.singletonList(601L), ids(list));
+
+        ListView mine = (ListView) FormView.open("cim_invest_loanbill_list", null, null, "cfm",
+                Collections.singletonMap("bos_call_source_type", "botp_draw"), Collections.singletonList(new QFilter("creditorg.id", "=", 12L)));
+        assertEquals(Collections.singletonList(602L), ids(mine));
+    }
+
+    private static List<Object> ids(ListView list) {
+        return list.getListDataProvider().getData(0, ListView.PAGE).stream().map(r -> r.getPkValue()).collect(Collectors.toList());
+    }
 }

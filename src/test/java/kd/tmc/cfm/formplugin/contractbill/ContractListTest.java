@@ -103,4 +103,10 @@ class ContractListTest {
         assertRate("3.3", rows.get(501L), "latestrate");
         assertEquals("5y", rows.get(502L).getString("term"));
     }
+
+    @Test
+    void aBondContractsCostRateCountsTheInterestBilledOnIt() {
+        // (5000 interest + 1000 fees) x 365 x 100 / (100000 x 1826 days)
+        assertRate("1.199343", page(open("cfm_loancontract_bo_list")).get(502L), "compcostrate");
+    }
 }

@@ -91,12 +91,16 @@ class ContractTradeFinInfoEditTest {
     }
 
     @Test
-    void deletingALockedRowIsCancelled() {
+    void aLockedRowCannotBeTypedIntoOrDeletedAnotherIsDeleted() {
         FormView view = FormView.open("cfm_loancontractbill", 100L, null, null, null);
+        assertFalse(view.userSetValue("e_tf_description", "x", 0));
+        view.getMessages().clear();
         view.userRowClick("tradefin_entry", 0);
         assertNull(view.userOperation("tradefindeleteentry"));
         assertEquals(Collections.singletonList("tip: 第【1】行来源为信用证单据融资,不能删除。"), view.getMessages());
         view.userRowClick("tradefin_entry", 1);
         assertTrue(view.userOperation("tradefindeleteentry").isSuccess());
+        assertEquals(1, view.getModel().getEntryRowCount("tradefin_entry"));
+        assertEquals("LCA-1", view.getModel().getValue("e_tf_relatebillno", 0));
     }
 }

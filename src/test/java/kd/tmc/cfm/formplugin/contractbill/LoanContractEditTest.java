@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -44,7 +46,12 @@ class LoanContractEditTest {
     @Test
     void theBankListLeavesOutBanksOfOtherRows() {
         FormView view = FormView.open("cfm_loancontractbill", 100L, null, null, null);
-        assertEquals("[id not in [21, 22]]", view.userF7("e_bank", 0).getFilters().toString());
+        ListView banks = view.userF7("e_bank", 0);
+        assertEquals(Collections.singletonList(23L), banks.getListDataProvider().getData(0, 20).stream()
+                .map(r -> r.getPkValue()).collect(Collectors.toList()));
+        assertFalse(banks.userPick(21));
+        assertEquals(Collections.singletonList("refused: 21 is not in the list"), banks.getMessages());
+        assertEquals(23L, ((DynamicObject) view.getModel().getValue("e_bank", 0)).getPkValue());
 
         FormView single = newContractWithManager(21);
         ListView list = single.userF7("e_bank", 0);
@@ -74,6 +81,9 @@ class LoanContractEditTest {
             assertFalse(view.isEnabled(key, -1), key);
         }
         assertTrue(view.getControl("e_creditlimit").isMustInput());
+        assertFalse(view.userSetValue("loantype", "loan", -1));
+        assertEquals("sl", view.getModel().getValue("loantype"));
+        assertEquals(Collections.singletonList("refused: loantype cannot be edited"), view.getMessages());
 
         FormView withParam = FormView.open("cfm_loancontractbill", 101L, null, null, null);
         assertFalse(withParam.isEnabled("loantype", -1));
@@ -103,9 +113,10 @@ class LoanContractEditTest {
     @Test
     void deletingAManagerRowOfSuchALoanIsRefused() {
         FormView view = FormView.open("cfm_loancontractbill", 100L, null, null, null);
-        assertFalse(view.userDeleteRow("banksyndicate_entry", 2));
+        assertFalse(view.userDeleteRow("banksyndicate_entry", 0, 2));
         assertEquals(Collections.singletonList("tip: 不能删除管理行。"), view.getMessages());
         assertEquals(3, view.getModel().getEntryRowCount("banksyndicate_entry"));
         assertTrue(view.userDeleteRow("banksyndicate_entry", 0));
+        assertEquals(2, view.getModel().getEntryRowCount("banksyndicate_entry"));
     }
 }

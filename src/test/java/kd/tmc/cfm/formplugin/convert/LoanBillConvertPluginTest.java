@@ -201,4 +201,22 @@ class LoanBillConvertPluginTest {
         assertAmount("33.33", banks.get(2).get("e_shareamount"));
         assertAmount("33.33", banks.get(3).get("e_shareamount"));
     }
+
+    @Test
+    void aBondContractGivesABondBillThatLeavesOutCreditGuaranteesWhileNoInvestorHasALimit() {
+        DynamicObject bill = Conversion.push("cfm_loancontract_bo", "cfm_loanbill_bond", Arrays.asList(310L), OperateOption.create()).get(0);
+        assertEquals("BO-310", bill.getString("contractbillno"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry_gcontract");
+        assertEquals(1, rows.size());
+        assertEquals(91L, rows.get(0).getLong("gcontract"));
+        assertAmount("500", rows.get(0).get("gamount"));
+    }
+
+    @Test
+    void anInvestContractGivesAnInvestBillWithTheLoanersAccountAndTheCreditorOrgsRate() {
+        DynamicObject bill = Conversion.push("cfm_loancontractbill", "cim_invest_loanbill", Arrays.asList(311L), OperateOption.create()).get(0);
+        assertEquals("6222-0051", bill.getDynamicObject("loaneracctbank").getString("number"));
+        assertNull(bill.getDynamicObject("accountbank"));
+        assertAmount("0.14", bill.getDynamicObjectCollection("entry_gcontract").get(0).get("gexchrate"));
+    }
 }

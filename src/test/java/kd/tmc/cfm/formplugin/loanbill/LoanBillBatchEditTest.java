@@ -62,6 +62,12 @@ class LoanBillBatchEditTest {
         assertRefused(both, "error: 只有已审核的提款单才能付息。", "error: 还本付息的提款单利息随本金偿还，不能单独付息。");
     }
 
+    @Test
+    void theVariantFormsRunTheLoanBillsPlugIns() {
+        assertRefused(open("cfm_loanbill_bond", 11), "error: 只有已审核的提款单才能付息。");
+        assertEquals(0, new BigDecimal(120).compareTo((BigDecimal) open("cim_invest_loanbill", 10).getModel().getValue("unwriteoffamt")));
+    }
+
     static void assertRefused(FormView view, String... messages) {
         assertNull(view.userOperation("pushtointerestbill"));
         assertEquals(Arrays.asList(messages), view.getMessages());

@@ -98,6 +98,14 @@ class LoanBillTabsTest {
     }
 
     @Test
+    void aBondBillsShareChangeSplitsTheTypedShareOfThatRowsBank() {
+        FormView bond = FormView.open("cfm_loanbill_bond", 13L, null, null, null);
+        bond.userSetValue("e_shareamount", "500", 1);
+        assertEquals(new BigDecimal("500"), bond.getModel().getValue("gamount", 1));
+        assertEquals(0, new BigDecimal(800).compareTo((BigDecimal) bond.getModel().getValue("gamount", 0)));
+    }
+
+    @Test
     void aShareRowWithoutBankChangesNoGuarantee() {
         FormView view = FormView.open("cfm_loanbill", 10L, null, null, null);
         view.getModel().setValue("e_bank", null, 0);
