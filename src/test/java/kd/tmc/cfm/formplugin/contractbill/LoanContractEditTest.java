@@ -2,6 +2,7 @@ package kd.tmc.cfm.formplugin.contractbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -108,6 +109,7 @@ class LoanContractEditTest {
         assertFalse(view.isEnabled("e_bank", 1));
         assertFalse(view.isEnabled("e_bankrole", 1));
         assertTrue(view.isEnabled("e_bank", 2));
+        assertNull(view.userF7("e_bank", 1));
     }
 
     @Test

@@ -353,9 +353,7 @@ public class FormView implements IFormView {
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry.getName(), row);
         }
-        int at = entry == null || row >= 0 ? row : model.getEntryCurrentRowIndex(entry.getName());
-        if (!isEnabled(field, at) || entry != null && ((EntryGrid) getControl(entry.getName())).getLockedRows().contains(at)) {
-            messages.add("refused: " + field + (entry == null ? "" : " of row " + at) + " cannot be edited");
+        if (!editable(field, row)) {
             return false;
         }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(field), field, value, row);
@@ -364,6 +362,17 @@ public class FormView implements IFormView {
             return false;
         }
         model.setValue(field, value, row);
+        return true;
+    }
+
+    /** Whether the user may edit the field (on the row): not disabled, and not on a locked row; else says so. */
+    private boolean editable(String field, int row) {
+        EntryProp entry = def.findEntryOf(field);
+        int at = entry == null || row >= 0 ? row : model.getEntryCurrentRowIndex(entry.getName());
+        if (!isEnabled(field, at) || entry != null && ((EntryGrid) getControl(entry.getName())).getLockedRows().contains(at)) {
+            messages.add("refused: " + field + (entry == null ? "" : " of row " + at) + " cannot be edited");
+            return false;
+        }
         return true;
     }
 
@@ -407,12 +416,15 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user opens a reference field's list: beforeF7Select (cancel shows nothing), then the list of the entity. */
+    /** The user opens a reference field's list (not of a field they cannot edit): beforeF7Select (cancel shows nothing), then the list. */
     public ListView userF7(String field, int row) {
         FieldProp prop = def.findProperty(field);
         EntryProp entry = def.findEntryOf(field);
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry.getName(), row);
+        }
+        if (!editable(field, row)) {
+            return null;
         }
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId(prop.getRefEntity());
