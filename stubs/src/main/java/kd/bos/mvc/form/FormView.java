@@ -465,7 +465,7 @@ public class FormView implements IFormView {
 
     /** An entry-row delete operation ("deleteentry ENTRY"): deletes the rows selected in the grid, else the focused row. */
     private OperationResult deleteSelectedRows(String entry) {
-        int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
+        int[] rows = Arrays.stream(((EntryGrid) getControl(entry)).getSelectRows()).filter(r -> r < model.getEntryRowCount(entry)).toArray();
         int focused = model.getEntryCurrentRowIndex(entry);
         deleteRows(entry, rows.length > 0 ? rows : focused < 0 ? new int[0] : new int[]{focused});
         return new OperationResult();
