@@ -1,6 +1,6 @@
 /*
  * The business (loan) type of a bill: its loantype value. The values are the same strings as
- * LoanTypeEnum's (SL = BANKSLOAN).
+ * LoanTypeEnum's (LOAN = BANKLOAN, SL = BANKSLOAN, EC = LINKLEND, ENTRUST = ENTRUSTLOAN).
  */
 package kd.tmc.cfm.common.enums;
 
@@ -8,8 +8,16 @@ package kd.tmc.cfm.common.enums;
  * 业务类型
  */
 public enum BizTypeEnum {
+    /** 银行借款 */
+    LOAN("loan"),
     /** 银团贷款 */
-    SL("sl");
+    SL("sl"),
+    /** 对内借款 */
+    EC("ec"),
+    /** 委托贷款 */
+    ENTRUST("entrust"),
+    /** 债券发行 */
+    BOND("bond");
 
     private final String value;
 

@@ -13,7 +13,11 @@ public enum LoanTypeEnum {
     /** 银团贷款 */
     BANKSLOAN("sl"),
     /** 债券发行 */
-    BOND("bond");
+    BOND("bond"),
+    /** 对内借款 */
+    LINKLEND("ec"),
+    /** 委托贷款 */
+    ENTRUSTLOAN("entrust");
 
     private final String value;
 

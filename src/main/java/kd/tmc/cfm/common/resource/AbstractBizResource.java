@@ -43,4 +43,12 @@ public abstract class AbstractBizResource {
     public String getCbOnlyOnceLoan() {
         return ResManager.loadKDString("该合同不可循环提款，已存在一次性提款的%s。", "AbstractBizResource_5", SYSTEM, billName);
     }
+
+    public String getLbCurrencyNotNull() {
+        return ResManager.loadKDString("请先选择币别。", "AbstractBizResource_6", SYSTEM);
+    }
+
+    public String getLbLoanCurrencyNotNull() {
+        return ResManager.loadKDString("请先选择%s的币别。", "AbstractBizResource_7", SYSTEM, billName);
+    }
 }

@@ -18,6 +18,14 @@ public class SerializationUtils {
         }
     }
 
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        try {
+            return MAPPER.readValue(json, cls);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
         try {
             return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, cls));

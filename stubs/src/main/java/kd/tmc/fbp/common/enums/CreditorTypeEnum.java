@@ -1,8 +1,9 @@
-// Replacement for the shared library's creditor type values (kd.tmc.fbp): bank, other financial institution, settlement center.
+// Replacement for the shared library's creditor type values (kd.tmc.fbp): bank, other financial institution, settlement center,
+// inner unit, customer, other.
 package kd.tmc.fbp.common.enums;
 
 public enum CreditorTypeEnum {
-    BANK("bank"), FINORG("finorg"), SETTLECENTER("settlecenter");
+    BANK("bank"), FINORG("finorg"), SETTLECENTER("settlecenter"), INNERUNIT("innerunit"), CUSTOM("custom"), OTHER("other");
 
     private final String value;
 

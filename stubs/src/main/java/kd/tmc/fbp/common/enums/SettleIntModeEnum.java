@@ -5,9 +5,19 @@ public enum SettleIntModeEnum {
     /** 利随本清 */
     lsbq,
     /** 按固定频率结息 */
-    gdpljx;
+    gdpljx,
+    /** 预扣息 */
+    ykx;
 
     public String getValue() {
         return name();
+    }
+
+    public static boolean isGdpljx(String value) {
+        return gdpljx.name().equals(value);
+    }
+
+    public static boolean isYkx(String value) {
+        return ykx.name().equals(value);
     }
 }

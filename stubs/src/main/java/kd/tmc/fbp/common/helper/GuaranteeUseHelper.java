@@ -6,7 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class GuaranteeUseHelper {
 
@@ -27,6 +30,19 @@ public class GuaranteeUseHelper {
         map.put("gcreditor", creditor);
         map.put("gsrcbizamount", amount);
         return map;
+    }
+
+    /**
+     * The guarantee contracts a credit limit uses (gm_guaranteeuse rows whose gsrcbillid is the limit) that guarantee
+     * the organisation (one of the contract's entry_guaranteedorg rows); with no organisation, all of them. Rows hold
+     * gcontract as an id.
+     */
+    public static DynamicObjectCollection getGuaconBills(long creditLimitId, Long orgId) {
+        QFilter filter = new QFilter("gsrcbillid", "=", creditLimitId);
+        if (orgId != null) {
+            filter.and(new QFilter("gcontract.entry_guaranteedorg.b_guaranteedorg", "=", orgId));
+        }
+        return QueryServiceHelper.query("gm_guaranteeuse", "gcontract", new QFilter[]{filter});
     }
 
     /** Bills whose guarantee rows each name a creditor: loan bills (syndicate members) and bond loan bills (investors). */

@@ -1,4 +1,4 @@
-// Replacement for the shared library's term helper (kd.tmc.fbp): moves a settlement date onto a working day of the
+// Replacement for the shared library's term helper (kd.tmc.fbp): checks and applies terms written "<y>y<m>m<d>d"; moves a settlement date onto a working day of the
 // given work calendars (a multi-select value: rows whose fbasedataid is a bd_workcalendar). Saturdays, Sundays and
 // the calendar's holidays are days off; a day must be a working day in every calendar.
 package kd.tmc.fbp.common.helper;
@@ -11,9 +11,43 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 
 public class TermHelper {
+
+    private static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
+
+    /**
+     * Whether a term is written as years, months and days in that order, each part optional ("1y", "6m", "1y2m3d").
+     * An empty term is not; a non-empty badly written term also shows the user a tip.
+     */
+    public static boolean isRightFormat(IDataModel model, IFormView view, String term) {
+        if (term == null || term.trim().isEmpty()) {
+            return false;
+        }
+        if (!TERM.matcher(term.trim()).matches()) {
+            view.showTipNotification(ResManager.loadKDString("期限格式不正确，请按“1y2m3d”（年、月、日）录入。", "TermHelper_0", "tmc-fbp-common"));
+            return false;
+        }
+        return true;
+    }
+
+    /** The base date moved on by the term's years, then months, then days; null for a term not rightly written. */
+    public static Date getDateByBaseDate4ymd(String term, Date baseDate) {
+        java.util.regex.Matcher m = TERM.matcher(term == null ? "" : term.trim());
+        if (baseDate == null || term == null || term.trim().isEmpty() || !m.matches()) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(baseDate);
+        c.add(Calendar.YEAR, m.group(1) == null ? 0 : Integer.parseInt(m.group(1)));
+        c.add(Calendar.MONTH, m.group(2) == null ? 0 : Integer.parseInt(m.group(2)));
+        c.add(Calendar.DAY_OF_MONTH, m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
+        return c.getTime();
+    }
 
     /** The date itself when the rule is no_adjust or there is no calendar. */
     public static Date callAdjustSettleDate(DynamicObjectCollection workCalendars, Date date, AdjustMethodEnum method) {

@@ -1,4 +1,4 @@
-// Replacement for the shared library's date utilities (kd.tmc.fbp): today, day shifts and a term as "<y>y<m>m<d>d".
+// Replacement for the shared library's date utilities (kd.tmc.fbp): today, dates as text, day shifts and a term as "<y>y<m>m<d>d".
 package kd.tmc.fbp.common.util;
 
 import java.util.Calendar;
@@ -9,6 +9,20 @@ public class DateUtils {
     /** Today, without the time of day. */
     public static Date getCurrentDate() {
         return truncate(new Date());
+    }
+
+    /** The date written in the pattern. */
+    public static String formatString(Date d, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(d);
+    }
+
+    /** The text read in the pattern; null when it does not fit. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new java.text.SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 
     /** The date n days before d. */
