@@ -33,7 +33,7 @@ public class Runner {
 
     static final String HELP = String.join("\n",
             "data FILE.json                 load records into the store",
-            "open FORM [PK] [status=ADDNEW|EDIT|VIEW] [app=APP] [param.KEY=JSON]..",
+            "open FORM [PK] [status=ADDNEW|EDIT|VIEW] [app=APP] [org=ORG] [param.KEY=JSON]..  (org: the user's organisation)",
             "list FORM                      open a list form",
             "set FIELD VALUE [row=N]        type a value (\"null\" clears it)",
             "row ENTRY N                    click a row",
@@ -44,6 +44,7 @@ public class Runner {
             "op KEY                         run an operation",
             "answer yes|no                  answer the confirm box",
             "close [JSON]                   close the form on top, returning data",
+            "import FORM FILE.json           import the file's bills of FORM (each saved and printed)",
             "push SOURCE TARGET PK.. [param.KEY=VALUE]..  convert bills (options as variables), print the targets",
             "cache NAME KEY JSON            put a value into an app cache (NAME = app/region/type)",
             "show [ENTRY]                   print the form on top",
@@ -96,7 +97,7 @@ public class Runner {
         Map<String, String> opts = new LinkedHashMap<>();
         words.removeIf(w -> {
             int eq = w.indexOf('=');
-            if (eq > 0 && w.substring(0, eq).matches("row|status|app|param\\..+")) {
+            if (eq > 0 && w.substring(0, eq).matches("row|status|app|org|param\\..+")) {
                 opts.put(w.substring(0, eq), w.substring(eq + 1));
                 return true;
             }
@@ -122,6 +123,9 @@ public class Runner {
                 break;
             case "open":
             case "list":
+                if (opts.containsKey("org")) {
+                    kd.bos.context.RequestContext.get().setOrgId(Long.parseLong(opts.get("org")));
+                }
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (Map.Entry<String, String> o : opts.entrySet()) {
                     if (o.getKey().startsWith("param.")) {
@@ -131,6 +135,12 @@ public class Runner {
                 root = FormView.open(words.get(0), words.size() > 1 ? words.get(1) : null,
                         opts.containsKey("status") ? OperationStatus.valueOf(opts.get("status")) : null, opts.get("app"), params);
                 root.print(out, null);
+                break;
+            case "import":
+                for (DynamicObject rec : Store.get().read(new File(words.get(1)), words.get(0))) {
+                    root = FormView.importBill(words.get(0), rec);
+                    root.print(out, null);
+                }
                 break;
             case "set":
                 String value = line.replaceFirst("^set\\s+\\S+\\s*", "").replaceAll("\\s+row=\\d+$", "");

@@ -1,6 +1,6 @@
 // Stand-in engine (platform): reads form and entity definitions from forms/<id>.json on the class path.
 // A definition: {"base": id to take fields, main org and operations from, "mainorg": field, "billform": listed bill,
-// "table": entity whose records it shares, "plugins": [class..], "operations": {key: operation plug-in class or ""}, "fields": {name: kind | {entry fields}}}.
+// "table": entity whose records it shares, "plugins": [class..], "operations": {key: operation plug-in class, "newentry ENTRY" (adds a row to the entry) or ""}, "fields": {name: kind | {entry fields}}}.
 // Kinds: text, textarea N, mltext, int, long, decimal, date, boolean, combo; any other word is the id of the referenced entity.
 package kd.bos.standin;
 

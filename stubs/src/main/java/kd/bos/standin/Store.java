@@ -64,6 +64,17 @@ public final class Store {
         }
     }
 
+    /** The records of one entity in a data file, as new records that are not stored (an import file). */
+    public List<DynamicObject> read(File file, String entity) throws IOException {
+        List<DynamicObject> records = new ArrayList<>();
+        for (JsonNode rec : new ObjectMapper().readTree(file).path(entity)) {
+            DynamicObject obj = new DynamicObject(Definitions.get(entity));
+            fill(obj, rec);
+            records.add(obj);
+        }
+        return records;
+    }
+
     private void fill(DynamicObject obj, JsonNode node) {
         Iterator<Map.Entry<String, JsonNode>> it = node.fields();
         while (it.hasNext()) {

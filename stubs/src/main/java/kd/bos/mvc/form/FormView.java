@@ -155,6 +155,12 @@ public class FormView implements IFormView {
             }
             model.setDataEntity(bill);
         } else {
+            long orgId = kd.bos.context.RequestContext.get().getOrgId();
+            if (def.getMainOrg() != null && orgId != 0) {
+                model.beginInit();
+                model.setValue(def.getMainOrg(), orgId);
+                model.endInit();
+            }
             each(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
@@ -421,7 +427,18 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = Operations.execute(operationEntity(), key, operationData(), op.getOption());
+        String kind = def.getOperations().getOrDefault(key, "");
+        OperationResult result;
+        if ("copy".equals(key)) {
+            copyBill();
+            result = new OperationResult();
+        } else if (kind.startsWith("newentry ")) {
+            // an operation of the new-entry-row kind adds a row to the entry it names
+            model.createNewEntryRow(kind.substring("newentry ".length()).trim());
+            result = new OperationResult();
+        } else {
+            result = Operations.execute(operationEntity(), key, operationData(), op.getOption());
+        }
         result.getMessages().forEach(m -> messages.add("error: " + m));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         try {
@@ -431,6 +448,21 @@ public class FormView implements IFormView {
             messages.add("error: " + e.getMessage());
         }
         return result;
+    }
+
+    /** The copy operation: the form now holds a new bill with the bill's values (no ids), then afterCopyData. */
+    private void copyBill() {
+        DynamicObject copy = Store.copy(model.getDataEntity());
+        clearIds(copy);
+        param.setStatus(OperationStatus.ADDNEW);
+        model.setDataEntity(copy);
+        EventObject e = new EventObject(this);
+        each(p -> p.afterCopyData(e));
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        obj.getDataEntityType().getEntries().forEach(en -> obj.getDynamicObjectCollection(en.getName()).forEach(FormView::clearIds));
     }
 
     protected String operationEntity() {
@@ -514,6 +546,14 @@ public class FormView implements IFormView {
             if (c.isMustInput()) {
                 sb.append(' ').append(k).append("=must-input");
             }
+            if (c instanceof Label && ((Label) c).getText() != null) {
+                sb.append(' ').append(k).append("=\"").append(((Label) c).getText()).append('"');
+            }
+            if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
+                StringBuilder items = new StringBuilder();
+                ((ComboEdit) c).getComboItems().forEach(i -> items.append(items.length() == 0 ? "" : "|").append(i.getValue()));
+                sb.append(' ').append(k).append(" items=").append(items);
+            }
         });
         if (sb.length() > 0) {
             out.println("  view:" + sb);
@@ -546,6 +586,25 @@ public class FormView implements IFormView {
             sb.append(sb.length() == 0 ? "" : " ").append(prefix).append(p.getName()).append('=').append(v);
         }
         return sb.toString();
+    }
+
+    /** Imports a bill as the platform's bill import does: a new form takes the imported values, its plug-ins get afterImportData, then it is saved. */
+    public static FormView importBill(String formId, DynamicObject data) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setStatus(OperationStatus.ADDNEW);
+        FormView view = new BillView(p, Definitions.get(formId), null);
+        view.model = new AbstractFormDataModel(view.def) {
+        };
+        view.model.setDispatcher(view::dispatch);
+        view.createPlugins();
+        EventObject e = new EventObject(view);
+        view.each(plugin -> plugin.registerListener(e));
+        view.model.setDataEntity(data);
+        view.each(plugin -> plugin.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs()));
+        Operations.execute(view.operationEntity(), "save", view.operationData(), null)
+                .getMessages().forEach(m -> view.messages.add("error: " + m));
+        return view;
     }
 
     /** Opens a form for the runner or a test, as the platform does when a user opens it. */
