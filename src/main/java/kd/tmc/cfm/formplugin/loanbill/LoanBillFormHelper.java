@@ -1,6 +1,6 @@
 /*
- * Form rules of the loan bill plan forms: a planned interest date must fall after the bill's interest
- * start date and not after its expiry date.
+ * Form rules shared by the loan bill forms: a planned interest date must fall after the bill's interest
+ * start date and not after its expiry date; a zero rate has no interest settlement plan.
  */
 package kd.tmc.cfm.formplugin.loanbill;
 
@@ -8,6 +8,9 @@ import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.helper.TmcViewInputHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class LoanBillFormHelper {
 
@@ -24,5 +27,20 @@ public class LoanBillFormHelper {
             return ResManager.loadKDString("计划日期不能晚于到期日。", "LoanBillFormHelper_1", TMC_CFM_FORMPLUGIN, new Object[0]);
         }
         return null;
+    }
+
+    /**
+     * 利息支付计划：利率为0时无利息可付，清空并锁定
+     * A bill at a zero rate has no interest to settle, so its interest settlement plan is
+     * cleared, locked and not required; a non-zero rate unlocks it.
+     */
+    public static void setInterestSettledPlan(IDataModel model, IFormView view, boolean isNot0Rate) {
+        view.setEnable(isNot0Rate, "interestsettledplan");
+        if (!isNot0Rate) {
+            TmcViewInputHelper.registerMustInput(view, false, "interestsettledplan");
+            if (EmptyUtil.isNoEmpty(model.getValue("interestsettledplan"))) {
+                model.setValue("interestsettledplan", null);
+            }
+        }
     }
 }
