@@ -64,6 +64,13 @@ public final class Store {
         }
     }
 
+    /** A record of the entity read from its data-file form, not stored. */
+    public DynamicObject read(String entity, JsonNode rec) {
+        DynamicObject obj = new DynamicObject(Definitions.get(entity));
+        fill(obj, rec);
+        return obj;
+    }
+
     private void fill(DynamicObject obj, JsonNode node) {
         Iterator<Map.Entry<String, JsonNode>> it = node.fields();
         while (it.hasNext()) {

@@ -366,6 +366,7 @@ public class FormView implements IFormView {
 
     public void userHyperLink(String field, int row) {
         EntryProp entry = def.findEntryOf(field);
+        model.setEntryCurrentRowIndex(entry.getName(), row);
         EntryGrid grid = getControl(entry.getName());
         grid.hyperLinkClick(field, row);
     }

@@ -1,10 +1,12 @@
 // Replacement for the shared library's term helper (kd.tmc.fbp): moves a settlement date onto a working day of the
 // given work calendars (a multi-select value: rows whose fbasedataid is a bd_workcalendar). Saturdays, Sundays and
-// the calendar's holidays are days off; a day must be a working day in every calendar.
+// the calendar's holidays are days off; a day must be a working day in every calendar. Also year days and day
+// counts under an interest basis.
 package kd.tmc.fbp.common.helper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -12,8 +14,37 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
+import kd.tmc.fbp.common.enums.BasisEnum;
 
 public class TermHelper {
+
+    /** Days in a year under the basis: 365, 360, or for actual/actual 366 when the period holds a 29 February. */
+    public static int getBasis_YearDay(Date start, Date end, BasisEnum basis) {
+        if (basis == BasisEnum.Actual_360) {
+            return 360;
+        }
+        if (basis == BasisEnum.Actual_Actual && start != null && end != null) {
+            Calendar c = Calendar.getInstance();
+            c.setTime(start);
+            while (c.getTime().before(end)) {
+                if (c.get(Calendar.MONTH) == Calendar.FEBRUARY && c.get(Calendar.DAY_OF_MONTH) == 29) {
+                    return 366;
+                }
+                c.add(Calendar.DAY_OF_MONTH, 1);
+            }
+        }
+        return 365;
+    }
+
+    /** Actual days from start to end; with work calendars the end first moves to the following working day. */
+    public static int getBasis_BetweenDay(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars) {
+        if (workCalendars.length > 0) {
+            DynamicObjectCollection calendars = new DynamicObjectCollection(workCalendars[0].getDataEntityType(), null);
+            calendars.addAll(Arrays.asList(workCalendars));
+            end = callAdjustSettleDate(calendars, end, AdjustMethodEnum.following);
+        }
+        return (int) Math.round((end.getTime() - start.getTime()) / 86400000.0);
+    }
 
     /** The date itself when the rule is no_adjust or there is no calendar. */
     public static Date callAdjustSettleDate(DynamicObjectCollection workCalendars, Date date, AdjustMethodEnum method) {

@@ -11,6 +11,11 @@ public class DateUtils {
         return truncate(new Date());
     }
 
+    /** The days from start to end counting both: the same day gives 1. */
+    public static int getDiffDays(Date start, Date end) {
+        return (int) Math.round((truncate(end).getTime() - truncate(start).getTime()) / 86400000.0) + 1;
+    }
+
     /** The date n days before d. */
     public static Date getLastDay(Date d, int n) {
         return addDays(d, -n);
