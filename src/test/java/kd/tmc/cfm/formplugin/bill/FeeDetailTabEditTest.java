@@ -81,10 +81,13 @@ class FeeDetailTabEditTest {
 
     @Test
     void aLoanBillAnnualisesOverItsInterestDatesAndBasisABondContractAlwaysOver365Days() {
-        IDataModel loanBill = open("cfm_loanbill", 10).getModel();
+        FormView view = open("cfm_loanbill", 10);
+        IDataModel loanBill = view.getModel();
         // 300 x 360 x 100 / (50000 drawn x 181 days)
         assertAmount("1.1934", loanBill.getValue("feeyearrate"));
         assertAmount("1299", loanBill.getValue("paidfeeamount"));
+        view.userSetValue("drawamount", "0", -1);
+        assertEquals("tip: 请先录入提款金额，再计算费用年利率。", view.getMessages().get(0));
         // basis act360 on the bill is not read: 2000 x 365 x 100 / (100000 x 365)
         assertAmount("2", open("cfm_loancontract_bo", 110).getModel().getValue("feeyearrate"));
     }
