@@ -32,6 +32,26 @@ public abstract class AbstractBizResource {
         return ResManager.loadKDString("产品不计息，%s不能%s。", "AbstractBizResource_2", SYSTEM, billName, intAction);
     }
 
+    public String getPayDateRepeatMsg() {
+        return ResManager.loadKDString("实还日期不能重复。", "AbstractBizResource_20", SYSTEM);
+    }
+
+    public String getInstDateLargeStartInstDate() {
+        return ResManager.loadKDString("结息日期应晚于本次利息起算日。", "AbstractBizResource_21", SYSTEM);
+    }
+
+    public String getDeleteHBFXRowMsg() {
+        return ResManager.loadKDString("本金利息一起还的利息记录随还款计划维护，不能删除。", "AbstractBizResource_22", SYSTEM);
+    }
+
+    public String getDeleteYKXRowMsg() {
+        return ResManager.loadKDString("预扣息的利息记录随利率和结息方式维护，不能删除。", "AbstractBizResource_23", SYSTEM);
+    }
+
+    public String getPayPlanAutoGenMsg() {
+        return ResManager.loadKDString("%s没有还款计划的放款已自动生成还款计划。", "AbstractBizResource_24", SYSTEM, billName);
+    }
+
     public String getLbDedxPushInterestBillError() {
         return ResManager.loadKDString("还本付息的%s利息随本金偿还，不能单独%s。", "AbstractBizResource_3", SYSTEM, billName, intAction);
     }

@@ -5,7 +5,9 @@ public enum InterestbillctgEnum {
     /** 付息 */
     PAYINTERST("payinterst"),
     /** 预付利息 */
-    PREPAYINT("prepayint");
+    PREPAYINT("prepayint"),
+    /** 本金利息一起还 */
+    PAYPRINANDINTE("payprinandinte");
 
     private final String value;
 
@@ -15,5 +17,13 @@ public enum InterestbillctgEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isPrePayint(String value) {
+        return PREPAYINT.value.equals(value);
+    }
+
+    public static boolean isPayprinandinte(String value) {
+        return PAYPRINANDINTE.value.equals(value);
     }
 }

@@ -43,4 +43,14 @@ public enum RepaymentWayEnum {
     public static boolean isDqhbdqhx(String value) {
         return dqhbdqhx.name().equals(value);
     }
+
+    /** 分期还本：按分期还款计划还本的还款方式 */
+    public static boolean isScheduledPay(String value) {
+        return isDqhblsbq(value) || isDqhbdqhx(value) || isHbfx(value);
+    }
+
+    /** 利随本清：利息随本金一起偿还的还款方式 */
+    public static boolean isBulletPay(String value) {
+        return isBqhblsbq(value) || isDqhblsbq(value) || isHbfx(value);
+    }
 }
