@@ -49,7 +49,7 @@ public abstract class AbstractBizResource {
     }
 
     public String getPayPlanAutoGenMsg() {
-        return ResManager.loadKDString("%s没有还款计划的放款已自动生成还款计划。", "AbstractBizResource_24", SYSTEM, billName);
+        return ResManager.loadKDString("未录入还款计划的%s放款已自动生成还款计划。", "AbstractBizResource_24", SYSTEM, billName);
     }
 
     public String getLbDedxPushInterestBillError() {

@@ -56,6 +56,15 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** A row is deleted: the selection moves up with later rows; a deleted selected row passes to the row now in its place, or the one before. */
+    public void rowDeleted(int row, int remaining) {
+        int selected = selectRows.length == 0 ? -1 : selectRows[0];
+        if (selected > row || selected == row && selected >= remaining) {
+            selected--;
+        }
+        selectRows = selected < 0 ? new int[0] : new int[]{selected};
+    }
+
     /** A user's click on a hyperlink cell. */
     public void hyperLinkClick(String field, int row) {
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {

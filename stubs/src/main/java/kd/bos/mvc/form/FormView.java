@@ -387,6 +387,7 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             return false;
         }
+        ((EntryGrid) getControl(entry)).rowDeleted(row, model.getEntryRowCount(entry) - 1);
         model.deleteEntryRow(entry, row);
         return true;
     }
