@@ -433,6 +433,7 @@ public class FormView implements IFormView {
         rows = rows.clone();
         Arrays.sort(rows);
         for (int i = rows.length - 1; i >= 0; i--) {
+            ((EntryGrid) getControl(entry)).rowDeleted(rows[i], model.getEntryRowCount(entry) - 1);
             model.deleteEntryRow(entry, rows[i]);
         }
     }
