@@ -8,7 +8,9 @@ package kd.tmc.cfm.common.enums;
  */
 public enum AdjustEleEnum {
     /** 合同利率 */
-    ADJUSTCONTRACT("adjustcontract");
+    ADJUSTCONTRACT("adjustcontract"),
+    /** 借款单利率 */
+    ADJUSTLOAN("adjustloan");
 
     private final String value;
 

@@ -1,7 +1,8 @@
 /*
  * Rate rules of floating-rate loan bills. The year rate of a day is the market rate of the bill's
  * reference rate on that day (moved back by rateresetdays when set), plus or minus ratefloatpoint
- * basis points (a point of 50 is 0.5), and never below floorrate.
+ * basis points (a point of 50 is 0.5), and never below floorrate. A rate-adjust form names the
+ * loan-bill form of its draws.
  */
 package kd.tmc.cfm.common.helper;
 
@@ -11,6 +12,7 @@ import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.tmc.cfm.common.enums.RateSignEnum;
 import kd.tmc.fbp.common.helper.MarketDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -39,5 +41,25 @@ public class CfmRateAdjustHelper {
         }
         BigDecimal floorRate = loanBill.getBigDecimal("floorrate");
         return rate.compareTo(floorRate) >= 0 ? rate : floorRate;
+    }
+
+    /** The loan-bill form that opens a draw of the rate-adjust form the view shows. */
+    public static String getFormEntityFromRateAdjustBill(IFormView view) {
+        String formId = getFormIdFromView(view);
+        switch (formId) {
+            case "cfm_rateadjustbill_bond":
+                return "cfm_loanbill_bond";
+            case "cim_rateadjustbill":
+                return "cim_invest_loanbill";
+            case "ifm_rateadjustbill":
+                return "ifm_loanbill";
+            default:
+                return "cfm_loanbill";
+        }
+    }
+
+    /** The form id of the bill the view shows. */
+    public static String getFormIdFromView(IFormView view) {
+        return view.getFormShowParameter().getFormId();
     }
 }

@@ -506,12 +506,9 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
         // no entry keep the values from their own loan bill.
         Map<Long, Map<String, Object>> loanIdAdjustInfoMap = RateAdjustHelper.getLoanIdAdjustInfoMap(loanBills);
         boolean isAdjustToFloat = (boolean) getModel().getValue("isadjusttofloat");
-        // adjustDate is declared outside the loop, so a loan with no earlier adjustment keeps the
-        // date set for the previous loan that had one. If no earlier loan had one, it uses the
-        // moment the method started.
-        Date adjustDate = new Date();
         TableValueSetter vs = this.getTVS();
         for (DynamicObject loanBill : loanBills) {
+            Date adjustDate = new Date();
             long loanId = loanBill.getLong("id");
             String rateSign = loanBill.getString("ratesign");
             BigDecimal rateFloatPoint = loanBill.getBigDecimal("ratefloatpoint");

@@ -15,7 +15,9 @@ public enum RepaymentWayEnum {
     /** 等额本金 */
     debj,
     /** 等本等息 */
-    dbdx;
+    dbdx,
+    /** 自定义还款 */
+    zdyhk;
 
     public String getValue() {
         return name();
@@ -32,5 +34,17 @@ public enum RepaymentWayEnum {
 
     public static boolean isDqhblsbq(String value) {
         return dqhblsbq.name().equals(value);
+    }
+
+    public static boolean isBqhbdqhx(String value) {
+        return bqhbdqhx.name().equals(value);
+    }
+
+    public static boolean isDqhbdqhx(String value) {
+        return dqhbdqhx.name().equals(value);
+    }
+
+    public static boolean isZdyhk(String value) {
+        return zdyhk.name().equals(value);
     }
 }

@@ -10,4 +10,12 @@ public enum SettleIntModeEnum {
     public String getValue() {
         return name();
     }
+
+    public static boolean isLsbq(String value) {
+        return lsbq.name().equals(value);
+    }
+
+    public static boolean isGdpljx(String value) {
+        return gdpljx.name().equals(value);
+    }
 }

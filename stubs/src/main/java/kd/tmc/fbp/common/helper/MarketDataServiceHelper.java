@@ -15,6 +15,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class MarketDataServiceHelper {
 
+    /** The rate of the day, or null before the first quote; the flag is passed false by its caller and changes nothing here. */
+    public static BigDecimal referRate(String refRateNumber, Date date, boolean flag) {
+        return referRate(refRateNumber, date, date).get(date);
+    }
+
     /** The rate of each day from start to end; days before the first quote are left out. */
     public static Map<Date, BigDecimal> referRate(String refRateNumber, Date start, Date end) {
         Map<Date, BigDecimal> rates = new LinkedHashMap<>();

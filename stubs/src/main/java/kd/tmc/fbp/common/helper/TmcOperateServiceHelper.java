@@ -14,6 +14,15 @@ import kd.bos.standin.Store;
 
 public class TmcOperateServiceHelper {
 
+    /** Runs the operation on the given bills (new bills included). */
+    public static OperationResult execOperate(String opKey, String entity, DynamicObject[] bills, OperateOption option) {
+        OperationResult result = Operations.execute(entity, opKey, bills, option);
+        if (!result.isSuccess()) {
+            throw new KDBizException(String.join("; ", result.getMessages()));
+        }
+        return result;
+    }
+
     public static OperationResult execOperate(String opKey, String entity, Object[] pkIds, OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object pk : pkIds) {

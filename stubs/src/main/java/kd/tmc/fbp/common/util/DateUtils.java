@@ -11,6 +11,23 @@ public class DateUtils {
         return truncate(new Date());
     }
 
+    /** The date n days after d. */
+    public static Date getNextDay(Date d, int n) {
+        return addDays(d, n);
+    }
+
+    /** The text read as a date of the pattern (such as yyyy-MM-dd); null when it is empty or not such a date. */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     /** The date n days before d. */
     public static Date getLastDay(Date d, int n) {
         return addDays(d, -n);
