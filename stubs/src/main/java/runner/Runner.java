@@ -27,6 +27,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.AppCaches;
 import kd.bos.standin.Conversion;
+import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
 
 public class Runner {
@@ -169,6 +170,9 @@ public class Runner {
             case "op":
                 OperationResult result = top.userOperation(words.get(0));
                 out.println(result == null ? "  cancelled" : result.isSuccess() ? "  succeeded" : "  failed");
+                if (result != null && !Operations.lastOption().getVariables().isEmpty()) {
+                    out.println("  options " + Operations.lastOption().getVariables());
+                }
                 break;
             case "answer":
                 top.userAnswer("yes".equals(words.get(0)));

@@ -1,6 +1,6 @@
 // Stand-in engine (platform): runs an operation on bills. An operation plug-in named in the definition runs first;
 // then save, submit, audit, unaudit and delete write the store; any other key just succeeds.
-// A KDBizException from the plug-in fails the operation with its message.
+// A KDBizException from the plug-in fails the operation with its message. The options of the last run are kept.
 package kd.bos.standin;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,10 +13,18 @@ import kd.bos.exception.KDBizException;
 
 public final class Operations {
 
+    private static OperateOption lastOption;
+
     private Operations() {
     }
 
+    /** The options the last operation ran with. */
+    public static OperateOption lastOption() {
+        return lastOption;
+    }
+
     public static OperationResult execute(String entity, String key, DynamicObject[] data, OperateOption option) {
+        lastOption = option;
         OperationResult result = new OperationResult();
         MainEntityType type = Definitions.get(entity);
         String pluginClass = type.getOperations().get(key);
