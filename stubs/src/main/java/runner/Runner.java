@@ -170,7 +170,7 @@ public class Runner {
             case "op":
                 OperationResult result = top.userOperation(words.get(0));
                 out.println(result == null ? "  cancelled" : result.isSuccess() ? "  succeeded" : "  failed");
-                if (result != null && !Operations.lastOption().getVariables().isEmpty()) {
+                if (result != null && Operations.lastOption() != null && !Operations.lastOption().getVariables().isEmpty()) {
                     out.println("  options " + Operations.lastOption().getVariables());
                 }
                 break;
