@@ -18,6 +18,10 @@ public enum InterestTypeEnum {
         return FLOAT.value.equals(value);
     }
 
+    public static boolean isFixed(String value) {
+        return FIXED.value.equals(value);
+    }
+
     public static boolean isAgree(String value) {
         return AGREE.value.equals(value);
     }

@@ -53,4 +53,8 @@ public enum RepaymentWayEnum {
     public static boolean isBulletPay(String value) {
         return isBqhblsbq(value) || isDqhblsbq(value) || isHbfx(value);
     }
+
+    public static boolean isZdyhk(String value) {
+        return zdyhk.name().equals(value);
+    }
 }

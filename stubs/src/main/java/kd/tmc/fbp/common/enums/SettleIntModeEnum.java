@@ -20,4 +20,8 @@ public enum SettleIntModeEnum {
     public static boolean isYkx(String value) {
         return ykx.name().equals(value);
     }
+
+    public static boolean isLsbq(String value) {
+        return lsbq.name().equals(value);
+    }
 }

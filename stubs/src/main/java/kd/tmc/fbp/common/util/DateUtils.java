@@ -16,8 +16,16 @@ public class DateUtils {
         return new java.text.SimpleDateFormat(pattern).format(d);
     }
 
-    /** The text read in the pattern; null when it does not fit. */
+    /** The date n days after d. */
+    public static Date getNextDay(Date d, int n) {
+        return addDays(d, n);
+    }
+
+    /** The text read as a date of the pattern (such as yyyy-MM-dd); null when it is empty or not such a date. */
     public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
         try {
             return new java.text.SimpleDateFormat(pattern).parse(text);
         } catch (java.text.ParseException e) {
