@@ -186,7 +186,11 @@ public class Runner {
                 }
                 break;
             case "pick":
-                ((ListView) top).userPick(words.toArray());
+                if (top instanceof ListView) {
+                    ((ListView) top).userPick(words.toArray());
+                } else {
+                    out.println("  refused: no list shown");
+                }
                 break;
             case "op":
                 OperationResult result = top.userOperation(words.get(0));
