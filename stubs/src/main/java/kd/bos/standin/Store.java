@@ -68,9 +68,7 @@ public final class Store {
     public List<DynamicObject> read(File file, String entity) throws IOException {
         List<DynamicObject> records = new ArrayList<>();
         for (JsonNode rec : new ObjectMapper().readTree(file).path(entity)) {
-            DynamicObject obj = new DynamicObject(Definitions.get(entity));
-            fill(obj, rec);
-            records.add(obj);
+            records.add(read(entity, rec));
         }
         return records;
     }

@@ -148,12 +148,7 @@ public class FormView implements IFormView {
         if (def == null) {
             return;
         }
-        model = new AbstractFormDataModel(def) {
-        };
-        model.setDispatcher(this::dispatch);
-        createPlugins();
-        EventObject e = new EventObject(this);
-        each(p -> p.registerListener(e));
+        EventObject e = attachPlugins();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null) {
             DynamicObject bill = Store.get().find(def.getName(), pk);
@@ -176,6 +171,17 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+    }
+
+    /** A new data model and the definition's plug-ins, which then register their listeners. */
+    private EventObject attachPlugins() {
+        model = new AbstractFormDataModel(def) {
+        };
+        model.setDispatcher(this::dispatch);
+        createPlugins();
+        EventObject e = new EventObject(this);
+        each(p -> p.registerListener(e));
+        return e;
     }
 
     private void dispatch(Object event) {
@@ -675,12 +681,7 @@ public class FormView implements IFormView {
         p.setFormId(formId);
         p.setStatus(OperationStatus.ADDNEW);
         FormView view = new BillView(p, Definitions.get(formId), null);
-        view.model = new AbstractFormDataModel(view.def) {
-        };
-        view.model.setDispatcher(view::dispatch);
-        view.createPlugins();
-        EventObject e = new EventObject(view);
-        view.each(plugin -> plugin.registerListener(e));
+        view.attachPlugins();
         view.model.setDataEntity(data);
         view.each(plugin -> plugin.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs()));
         Operations.execute(view.operationEntity(), "save", view.operationData(), null)
