@@ -183,9 +183,8 @@ public class InitBillFormHelper {
     }
 
     /**
-     * principal × rate% × days / year days: 30/360 counts 30-day months over 360, act360 actual days
-     * over 360, actact over the days of the start's year, any other basis over 365. Zero without a
-     * positive rate or a period.
+     * principal × rate% × days / year days of the basis (InterestCalcHelper.yearDays); 30/360 counts
+     * 30-day months, any other basis actual days. Zero without a positive rate or a period.
      */
     static BigDecimal interest(BigDecimal principal, BigDecimal rate, Date start, Date end, String basis, int scale) {
         if (start == null || end == null || !end.after(start) || rate.signum() <= 0) {
@@ -194,16 +193,11 @@ public class InitBillFormHelper {
         LocalDate from = start.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         LocalDate to = end.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         long days = ChronoUnit.DAYS.between(from, to);
-        int yearDays = 365;
         if ("30360".equals(basis)) {
             days = (to.getYear() - from.getYear()) * 360L + (to.getMonthValue() - from.getMonthValue()) * 30L
                     + Math.min(to.getDayOfMonth(), 30) - Math.min(from.getDayOfMonth(), 30);
-            yearDays = 360;
-        } else if ("act360".equals(basis)) {
-            yearDays = 360;
-        } else if ("actact".equals(basis)) {
-            yearDays = from.lengthOfYear();
         }
+        int yearDays = InterestCalcHelper.yearDays(basis, start, end);
         return principal.multiply(rate).multiply(BigDecimal.valueOf(days))
                 .divide(BigDecimal.valueOf(100L * yearDays), scale, RoundingMode.HALF_UP);
     }

@@ -2,8 +2,7 @@
  * Manual interest calculation of a loan bill's interest plan. Each planned date closes a period that
  * starts at the previous planned date (the first at the bill's startintdate); the period is cut where
  * the repayment plan lowers the principal, and each piece earns principal x year rate x days / year
- * days of the bill's basis (360 for a basis whose value names 360, else 365), rounded to the currency's
- * amount precision.
+ * days of the bill's basis (see yearDays), rounded to the currency's amount precision.
  */
 package kd.tmc.cfm.common.helper;
 
@@ -18,7 +17,9 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.cfm.common.enums.RateSignEnum;
+import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
+import kd.tmc.fbp.common.helper.TermHelper;
 import kd.tmc.fbp.common.model.interest.IntBillDetailExtInfo;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 import kd.tmc.fbp.common.model.interest.PlanCallResult;
@@ -44,7 +45,6 @@ public class InterestCalcHelper {
         DynamicObject currency = loanBill.getDynamicObject("currency");
         int precision = currency == null ? 2 : currency.getInt("amtprecision");
         String basis = loanBill.getString("basis");
-        int yearDays = basis != null && basis.contains("360") ? 360 : 365;
         BigDecimal rate = loanBill.getBigDecimal("loanrate");
         boolean isFloat = InterestTypeEnum.isFloat(loanBill.getString("interesttype"));
         BigDecimal floatRate = BigDecimal.ZERO;
@@ -72,6 +72,7 @@ public class InterestCalcHelper {
                 Date cut = repayDates.higher(from);
                 Date to = cut != null && cut.before(bizDate) ? cut : bizDate;
                 int days = (int) Math.round((to.getTime() - from.getTime()) / (double) DAY);
+                int yearDays = yearDays(basis, from, to);
                 BigDecimal principal = principal(loanBill, from);
                 BigDecimal perDay = principal.multiply(BigDecimal.valueOf(days))
                         .divide(BigDecimal.valueOf(yearDays * 100L), 10, RoundingMode.HALF_UP);
@@ -98,6 +99,14 @@ public class InterestCalcHelper {
             begin = bizDate;
         }
         return Pair.of(total, results);
+    }
+
+    /**
+     * Year days of an interest basis over a period: 360 on 30/360, else as the shared library counts them
+     * (act360 360, actact 366 when the period holds a 29 February, any other 365).
+     */
+    static int yearDays(String basis, Date start, Date end) {
+        return "30360".equals(basis) ? 360 : TermHelper.getBasis_YearDay(start, end, BasisEnum.getEnum(basis));
     }
 
     /** The drawn amount less the repayments planned on or before the day. */
