@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -116,11 +117,10 @@ public class ListView extends FormView implements IListView {
      */
     public boolean userPick(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        List<Object> shown = new ArrayList<>();
-        provider.getData(0, Integer.MAX_VALUE).forEach(r -> shown.add(r.getLong("id")));
+        DynamicObjectCollection shown = provider.getData(0, Integer.MAX_VALUE);
         for (Object pk : pks) {
-            ListSelectedRow row = selectedRow(Values.toDecimal(pk).longValue());
-            if (!shown.contains(Values.toDecimal(row.getPrimaryKeyValue()).longValue())) {
+            ListSelectedRow row = selectedRow(Values.toDecimal(pk).longValue(), shown);
+            if (row == null) {
                 getMessages().add("refused: " + pk + " is not in the list");
                 return false;
             }
@@ -141,10 +141,13 @@ public class ListView extends FormView implements IListView {
         return param instanceof ListShowParameter ? ((ListShowParameter) param).getEntryEntity() : null;
     }
 
-    /** A picked line: the record with this id, or on a list of entry rows the row with this id and its record. */
-    private ListSelectedRow selectedRow(long pk) {
+    /**
+     * A picked line of those the list shows: on a list of entry rows the row with this id and its record, else the
+     * record with this id; null when the list does not show it.
+     */
+    private ListSelectedRow selectedRow(long pk, DynamicObjectCollection shown) {
         if (listedEntry() != null) {
-            for (DynamicObject rec : provider.getData(0, Integer.MAX_VALUE)) {
+            for (DynamicObject rec : shown) {
                 for (DynamicObject row : rec.getDynamicObjectCollection(listedEntry())) {
                     if (row.getLong("id") == pk) {
                         return new ListSelectedRow(rec.getPkValue(), row.getPkValue());
@@ -152,7 +155,12 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
-        return new ListSelectedRow(pk, null);
+        for (DynamicObject rec : shown) {
+            if (rec.getLong("id") == pk) {
+                return new ListSelectedRow(pk, null);
+            }
+        }
+        return null;
     }
 
     @Override
