@@ -7,7 +7,6 @@ package kd.tmc.cfm.common.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -48,11 +47,10 @@ public class RateHelper {
         if (referenceRate == null || startDate == null) {
             return BigDecimal.ZERO;
         }
-        Map<Date, BigDecimal> quotes = MarketDataServiceHelper.referRate(referenceRate.getString("number"), startDate, startDate);
-        if (quotes.isEmpty()) {
+        BigDecimal rate = MarketDataServiceHelper.referRate(referenceRate.getString("number"), startDate, false);
+        if (rate == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal rate = quotes.values().iterator().next();
         if (EmptyUtil.isNoEmpty(rateFloatPoint)) {
             BigDecimal rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 20, RoundingMode.HALF_UP);
             rate = RateSignEnum.isSubtract(rateSign) ? rate.subtract(rateFloat) : rate.add(rateFloat);
