@@ -22,7 +22,7 @@ public class CompCostHelper {
     /**
      * 合同利息：已审核结息单的实际利息，按合同汇总；没有结息单的合同不在结果中
      */
-    public static Map<Long, BigDecimal> getContractIntAmt(List<Long> contractIds) {
+    public static Map<Long, BigDecimal> getContractIntAmt(List<?> contractIds) {
         Map<Long, BigDecimal> intAmts = new HashMap<>();
         QFilter filter = new QFilter("loancontractbill", "in", contractIds)
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());

@@ -11,17 +11,16 @@ import java.math.RoundingMode;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cfm.common.helper.CompCostHelper;
 import kd.tmc.cfm.mservice.api.CompCostService;
 import kd.tmc.fbp.common.bean.CompCostBean;
 import kd.tmc.fbp.common.bean.CompCostRateBean;
-import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -30,31 +29,24 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class CompCostServiceImpl implements CompCostService {
 
     /** Bond contracts (cfm_loancontract_bo) share the loan contract's records. */
-    private static final String[] CONTRACT_ENTITIES = {"cfm_loancontractbill"};
+    private static final String CONTRACT_ENTITY = "cfm_loancontractbill";
     private static final BigDecimal YEAR_DAYS = new BigDecimal(365);
 
     @Override
     public List<CompCostBean> calcCompCostForContract(List<Object> contractIds) {
         // 合同利息：已审核结息单的实际利息
-        Map<Long, BigDecimal> intAmts = new HashMap<>();
-        QFilter intFilter = new QFilter("loancontractbill", "in", contractIds)
-                .and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-        for (DynamicObject intBill : QueryServiceHelper.query("cfm_interestbill", "loancontractbill,actualinstamt", intFilter.toArray())) {
-            intAmts.merge(intBill.getLong("loancontractbill"), intBill.getBigDecimal("actualinstamt"), BigDecimal::add);
-        }
+        Map<Long, BigDecimal> intAmts = CompCostHelper.getContractIntAmt(contractIds);
         List<CompCostBean> costs = new ArrayList<>();
-        for (String entity : CONTRACT_ENTITIES) {
-            QFilter idFilter = new QFilter("id", "in", contractIds);
-            for (DynamicObject contract : QueryServiceHelper.query(entity, "id,amount,totalfeeamount,startdate,enddate", idFilter.toArray())) {
-                CompCostBean cost = new CompCostBean();
-                cost.setBillId(contract.getLong("id"));
-                cost.setIntAmt(intAmts.getOrDefault(cost.getBillId(), BigDecimal.ZERO));
-                cost.setFeeAmt(contract.getBigDecimal("totalfeeamount"));
-                cost.setAmount(contract.getBigDecimal("amount"));
-                cost.setStartDate(contract.getDate("startdate"));
-                cost.setEndDate(contract.getDate("enddate"));
-                costs.add(cost);
-            }
+        QFilter idFilter = new QFilter("id", "in", contractIds);
+        for (DynamicObject contract : QueryServiceHelper.query(CONTRACT_ENTITY, "id,amount,totalfeeamount,startdate,enddate", idFilter.toArray())) {
+            CompCostBean cost = new CompCostBean();
+            cost.setBillId(contract.getLong("id"));
+            cost.setIntAmt(intAmts.getOrDefault(cost.getBillId(), BigDecimal.ZERO));
+            cost.setFeeAmt(contract.getBigDecimal("totalfeeamount"));
+            cost.setAmount(contract.getBigDecimal("amount"));
+            cost.setStartDate(contract.getDate("startdate"));
+            cost.setEndDate(contract.getDate("enddate"));
+            costs.add(cost);
         }
         return costs;
     }
