@@ -30,11 +30,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     @Override
     public boolean add(DynamicObject row) {
         super.add(row);
-        if (parent != null) {
-            row.setParent(parent);
-            if (type.getProperty("seq") != null) {
-                row.set("seq", size());
-            }
+        adopt(row);
+        if (parent != null && type.getProperty("seq") != null) {
+            row.set("seq", size());
         }
         return true;
     }
@@ -63,7 +61,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private void adopt(DynamicObject row) {
         if (parent != null) {
             row.setParent(parent);
-            renumber();
         }
     }
 
