@@ -12,7 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.cfm.common.repository.RateAdjustBillRepository;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 
 public class RateAdjustHelper {
@@ -28,8 +28,8 @@ public class RateAdjustHelper {
         for (DynamicObject loanBill : loanBills) {
             loanIds.add(loanBill.getLong("id"));
         }
-        QFilter audited = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-        for (DynamicObject rateAdjust : BusinessDataServiceHelper.load("cfm_rateadjustbill", "entry", audited.toArray(), null)) {
+        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and("entry.ldrawbill", "in", loanIds);
+        for (DynamicObject rateAdjust : RateAdjustBillRepository.loadByFilter(filter, "entry", null)) {
             for (DynamicObject row : rateAdjust.getDynamicObjectCollection("entry")) {
                 long loanId = row.getLong("ldrawbill");
                 if (!row.getBoolean("lisadjust") || !loanIds.contains(loanId) || row.getDate("ladjusteffectdate") == null) {
