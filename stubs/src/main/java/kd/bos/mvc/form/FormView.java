@@ -655,19 +655,24 @@ public class FormView implements IFormView {
      * another arrives: the plug-ins see that data in afterCreateNewData.
      */
     public static FormView openNew(String formId, Object fromPk, String appId) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        p.setAppId(appId);
-        p.setStatus(OperationStatus.ADDNEW);
         DynamicObject data = Store.get().find(formId, fromPk);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " with id " + fromPk);
         }
         clearIds(data);
-        FormView view = new BillView(p, Definitions.get(formId), null);
+        FormView view = newBillView(formId, appId);
         view.newData = data;
         view.open();
         return view;
+    }
+
+    /** A bill form's view for a new bill, not opened yet. */
+    private static FormView newBillView(String formId, String appId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setAppId(appId);
+        p.setStatus(OperationStatus.ADDNEW);
+        return new BillView(p, Definitions.get(formId), null);
     }
 
     private static void clearIds(DynamicObject obj) {
@@ -677,10 +682,7 @@ public class FormView implements IFormView {
 
     /** Imports a bill as the platform's bill import does: a new form takes the imported values, its plug-ins get afterImportData, then it is saved. */
     public static FormView importBill(String formId, DynamicObject data) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        p.setStatus(OperationStatus.ADDNEW);
-        FormView view = new BillView(p, Definitions.get(formId), null);
+        FormView view = newBillView(formId, null);
         view.attachPlugins();
         view.model.setDataEntity(data);
         view.each(plugin -> plugin.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs()));
