@@ -14,6 +14,8 @@ public class MainEntityType extends DynamicObjectType {
     private String mainOrg;
     private String billForm;
     private String table;
+    private String entity;
+    private final Map<String, Object> filter = new LinkedHashMap<>();
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
 
@@ -45,6 +47,20 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setTable(String table) {
         this.table = table;
+    }
+
+    /** The entity whose type the form's data has (a form of that bill under another id); its own name when none is given. */
+    public String getEntity() {
+        return entity != null ? entity : getName();
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    /** For a list form: the kind of records it lists, a value (or values) per field, as "field" or "field compare". */
+    public Map<String, Object> getFilter() {
+        return filter;
     }
 
     public List<String> getPlugins() {

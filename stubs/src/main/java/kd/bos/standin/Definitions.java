@@ -1,13 +1,16 @@
 // Stand-in engine (platform): reads form and entity definitions from forms/<id>.json on the class path.
 // A definition: {"base": id to take fields, main org, operations and plug-ins (run before its own) from, "mainorg": field, "billform": listed bill,
-// "table": entity whose records it shares, "plugins": [class..], "without": [base plug-ins it does not run], "operations": {key: operation plug-in class, "", "newentry ENTRY" (adds a row) or "deleteentry ENTRY" (deletes the selected rows)}, "fields": {name: kind | {entry fields}}}.
+// "table": entity whose records it shares, "entity": entity whose type its data has (the same bill under another form id),
+// "filter": {"field" or "field compare": value or [values]} (the kind of records a list form lists), "plugins": [class..], "without": [base plug-ins it does not run], "operations": {key: operation plug-in class, "", "newentry ENTRY" (adds a row) or "deleteentry ENTRY" (deletes the selected rows)}, "fields": {name: kind | {entry fields}}}.
 // Kinds: text, textarea N, mltext, int, long, decimal, date, boolean, combo; any other word is the id of the referenced entity.
 package kd.bos.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -65,6 +68,14 @@ public final class Definitions {
         if (def.has("table")) {
             type.setTable(def.get("table").asText());
         }
+        if (def.has("entity")) {
+            type.setEntity(def.get("entity").asText());
+        }
+        def.path("filter").fields().forEachRemaining(f -> {
+            List<String> values = new ArrayList<>();
+            f.getValue().forEach(v -> values.add(v.asText()));
+            type.getFilter().put(f.getKey(), f.getValue().isArray() ? values : f.getValue().asText());
+        });
         if (def.has("billform")) {
             type.setBillForm(def.get("billform").asText());
         }

@@ -75,7 +75,7 @@ public final class Store {
 
     /** A record of the entity read from its data-file form, not stored. */
     public DynamicObject read(String entity, JsonNode rec) {
-        DynamicObject obj = new DynamicObject(Definitions.get(entity));
+        DynamicObject obj = new DynamicObject(Definitions.get(Definitions.get(entity).getEntity()));
         fill(obj, rec);
         return obj;
     }

@@ -86,6 +86,7 @@ class FeeDetailTabEditTest {
         // 300 x 360 x 100 / (50000 drawn x 181 days)
         assertAmount("1.1934", loanBill.getValue("feeyearrate"));
         assertAmount("1299", loanBill.getValue("paidfeeamount"));
+        assertAmount("1.1934", open("cfm_loanbill_e_l", 10).getModel().getValue("feeyearrate"));
         view.userSetValue("drawamount", "0", -1);
         assertEquals("tip: 请先录入提款金额，再计算费用年利率。", view.getMessages().get(0));
         // basis act360 on the bill is not read: 2000 x 365 x 100 / (100000 x 365)

@@ -98,6 +98,7 @@ class ContractListTest {
     @Test
     void perpetualBondsLoseTermAndEndDateOnTheBondList() {
         Map<Long, DynamicObject> rows = page(open("cfm_loancontract_bo_list"));
+        assertEquals(2, rows.size());
         assertNull(rows.get(501L).getDate("enddate"));
         assertEquals("", rows.get(501L).getString("term"));
         assertRate("3.3", rows.get(501L), "latestrate");

@@ -119,6 +119,7 @@ class InitBillEditTest {
         FormView bank = open("cfm_initbill", null, 1, "loan,sl");
         assertEquals(Arrays.asList("cfm", "loan", "bank", 1L), Arrays.asList(get(bank, "datasource"), get(bank, "loantype"),
                 get(bank, "creditortype"), get(bank, "currency")));
+        assertEquals("loan", get(open("cfm_initbill_b", null, 1, "loan,sl"), "loantype"));
         FormView inner = open("cfm_initbill", null, 1, "entrust");
         assertEquals(Arrays.asList("ec", "innerunit"), Arrays.asList(get(inner, "loantype"), get(inner, "creditortype")));
         FormView bond = open("cfm_initbill_bond", null, 1, null);

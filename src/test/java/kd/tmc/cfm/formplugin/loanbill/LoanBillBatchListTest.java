@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,7 +65,16 @@ class LoanBillBatchListTest {
         assertRefused(bl, ids(10, 18), "tip: 债权人需同时为结算中心或非结算中心。");
         assertRefused(bl, ids(22), "tip: 单据存在未审核或非已办理的变更单据CHG-001，请先处理。");
         assertRefused("ifm_loanbill_list", ids(19, 20), "tip: 批量操作结息时结算中心需为同一个。");
-        assertEquals(1, push("cfm_loanbill_e_l_list", 10, 18).getShown().size());
+        assertEquals(1, push("cfm_loanbill_e_l_list", 23, 24).getShown().size());
+    }
+
+    @Test
+    void eachListShowsItsOwnKindOfTheSharedLoanBills() {
+        for (String list : Arrays.asList("cfm_loanbill_e_l_list 23 24", "ifm_loanbill_list 19 20", "cfm_loanbill_bond_list")) {
+            String[] kind = list.split(" ", 2);
+            assertEquals(kind.length > 1 ? kind[1] : "", select(kind[0]).getListDataProvider().getData(0, ListView.PAGE).stream()
+                    .map(r -> r.getPkValue().toString()).collect(Collectors.joining(" ")));
+        }
     }
 
     @Test

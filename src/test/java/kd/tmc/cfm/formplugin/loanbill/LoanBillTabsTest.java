@@ -63,6 +63,9 @@ class LoanBillTabsTest {
         view.userSetValue("contractbillno", null, -1);
         assertEquals(0, view.getModel().getEntryRowCount("banksyndicate_entry"));
         assertEquals(0, view.getModel().getEntryRowCount("entry_gcontract"));
+        FormView bank = FormView.open("cfm_loanbill_b_l", 10L, null, null, null);
+        bank.userSetValue("contractbillno", null, -1);
+        assertEquals(0, bank.getModel().getEntryRowCount("banksyndicate_entry"));
 
         FormView bond = FormView.open("cfm_loanbill_bond", 13L, null, null, null);
         bond.userSetValue("contractbillno", null, -1);

@@ -151,7 +151,7 @@ public class FormView implements IFormView {
         EventObject e = attachPlugins();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null) {
-            DynamicObject bill = Store.get().find(def.getName(), pk);
+            DynamicObject bill = Store.get().find(def.getEntity(), pk);
             if (bill == null) {
                 throw new IllegalArgumentException("no " + def.getName() + " with id " + pk);
             }
@@ -175,7 +175,7 @@ public class FormView implements IFormView {
 
     /** A new data model and the definition's plug-ins, which then register their listeners. */
     private EventObject attachPlugins() {
-        model = new AbstractFormDataModel(def) {
+        model = new AbstractFormDataModel(Definitions.get(def.getEntity())) {
         };
         model.setDispatcher(this::dispatch);
         createPlugins();
@@ -655,7 +655,7 @@ public class FormView implements IFormView {
      * another arrives: the plug-ins see that data in afterCreateNewData.
      */
     public static FormView openNew(String formId, Object fromPk, String appId) {
-        DynamicObject data = Store.get().find(formId, fromPk);
+        DynamicObject data = Store.get().find(Definitions.get(formId).getEntity(), fromPk);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " with id " + fromPk);
         }

@@ -18,6 +18,8 @@ public class ListDataProvider {
 
     private MainEntityType entityType;
     private List<QFilter> filters = new ArrayList<>();
+    /** The kind of records the list form lists (its definition's filter), beside the filters the user and plug-ins set. */
+    private final List<QFilter> kind = new ArrayList<>();
 
     public void setEntityType(MainEntityType entityType) {
         this.entityType = entityType;
@@ -29,6 +31,10 @@ public class ListDataProvider {
 
     public void setFilters(List<QFilter> filters) {
         this.filters = filters;
+    }
+
+    public List<QFilter> getKind() {
+        return kind;
     }
 
     /** The columns: the listed entity's own fields. */
@@ -43,7 +49,9 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> all = Store.get().load(entityType.getName(), filters.toArray(new QFilter[0]), "id");
+        List<QFilter> with = new ArrayList<>(filters);
+        with.addAll(kind);
+        List<DynamicObject> all = Store.get().load(entityType.getName(), with.toArray(new QFilter[0]), "id");
         DynamicObjectCollection page = new DynamicObjectCollection(entityType, null);
         for (int i = start; i < all.size() && i < start + limit; i++) {
             page.add(all.get(i));

@@ -71,6 +71,10 @@ public class ListView extends FormView implements IListView {
         }
         provider.setEntityType(Definitions.get(billFormId));
         provider.setFilters(filters);
+        def.getFilter().forEach((key, value) -> {
+            String[] fieldCp = key.split(" ", 2);
+            provider.getKind().add(new QFilter(fieldCp[0], fieldCp.length > 1 ? fieldCp[1] : value instanceof List ? "in" : "=", value));
+        });
         BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(this);
         each(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -86,6 +90,7 @@ public class ListView extends FormView implements IListView {
     public void setListDataProvider(ListDataProvider provider) {
         provider.setEntityType(this.provider.getEntityType());
         provider.setFilters(filters);
+        provider.getKind().addAll(this.provider.getKind());
         this.provider = provider;
     }
 
