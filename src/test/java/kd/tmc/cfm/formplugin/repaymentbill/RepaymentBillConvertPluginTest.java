@@ -1,6 +1,7 @@
 package kd.tmc.cfm.formplugin.repaymentbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,5 +103,19 @@ class RepaymentBillConvertPluginTest {
         assertAmount("30", rows.get(0).get("s_repayinst"));
         assertAmount("120", rows.get(1).get("s_repayamount"));
         assertAmount("20", rows.get(1).get("s_repayinst"));
+    }
+
+    @Test
+    void bondLoanBillsMakeABondRepaymentBillOfTheKindAsked() throws Exception {
+        Store.reset();
+        Store.get().loadFile(new File("src/test/resources/data/bond.json"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isbuyback", "true");
+        DynamicObject bill = Conversion.push("cfm_loanbill_bond", "cfm_repaymentbill_bond", Arrays.asList(21, 22), option).get(0);
+        assertTrue(bill.getBoolean("isbuyback"));
+        assertFalse(bill.getBoolean("isredeem"));
+        DynamicObjectCollection loans = bill.getDynamicObjectCollection("loans");
+        assertEquals(2, loans.size());
+        assertAmount("150", loans.get(0).get("e_repayamount"));
     }
 }
