@@ -132,6 +132,12 @@ class RateAdjustBillEditTest {
     }
 
     @Test
+    void theSettlementCentreAndInvestmentFormsListTheirOwnContracts() {
+        assertEquals("[107]", listed(open("ifm_rateadjustbill", null).userF7("loancontractbill", -1)).toString());
+        assertEquals("[109]", listed(open("cim_rateadjustbill", null).userF7("loancontractbill", -1)).toString());
+    }
+
+    @Test
     void theDrawLinkOpensTheLoanBillInANewTabAndAnEmptyCellShowsATip() {
         FormView view = withContract(100);
         view.userHyperLink("ldrawbill", 1);
