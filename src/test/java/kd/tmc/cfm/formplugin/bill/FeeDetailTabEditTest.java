@@ -93,6 +93,14 @@ class FeeDetailTabEditTest {
     }
 
     @Test
+    void anInvestmentLoanBillReadsATermOfMonthsOnly() {
+        FormView view = open("cim_invest_loanbill", 10);
+        view.userSetValue("term", "6m", -1);
+        // 300 x 360 x 100 / (50000 drawn x 180 days)
+        assertAmount("1.2", view.getModel().getValue("feeyearrate"));
+    }
+
+    @Test
     void afterAnAuditAContractSumsItsFeeBillsAgainALoanBillDoesNot() {
         FormView contract = open("cfm_loancontractbill", 100);
         FormView loanBill = open("cfm_loanbill", 10);

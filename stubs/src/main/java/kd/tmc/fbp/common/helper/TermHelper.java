@@ -21,7 +21,7 @@ import kd.tmc.fbp.common.enums.BasisEnum;
 
 public class TermHelper {
 
-    private static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
+    public static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
 
     /**
      * Whether a term is written as years, months and days in that order, each part optional ("1y", "6m", "1y2m3d").

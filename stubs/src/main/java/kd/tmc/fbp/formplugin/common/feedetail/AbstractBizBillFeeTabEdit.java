@@ -1,8 +1,8 @@
 // Replacement for the shared library's fee-tab plug-in base (kd.tmc.fbp): on open, and again after a successful
 // audit, unaudit or unsubmit, it sums the audited fee bills (tmc_feebill rows in the bill's currency whose srcbillid
 // is the bill, widened by the subclass's addFeeBilIdQfilter) into paidfeeamount, and those the subclass calls draw
-// fees into drawfeeamount when the bill has that field. Its own term is the term text ("1y2m3d") in days on a
-// 30/360 count, with 360 year days.
+// fees into drawfeeamount when the bill has that field. Its own term is the term text as TermHelper reads it
+// ("1y2m3d", each part optional) in days on a 30/360 count, with 360 year days.
 package kd.tmc.fbp.formplugin.common.feedetail;
 
 import java.math.BigDecimal;
@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -20,13 +19,13 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TermHelper;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
 
     private static final List<String> REFRESH_OPERATIONS = Arrays.asList("audit", "unaudit", "unsubmit");
-    private static final Pattern TERM = Pattern.compile("(\\d+)y(\\d+)m(\\d+)d");
 
     public abstract Pair<String, String> getBizBillCurrencyFieldProp();
 
@@ -83,12 +82,15 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
             }
             return null;
         }
-        Matcher m = TERM.matcher(term);
+        Matcher m = TermHelper.TERM.matcher(term.trim());
         if (!m.matches()) {
             return null;
         }
-        return BigDecimal.valueOf(Integer.parseInt(m.group(1)) * 360L + Integer.parseInt(m.group(2)) * 30L
-                + Integer.parseInt(m.group(3)));
+        return BigDecimal.valueOf(part(m, 1) * 360L + part(m, 2) * 30L + part(m, 3));
+    }
+
+    private static int part(Matcher m, int group) {
+        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
     }
 
     /** 360 year days, the count the term is given in; null without a term. */
