@@ -1,6 +1,6 @@
 /*
  * Financing varieties: whether one is in use, that is, named as the financing product
- * (finproduct) of a stored loan contract or loan bill.
+ * (finproduct) of a stored loan contract, loan bill or initialization bill.
  */
 package kd.tmc.cfm.common.helper;
 
@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CfmFinVarietyHelper {
 
     /** The contracts and bills that name a financing variety as their finproduct. */
-    private static final String[] REFERENCING_ENTITIES = {"cfm_loancontract_bo", "cfm_loanbill"};
+    private static final String[] REFERENCING_ENTITIES = {"cfm_loancontract_bo", "cfm_loanbill", "cfm_initbill", "cfm_initbill_bond"};
 
     /**
      * 融资品种是否被引用

@@ -50,6 +50,11 @@ class FinancingVarietiesEditTest {
     }
 
     @Test
+    void aVarietyNamedOnlyByAnInitializationBillIsInUse() {
+        assertFalse(open(5L, "cfm").isEnabled("credittype", -1));
+    }
+
+    @Test
     void eachAppGetsItsTitleTypeAndFinanceSources() {
         FormView gm = open(null, "gm");
         assertEquals("保函品种", gm.getTitle());
