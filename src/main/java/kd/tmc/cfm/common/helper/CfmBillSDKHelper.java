@@ -18,10 +18,11 @@ public class CfmBillSDKHelper {
     private static final String SDK_BLOCK_CONFIRM = "sdkblockconfirm";
 
     /**
-     * 是否使用SDK分块确认：取还款单组织的应用参数
+     * 是否使用SDK分块确认：取还款单组织的应用参数 (the org is read by the bill's id: a caller's bill may be loaded without it)
      */
     public static boolean isUseSdkBlockConfirm(DynamicObject repaymentBill) {
-        return TmcParameterHelper.getAppBoolParameter("cfm", repaymentBill.getLong("org_id"), SDK_BLOCK_CONFIRM);
+        DynamicObject bill = TmcDataServiceHelper.loadSingle(repaymentBill.getPkValue(), "cfm_repaymentbill", "org");
+        return TmcParameterHelper.getAppBoolParameter("cfm", bill.getLong("org_id"), SDK_BLOCK_CONFIRM);
     }
 
     /**
