@@ -155,6 +155,10 @@ public class Runner {
                 }
                 break;
             case "set":
+                if (top instanceof ListView) {
+                    out.println("  refused: a list is shown");
+                    break;
+                }
                 String value = line.replaceFirst("^set\\s+\\S+\\s*", "").replaceAll("\\s+row=\\d+$", "");
                 if (!top.userSetValue(words.get(0), "null".equals(value) ? null : value, row)) {
                     out.println("  refused: the value was not taken");
