@@ -245,15 +245,17 @@ class InitBillFormEditTest {
     }
 
     @Test
-    void anInterestRowOfARepaymentCannotBeDeleted() {
+    void anInterestRowOfARepaymentCannotBeDeletedButAnOrdinaryOneIs() {
         FormView view = openOnRow(300, 0);
         view.userSetValue("ispayinst", "true", 0);
         view.userSetValue("actintamt", "5000", 0);
-        view.userRowClick("interestsubentry", 0);
-        assertNotNull(view.userOperation("deleteinstentry"));
         view.userRowClick("interestsubentry", 1);
         assertNull(view.userOperation("deleteinstentry"));
         assertTrue(view.getMessages().contains("tip: 本金利息一起还的利息记录随还款计划维护，不能删除。"));
+        view.userRowClick("interestsubentry", 0);
+        assertNotNull(view.userOperation("deleteinstentry"));
+        assertEquals("payprinandinte", inst(view, 0).getString("instctg"));
+        assertEquals(1, view.getModel().getEntryRowCount("interestsubentry"));
     }
 
     @Test
