@@ -235,12 +235,15 @@ public class InitBillFormHelper {
         List<Date> dates = new ArrayList<>();
         int months = stagePlan == null ? 0 : stagePlan.getInt("months");
         if (STAGE_WAYS.contains(repayWay) && months > 0 && startDate != null) {
+            // k-th date = start + k × months, so a short month does not shift the later dates
             Calendar c = Calendar.getInstance();
-            c.setTime(startDate);
-            c.add(Calendar.MONTH, months);
-            while (c.getTime().before(expireDate)) {
+            for (int k = 1; ; k++) {
+                c.setTime(startDate);
+                c.add(Calendar.MONTH, k * months);
+                if (!c.getTime().before(expireDate)) {
+                    break;
+                }
                 dates.add(c.getTime());
-                c.add(Calendar.MONTH, months);
             }
         }
         dates.add(expireDate);

@@ -444,6 +444,19 @@ class InitBillEditTest {
 
     // 15
     @Test
+    void planDatesCountFromTheStartSoAShortMonthDoesNotShiftThem() {
+        FormView view = bill();
+        view.userRowClick("loanentry", 1);
+        set(view, "loaddate", "2023-10-31", 1);
+        set(view, "startinstdate", "2023-10-31", 1);
+        set(view, "loan_repaymentway", "debj", 1);
+        set(view, "loan_stageplan", 74L, 1);
+        view.userOperation("beforegenrepayplan");
+        assertEquals(Arrays.asList("2024-02-29", "2024-06-30", "2024-10-31", "2025-01-01"), rows(view, "repaysubentry", "exrepaymentdate"));
+    }
+
+    // 15
+    @Test
     void withoutALoanRowThePlanIsRefusedAndTheInnerFinanceBillAsksInItsOwnWords() {
         FormView view = open("cfm_initbill", null, 1, null);
         assertNull(view.userOperation("beforegenrepayplan"));
