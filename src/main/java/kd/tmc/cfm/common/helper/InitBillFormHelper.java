@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -204,11 +206,7 @@ public class InitBillFormHelper {
 
     /**
      * 自动生成还款计划
-     * Replaces the repayment plan of the current loan row. A staged repayment way with a stage
-     * plan repays every plan period from the interest start date (the loan date when empty), and
-     * the rest at expiry; any other way repays once at expiry. The draw amount is split evenly at
-     * the currency's precision, the last row taking what is left. A row without a draw amount or
-     * expiry date gets no plan.
+     * Replaces the repayment plan of the current loan row by the rule of genRepayPlan.
      */
     public static void handleAutoGenRepayPlan(IDataModel model, IFormView view) {
         int loanRow = model.getEntryCurrentRowIndex("loanentry");
@@ -217,20 +215,36 @@ public class InitBillFormHelper {
         }
         DynamicObject loan = model.getEntryRowEntity("loanentry", loanRow);
         model.deleteEntryData("repaysubentry");
+        for (Map.Entry<Date, BigDecimal> plan : genRepayPlan(model.getDataEntity(), loan).entrySet()) {
+            int row = model.createNewEntryRow("repaysubentry");
+            model.setValue("exrepaymentdate", plan.getKey(), row);
+            model.setValue("exdrawamount", plan.getValue(), row);
+        }
+        view.updateView("repaysubentry");
+    }
+
+    /**
+     * The repayment plan of a loan row of the bill, repayment date to principal in date order. A
+     * staged repayment way with a stage plan repays every plan period from the interest start date
+     * (the loan date when empty), and the rest at expiry; any other way repays once at expiry. The
+     * draw amount is split evenly at the currency's precision, the last row taking what is left. A
+     * row without a draw amount or expiry date gets no plan.
+     */
+    public static Map<Date, BigDecimal> genRepayPlan(DynamicObject bill, DynamicObject loan) {
+        Map<Date, BigDecimal> plan = new LinkedHashMap<>();
         BigDecimal amount = loan.getBigDecimal("drawamount");
         Date expireDate = loan.getDate("expiredate");
         if (amount.signum() <= 0 || expireDate == null) {
-            view.updateView("repaysubentry");
-            return;
+            return plan;
         }
         Date startDate = loan.getDate("startinstdate") != null ? loan.getDate("startinstdate") : loan.getDate("loaddate");
         String repayWay = loan.getString("loan_repaymentway");
         if (EmptyUtil.isEmpty(repayWay)) {
-            repayWay = (String) model.getValue("repaymentway");
+            repayWay = bill.getString("repaymentway");
         }
         DynamicObject stagePlan = loan.getDynamicObject("loan_stageplan");
         if (stagePlan == null) {
-            stagePlan = (DynamicObject) model.getValue("stageplan");
+            stagePlan = bill.getDynamicObject("stageplan");
         }
         List<Date> dates = new ArrayList<>();
         int months = stagePlan == null ? 0 : stagePlan.getInt("months");
@@ -248,17 +262,15 @@ public class InitBillFormHelper {
         }
         dates.add(expireDate);
 
-        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        DynamicObject currency = bill.getDynamicObject("currency");
         int scale = currency == null ? 2 : currency.getInt("amtprecision");
         BigDecimal each = amount.divide(BigDecimal.valueOf(dates.size()), scale, RoundingMode.DOWN);
         BigDecimal left = amount;
         for (int i = 0; i < dates.size(); i++) {
             BigDecimal principal = i == dates.size() - 1 ? left : each;
             left = left.subtract(principal);
-            int row = model.createNewEntryRow("repaysubentry");
-            model.setValue("exrepaymentdate", dates.get(i), row);
-            model.setValue("exdrawamount", principal, row);
+            plan.put(dates.get(i), principal);
         }
-        view.updateView("repaysubentry");
+        return plan;
     }
 }

@@ -314,4 +314,13 @@ class InitBillFormEditTest {
         view.userOperation("save");
         assertFalse(view.getMessages().contains("tip: 未录入还款计划的提款单放款已自动生成还款计划。"));
     }
+
+    @Test
+    void savingStoresAPlanForALoanRowWithoutRepayments() {
+        assertTrue(openOnRow(300, 1).userOperation("save").isSuccess());
+        DynamicObject repay = Store.get().find("cfm_initbill", 300L).getDynamicObjectCollection("loanentry").get(1)
+                .getDynamicObjectCollection("repaysubentry").get(0);
+        assertEquals("2025-03-01", date(repay.getDate("exrepaymentdate")));
+        assertAmount("200000", repay.getBigDecimal("exdrawamount"));
+    }
 }
