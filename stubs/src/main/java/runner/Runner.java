@@ -49,7 +49,7 @@ public class Runner {
             "close [JSON]                   close the form on top, returning data",
             "import FORM FILE.json           import the file's bills of FORM (each saved and printed)",
             "push SOURCE TARGET PK.. [param.KEY=VALUE]..  convert bills (options as variables), print the targets",
-            "cache NAME KEY JSON            put a value into an app cache (NAME = app/region/type)",
+            "cache NAME KEY JSON            put a value into an app cache (NAME = app/region/type), or the page cache of the form on top (NAME = page)",
             "show [ENTRY]                   print the form on top",
             "store ENTITY [PK]              print stored records");
 
@@ -221,7 +221,12 @@ public class Runner {
                 }
                 break;
             case "cache":
-                AppCaches.get(words.get(0)).put(words.get(1), line.replaceFirst("^cache\\s+\\S+\\s+\\S+\\s*", ""));
+                String cached = line.replaceFirst("^cache\\s+\\S+\\s+\\S+\\s*", "");
+                if ("page".equals(words.get(0))) {
+                    top.getPageCache().put(words.get(1), cached);
+                } else {
+                    AppCaches.get(words.get(0)).put(words.get(1), cached);
+                }
                 break;
             case "show":
                 top.print(out, words.isEmpty() ? null : words.get(0));
