@@ -290,6 +290,21 @@ class InitBillFormEditTest {
     }
 
     @Test
+    void aNewLoanRowKeepsTheFloatRateTheBankSharesAndTheFixedSettleModeAndPlan() {
+        FormView sl = FormView.open("cfm_initbill", 320L, null, null, null);
+        sl.userAddRow("loanentry");
+        DynamicObject loan = sl.getModel().getEntryRowEntity("loanentry", 0);
+        // 3.45 less 25 points
+        assertAmount("3.2", loan.getBigDecimal("loanrate"));
+        assertAmount("400", loan.getDynamicObjectCollection("bankroleentry").get(1).getBigDecimal("shareamount"));
+        FormView fixed = openOnRow(300, 0);
+        fixed.userAddRow("loanentry");
+        loan = fixed.getModel().getEntryRowEntity("loanentry", 2);
+        assertEquals("gdpljx", loan.getString("loan_settleintmode"));
+        assertEquals(72L, loan.getDynamicObject("loan_interestsettledplan").getPkValue());
+    }
+
+    @Test
     void anotherInterestTypeZeroesTheRatesAndClearsFixedInterest() {
         FormView view = openOnRow(300, 0);
         IDataModel model = view.getModel();

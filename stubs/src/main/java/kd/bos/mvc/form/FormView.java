@@ -184,11 +184,26 @@ public class FormView implements IFormView {
         return e;
     }
 
+    /** Values the plug-ins write while a new row's afterAddRow goes round: their changes follow once it has reached every plug-in. */
+    private List<Object> rowChanges;
+
     private void dispatch(Object event) {
-        if (event instanceof PropertyChangedArgs) {
+        if (event instanceof PropertyChangedArgs && rowChanges != null) {
+            rowChanges.add(event);
+        } else if (event instanceof PropertyChangedArgs) {
             each(p -> p.propertyChanged((PropertyChangedArgs) event));
         } else if (event instanceof AfterAddRowEventArgs) {
-            each(p -> p.afterAddRow((AfterAddRowEventArgs) event));
+            List<Object> outer = rowChanges;
+            List<Object> changes = outer == null ? new ArrayList<>() : outer;
+            rowChanges = changes;
+            try {
+                each(p -> p.afterAddRow((AfterAddRowEventArgs) event));
+            } finally {
+                rowChanges = outer;
+            }
+            if (outer == null) {
+                changes.forEach(this::dispatch);
+            }
         } else if (event instanceof AfterDeleteRowEventArgs) {
             each(p -> p.afterDeleteRow((AfterDeleteRowEventArgs) event));
         }
