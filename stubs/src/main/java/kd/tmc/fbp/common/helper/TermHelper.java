@@ -21,7 +21,7 @@ import kd.tmc.fbp.common.enums.BasisEnum;
 
 public class TermHelper {
 
-    public static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
+    private static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("(?:(\\d+)y)?(?:(\\d+)m)?(?:(\\d+)d)?");
 
     /**
      * Whether a term is written as years, months and days in that order, each part optional ("1y", "6m", "1y2m3d").
@@ -40,16 +40,29 @@ public class TermHelper {
 
     /** The base date moved on by the term's years, then months, then days; null for a term not rightly written. */
     public static Date getDateByBaseDate4ymd(String term, Date baseDate) {
-        java.util.regex.Matcher m = TERM.matcher(term == null ? "" : term.trim());
-        if (baseDate == null || term == null || term.trim().isEmpty() || !m.matches()) {
+        int[] ymd = getYmd(term);
+        if (baseDate == null || ymd == null) {
             return null;
         }
         Calendar c = Calendar.getInstance();
         c.setTime(baseDate);
-        c.add(Calendar.YEAR, m.group(1) == null ? 0 : Integer.parseInt(m.group(1)));
-        c.add(Calendar.MONTH, m.group(2) == null ? 0 : Integer.parseInt(m.group(2)));
-        c.add(Calendar.DAY_OF_MONTH, m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
+        c.add(Calendar.YEAR, ymd[0]);
+        c.add(Calendar.MONTH, ymd[1]);
+        c.add(Calendar.DAY_OF_MONTH, ymd[2]);
         return c.getTime();
+    }
+
+    /** The term's years, months and days (a missing part 0); null for an empty term or one not rightly written. */
+    public static int[] getYmd(String term) {
+        java.util.regex.Matcher m = TERM.matcher(term == null ? "" : term.trim());
+        if (term == null || term.trim().isEmpty() || !m.matches()) {
+            return null;
+        }
+        int[] ymd = new int[3];
+        for (int i = 0; i < 3; i++) {
+            ymd[i] = m.group(i + 1) == null ? 0 : Integer.parseInt(m.group(i + 1));
+        }
+        return ymd;
     }
 
     /** Days in a year under the basis: 365, 360, or for actual/actual 366 when the period holds a 29 February. */

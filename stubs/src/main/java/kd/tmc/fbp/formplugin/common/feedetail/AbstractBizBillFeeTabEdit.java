@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
-import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -82,15 +81,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn {
             }
             return null;
         }
-        Matcher m = TermHelper.TERM.matcher(term.trim());
-        if (!m.matches()) {
-            return null;
-        }
-        return BigDecimal.valueOf(part(m, 1) * 360L + part(m, 2) * 30L + part(m, 3));
-    }
-
-    private static int part(Matcher m, int group) {
-        return m.group(group) == null ? 0 : Integer.parseInt(m.group(group));
+        int[] ymd = TermHelper.getYmd(term);
+        return ymd == null ? null : BigDecimal.valueOf(ymd[0] * 360L + ymd[1] * 30L + ymd[2]);
     }
 
     /** 360 year days, the count the term is given in; null without a term. */
