@@ -259,6 +259,14 @@ class InitBillFormEditTest {
     }
 
     @Test
+    void anInterestRowSelectedUnderOneLoanRowIsNotCheckedUnderAnother() {
+        FormView view = openOnRow(300, 0);
+        view.userRowClick("interestsubentry", 0);
+        view.userRowClick("loanentry", 1);
+        assertNotNull(view.userOperation("deleteinstentry"));
+    }
+
+    @Test
     void aWithholdingInterestRowCannotBeDeleted() {
         FormView view = openOnRow(310, 0);
         view.userSetValue("loan_settleintmode", "ykx", 0);

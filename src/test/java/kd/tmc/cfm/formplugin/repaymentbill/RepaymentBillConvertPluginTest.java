@@ -116,6 +116,6 @@ class RepaymentBillConvertPluginTest {
         assertFalse(bill.getBoolean("isredeem"));
         DynamicObjectCollection loans = bill.getDynamicObjectCollection("loans");
         assertEquals(2, loans.size());
-        assertAmount("150", loans.get(0).get("e_repayamount"));
+        assertAmount("700", loans.get(1).get("e_repayamount"));
     }
 }

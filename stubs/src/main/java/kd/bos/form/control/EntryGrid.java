@@ -34,6 +34,10 @@ public class EntryGrid extends Control {
         selectRows = new int[]{row};
     }
 
+    public void selectRows(int[] rows) {
+        selectRows = rows.clone();
+    }
+
     public void setRowLock(boolean lock, int[] rows) {
         for (int row : rows) {
             if (lock) {

@@ -392,7 +392,7 @@ public class FormView implements IFormView {
     public boolean userSetValue(String field, Object value, int row) {
         EntryProp entry = def.findEntryOf(field);
         if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry.getName(), row);
+            focusRow(entry.getName(), row);
         }
         if (!editable(field, row)) {
             return false;
@@ -423,19 +423,33 @@ public class FormView implements IFormView {
 
     public void userHyperLink(String field, int row) {
         EntryProp entry = def.findEntryOf(field);
-        model.setEntryCurrentRowIndex(entry.getName(), row);
+        focusRow(entry.getName(), row);
         EntryGrid grid = getControl(entry.getName());
         grid.hyperLinkClick(field, row);
     }
 
     public void userRowClick(String entry, int row) {
-        model.setEntryCurrentRowIndex(entry, row);
+        focusRow(entry, row);
         EntryGrid grid = getControl(entry);
         grid.rowClick(row);
     }
 
     public void userAddRow(String entry) {
         model.createNewEntryRow(entry);
+        clearSubEntrySelection(entry);
+    }
+
+    /** The user focuses a row: when it is another parent row, its sub-entries show their rows afresh, none selected. */
+    private void focusRow(String entry, int row) {
+        if (row != model.getEntryCurrentRowIndex(entry)) {
+            clearSubEntrySelection(entry);
+        }
+        model.setEntryCurrentRowIndex(entry, row);
+    }
+
+    private void clearSubEntrySelection(String entry) {
+        ((EntryProp) def.findProperty(entry)).getItemType().getEntries()
+                .forEach(sub -> ((EntryGrid) getControl(sub.getName())).selectRows(new int[0]));
     }
 
     /** The user deletes rows, selected together: beforeDeleteRow first (cancel keeps them). */
@@ -464,7 +478,7 @@ public class FormView implements IFormView {
         FieldProp prop = def.findProperty(field);
         EntryProp entry = def.findEntryOf(field);
         if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry.getName(), row);
+            focusRow(entry.getName(), row);
         }
         if (!editable(field, row)) {
             return null;
