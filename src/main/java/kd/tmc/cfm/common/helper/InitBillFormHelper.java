@@ -48,13 +48,7 @@ public class InitBillFormHelper {
         int scale = amtScale(model);
         for (int i = 0; i < model.getEntryRowCount("loanentry"); i++) {
             DynamicObject loan = model.getEntryRowEntity("loanentry", i);
-            BigDecimal payed = BigDecimal.ZERO;
-            for (DynamicObject repay : loan.getDynamicObjectCollection("repaysubentry")) {
-                if (isPayed(repay)) {
-                    payed = payed.add(repay.getBigDecimal("exdrawamount"));
-                }
-            }
-            BigDecimal principal = loan.getBigDecimal("drawamount").subtract(payed).max(BigDecimal.ZERO);
+            BigDecimal principal = loan.getBigDecimal("drawamount").subtract(payedPrincipal(loan)).max(BigDecimal.ZERO);
             BigDecimal interest = interest(principal, loan.getBigDecimal("loanrate"), InitBillHelper.getNextStartIntDate(loan),
                     loan.getDate("expiredate"), basis(model, loan), scale);
             model.setValue("canrepayamount", principal, i);
@@ -65,14 +59,19 @@ public class InitBillFormHelper {
     /** 累计实收本金: each loan row's paid repayments (repayment rows in the PAYED state). */
     public static void updateTotalPayedPrinciple(IDataModel model) {
         for (int i = 0; i < model.getEntryRowCount("loanentry"); i++) {
-            BigDecimal payed = BigDecimal.ZERO;
-            for (DynamicObject repay : model.getEntryRowEntity("loanentry", i).getDynamicObjectCollection("repaysubentry")) {
-                if (isPayed(repay)) {
-                    payed = payed.add(repay.getBigDecimal("exdrawamount"));
-                }
-            }
-            model.setValue("repayamount", payed, i);
+            model.setValue("repayamount", payedPrincipal(model.getEntryRowEntity("loanentry", i)), i);
         }
+    }
+
+    /** The loan row's principal repaid: its repayment rows in the PAYED state. */
+    private static BigDecimal payedPrincipal(DynamicObject loan) {
+        BigDecimal payed = BigDecimal.ZERO;
+        for (DynamicObject repay : loan.getDynamicObjectCollection("repaysubentry")) {
+            if (isPayed(repay)) {
+                payed = payed.add(repay.getBigDecimal("exdrawamount"));
+            }
+        }
+        return payed;
     }
 
     /** 统计累计实收利息: each loan row's interest paid with its repayments (rows with ispayinst). */
