@@ -177,9 +177,8 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
                 calcCompCostRate();
                 break;
 
-            // Changes to the base amount, term, dates or basis alter the rate denominator, so only
-            // the fee annual rate is recomputed; the composite cost rate is not refreshed for
-            // these fields.
+            // Changes to the base amount, term, dates or basis alter the rate denominator, so the
+            // fee annual rate and the composite cost rate are both recomputed.
             case "amount":
             case "drawamount":
             case "term":
@@ -190,6 +189,8 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
             case "basis":
                 FeeHelper.calcFeeRate(getModel(), getView(), getBizBillFeeAmtFieldProp(), (BigDecimal) getModel().getValue("totalfeeamount"),
                         this.getYrBasis(false), this.getTerm(false)); // 计算费用年利率
+                // 计算综合成本费率
+                calcCompCostRate();
                 break;
         }
     }

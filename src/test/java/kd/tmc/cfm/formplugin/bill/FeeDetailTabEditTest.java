@@ -45,7 +45,7 @@ class FeeDetailTabEditTest {
     }
 
     @Test
-    void aFeeRowEditOrDeleteRecomputesAllThreeABaseAmountChangeOnlyTheFeeRate() {
+    void aFeeRowEditOrDeleteRecomputesAllThreeABaseAmountDateOrBasisChangeBothRates() {
         FormView view = open("cfm_loancontractbill", 100);
         IDataModel model = view.getModel();
         view.userSetValue("feeamt", "2500", 1);
@@ -58,7 +58,11 @@ class FeeDetailTabEditTest {
         assertAmount("5.5", model.getValue("compcostrate"));
         view.userSetValue("amount", "50000", -1);
         assertAmount("5", model.getValue("feeyearrate"));
-        assertAmount("5.5", model.getValue("compcostrate"));
+        assertAmount("11", model.getValue("compcostrate"));
+        view.userSetValue("enddate", "2025-12-30", -1);
+        assertAmount("5.51", model.getValue("compcostrate"));
+        view.userSetValue("basis", "act360", -1);
+        assertAmount("5.43", model.getValue("compcostrate"));
     }
 
     @Test
