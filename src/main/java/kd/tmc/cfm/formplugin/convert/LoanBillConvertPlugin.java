@@ -3,8 +3,8 @@
  * interest start date, term, draw amounts, the bill id and number, credit limit, guarantee and
  * surety rows, syndicate rows and draw plan data. afterConvert calls the rate pass and then the
  * push pass on every target bill, and both change the same DynamicObject in place. The rate pass
- * reads startintdate as the conversion mapped it, because getStartIntDate only overwrites it later
- * in the push pass. Within the push pass, pushFromDrawPlan runs last and may overwrite bizdate,
+ * first sets startintdate by getStartIntDate, so it prices the bill from the date the push pass
+ * keeps. Within the push pass, pushFromDrawPlan runs last and may overwrite bizdate,
  * drawamount and convertdrawamt that earlier steps set or cleared.
  */
 package kd.tmc.cfm.formplugin.convert;
@@ -88,8 +88,8 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         //目标单据数据包
         ExtendedDataEntity[] extendedDataEntities = targetExtDataEntitySet.FindByEntityKey(this.getTgtMainType().getName());
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
-            // The rate pass runs before the push pass, so it works from the converted
-            // startintdate, not from the one getStartIntDate computes.
+            // The rate pass runs before the push pass and sets startintdate by getStartIntDate
+            // itself.
             dealContractRateAdjustBiz(extendedDataEntity);
             dealBotpPushBiz(extendedDataEntity);
         }
@@ -99,7 +99,8 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
     //若该合同下存在生效日不晚于开始计息日的已审核合同调息单，则取最近一张调息单调整后的利率信息；若不存在，浮动利率按参考利率取值。
     public void dealContractRateAdjustBiz(ExtendedDataEntity extendedDataEntity) {
         DynamicObject convertLoanBillDO = extendedDataEntity.getDataEntity();
-        Date startIntDate = convertLoanBillDO.getDate("startintdate");
+        Date startIntDate = getStartIntDate(convertLoanBillDO, convertLoanBillDO.getDynamicObject("loancontractbill"));
+        convertLoanBillDO.set("startintdate", startIntDate);
         String interestType = convertLoanBillDO.getString("interesttype");
         // Assumes the converted bill already references its loan contract; that contract's key
         // limits the adjustment search.

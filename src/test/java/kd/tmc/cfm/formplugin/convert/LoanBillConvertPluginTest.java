@@ -68,6 +68,15 @@ class LoanBillConvertPluginTest {
     }
 
     @Test
+    void ratesFollowTheStartDateTheProductRuleGives() {
+        DynamicObject bill = push(312);
+        assertEquals("2024-02-25", bill.getString("startintdate"));
+        // adjustment 512 of 2024-02-01 applies: 3.95 on 02-25 plus 30 points
+        assertAmount("4.25", bill.get("loanrate"));
+        assertAmount("4.25", bill.get("startloanrate"));
+    }
+
+    @Test
     void floatingRateWithoutReferenceRateOrQuoteIsRefused() {
         assertEquals(NO_REFERENCE_RATE, refused(307));
         assertEquals(NO_REFERENCE_RATE, refused(308));
