@@ -184,8 +184,7 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
 						// 是否支付利息
 						if (repayLoanEntry.getBoolean("e_ispayinst") && EmptyUtil.isNoEmpty(intPlanEntrys)) {
 							// Sums unsettled interest rows dated exactly on the plan date, e.g. 30
-							// and 20 give 50; this counts toward the header total even when
-							// e_actintamt is not set below.
+							// and 20 give 50.
 							payIntAmt = intPlanEntrys.stream()
 									.filter(o -> o.getDate("interesdate").compareTo(exRepaymentDate) == 0)
 									.filter(o -> o.getInt("intstate") == 0)
@@ -195,6 +194,7 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
 						}
 						// 还款金额
 						repayLoanEntry.set("e_repayamount", enotRepayAmount);
+						repayLoanEntry.set("e_actintamt", payIntAmt);// 实际结息金额
 
 						BigDecimal convertRate = loanBillF7.getBigDecimal("convertrate");
 						//汇率为0时，默认为1
@@ -214,10 +214,9 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
 						headRepayAmt = headRepayAmt.add(enotRepayAmount);
 						// The header date takes the plan date if it is later than the current one,
 						// or always in plan or hbfx mode. With several entries, the last entry
-						// that qualifies wins. Only then is e_actintamt set.
+						// that qualifies wins.
 						if (exRepaymentDate.compareTo(headRepayDate) > 0 || isRepayByPlan || RepaymentWayEnum.isHbfx(repayWay)) {// 取还款计划日期
 							headRepayDate = exRepaymentDate;
-							repayLoanEntry.set("e_actintamt", payIntAmt);// 实际结息金额
 						}
 						// 收款账户带回还款单
 						DynamicObject repayAccount = repayPlanEntry.getDynamicObject("repayaccount");

@@ -74,6 +74,13 @@ class RepaymentBillConvertPluginTest {
     }
 
     @Test
+    void anOverduePlanRowKeepsItsInterestOnTheLoanRowAsInTheTotal() {
+        DynamicObject bill = push(null, 15);
+        assertAmount("20", bill.getDynamicObjectCollection("loans").get(0).get("e_actintamt"));
+        assertAmount("320", bill.get("totalamt"));
+    }
+
+    @Test
     void finalRepaymentConvertsWhatIsLeftOfTheConvertedDraw() {
         DynamicObject loan = push(null, 11).getDynamicObjectCollection("loans").get(0);
         assertAmount("100", loan.get("e_repayamount"));
