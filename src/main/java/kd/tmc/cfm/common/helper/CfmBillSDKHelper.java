@@ -27,12 +27,12 @@ public class CfmBillSDKHelper {
 
     /**
      * 利息付款分录处理：when the repayment bill confirms by block, its interest is paid on a row of its own, so
-     * the payment bill's first row (the principal) is remarked 本金 for the confirmation to tell it apart.
+     * the payment bill's interest row is remarked 利息 for the confirmation to tell it apart.
      */
-    public static void processInterestPaymentEntry(Long repaymentBillId, DynamicObject firstEntryRow) {
+    public static void processInterestPaymentEntry(Long repaymentBillId, DynamicObject interestEntryRow) {
         DynamicObject repaymentBill = TmcDataServiceHelper.loadSingle(repaymentBillId, "cfm_repaymentbill", "org");
         if (repaymentBill != null && isUseSdkBlockConfirm(repaymentBill)) {
-            firstEntryRow.set("e_remark", ResManager.loadKDString("本金", "CfmBillSDKHelper_0", "tmc-cfm-common"));
+            interestEntryRow.set("e_remark", ResManager.loadKDString("利息", "CfmBillSDKHelper_0", "tmc-cfm-common"));
         }
     }
 }

@@ -107,9 +107,9 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
         secondLine.set("e_sourcebillentryid", sourcebillid);
         secondLine.set("e_remark", remark);
         // Only the interest row triggers this call, which is given the source bill id and the
-        // collection's first row.
+        // new interest row.
         if(seq==0) {
-            CfmBillSDKHelper.processInterestPaymentEntry(sourcebillid, enrtys.get(0));
+            CfmBillSDKHelper.processInterestPaymentEntry(sourcebillid, secondLine);
         }
     }
 

@@ -71,6 +71,13 @@ class CasPayBillConvertPluginTest {
     }
 
     @Test
+    void underBlockConfirmTheInterestRowIsProcessedAndTheMainRowKept() {
+        DynamicObjectCollection rows = push(85).get(0).getDynamicObjectCollection("entry");
+        assertRow("1000", 1, "", rows.get(0));
+        assertRow("50", 0, "利息", rows.get(1));
+    }
+
+    @Test
     void rowWithAnEmptyAmountIsRemoved() {
         DynamicObjectCollection rows = push(84).get(0).getDynamicObjectCollection("entry");
         assertEquals(1, rows.size());
