@@ -1,8 +1,8 @@
 /*
  * Lets a user fill a loan bill's repayment-plan or interest-plan grid from an imported file. An
  * "entryimport" or "intentryimport" operation opens a modal import form, and that form's close
- * callback returns the chosen import method and the parsed rows. The handler then empties or
- * tidies the target grid, rejects the batch if its bill numbers do not match the open bill, and
+ * callback returns the chosen import method and the parsed rows. The handler then rejects the
+ * batch if its bill numbers do not match the open bill, empties or tidies the target grid, and
  * writes each row field by field, collecting per-row errors instead of stopping. For the interest
  * grid it then sorts rows by interest date, chains their start and end dates, and rebuilds each
  * row's interest detail sub-rows from a manual interest calculation. Row writes are bracketed by
@@ -128,12 +128,28 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
     /**
      * Applies the dialog's result to the grid. "cover" empties the target grid first, "append"
      * keeps existing rows but removes incomplete ones, and any other method leaves the grid as it
-     * is. The bill-number checks run after this step.
+     * is. The bill-number checks run before this step, so a rejected import leaves the grid alone.
      */
     private void entryImportDataHandler(Map<String, Object> importReturnData,boolean isIntPlan){
         String formId = this.getView().getFormShowParameter().getFormId();
         String entryProp = getEntryPropByFormId(formId, isIntPlan);
         Object imptMethod = importReturnData.get("imptmethod");
+        List<Map<String, String>> rowDatas = (List<Map<String, String>>) importReturnData.get("rowDatas");
+        // Collects the distinct non-empty bill numbers from the rows; rows without one take no
+        // part in the check.
+        Set<String> billnos = rowDatas.stream().map(o -> o.get("billno")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toSet());
+        // Two different bill numbers, such as A and B, stop the whole import with one message and
+        // no rows written.
+        if (EmptyUtil.isNoEmpty(billnos) && billnos.size() > 1) {
+            this.getView().showMessage(ResManager.loadKDString("导入的编码字段存在多个,不能导入。", "LoanBillImportPlugin_10", TMC_CFM_FORMPLUGIN, new Object[0]));
+            return;
+        }
+        // A single bill number must equal the open bill's number; when no row carries one, the
+        // import proceeds.
+        if (EmptyUtil.isNoEmpty(billnos) && billnos.size() == 1 && !billnos.toArray()[0].equals(this.getModel().getValue("billno"))) {
+            this.getView().showMessage(ResManager.loadKDString("存在导入的编码字段与当前单据编号不一致,不能导入。", "LoanBillImportPlugin_11", TMC_CFM_FORMPLUGIN, new Object[0]));
+            return;
+        }
         // Holds interest dates already seen on the grid so dealImportData can reject an imported
         // date that repeats one; it stays empty for cover and for repayment-plan imports.
         Set<Date> dateSet = new HashSet<>(16);
@@ -162,22 +178,6 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                     dateSet.add((Date) entry.get("interesdate"));
                 }
             }
-        }
-        List<Map<String, String>> rowDatas = (List<Map<String, String>>) importReturnData.get("rowDatas");
-        // Collects the distinct non-empty bill numbers from the rows; rows without one take no
-        // part in the check.
-        Set<String> billnos = rowDatas.stream().map(o -> o.get("billno")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toSet());
-        // Two different bill numbers, such as A and B, stop the whole import with one message and
-        // no rows written.
-        if (EmptyUtil.isNoEmpty(billnos) && billnos.size() > 1) {
-            this.getView().showMessage(ResManager.loadKDString("导入的编码字段存在多个,不能导入。", "LoanBillImportPlugin_10", TMC_CFM_FORMPLUGIN, new Object[0]));
-            return;
-        }
-        // A single bill number must equal the open bill's number; when no row carries one, the
-        // import proceeds.
-        if (EmptyUtil.isNoEmpty(billnos) && billnos.size() == 1 && !billnos.toArray()[0].equals(this.getModel().getValue("billno"))) {
-            this.getView().showMessage(ResManager.loadKDString("存在导入的编码字段与当前单据编号不一致,不能导入。", "LoanBillImportPlugin_11", TMC_CFM_FORMPLUGIN, new Object[0]));
-            return;
         }
         // dealImportData opens init mode with beginInit, and endInit closes it here, before the
         // interest date ranges are derived from the newly written rows.

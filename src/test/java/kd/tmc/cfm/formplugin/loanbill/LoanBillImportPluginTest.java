@@ -151,8 +151,10 @@ class LoanBillImportPluginTest {
                 row("excelrow", "3", "billno", "LB-11", "exrepaymentdate", "2024-07-30", "exdrawamount", "1")));
         assertEquals(Collections.singletonList("message: 存在导入的编码字段与当前单据编号不一致,不能导入。"), importRows(view, "entryimport", "append",
                 row("excelrow", "2", "billno", "LB-11", "exrepaymentdate", "2024-06-30", "exdrawamount", "1")));
-        // cover emptied the grid before the check; nothing was written
-        assertEquals(0, view.getModel().getEntryRowCount("repayplan_entry"));
+        importRows(view, "intentryimport", "append", row("excelrow", "2", "billno", "LB-11"));
+        assertEquals(3, view.getModel().getEntryRowCount("interest_entry"));
+        assertEquals(1, view.getModel().getEntryRowCount("repayplan_entry"));
+        assertEquals("2024-05-01", day(view.getModel().getValue("exrepaymentdate", 0)));
     }
 
     @Test
