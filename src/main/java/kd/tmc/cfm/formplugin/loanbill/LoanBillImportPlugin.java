@@ -298,6 +298,7 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
         StringBuilder errorInfo = new StringBuilder();
         // 开始数据初始化
         this.getModel().beginInit();
+        rows:
         for (Map<String, String> row : rowDatas) {
             // The returned index is the new row's position, used for every setValue and for
             // deleting the row on failure.
@@ -391,13 +392,13 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                             String tips = String.format(ResManager.loadKDString("第%1$s行：%2$s",
                                     "LoanBillImportPlugin_5", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), bizExp.getMessage());
                             errorInfo.append(tips).append("\n");
-                            break;
+                            continue rows;
                         } catch (Exception e) {
                             this.getModel().deleteEntryRow(entryProp, createNewRow);
                             String importTip = String.format(ResManager.loadKDString("第%1$s行“%2$s”字段，输入数据格式有误。",
                                     "LoanBillImportPlugin_4", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
                             errorInfo.append(importTip).append("\n");
-                            break;
+                            continue rows;
                         }
                     }
                 }
