@@ -172,8 +172,9 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                     if(EmptyUtil.isAnyoneEmpty(entry.get("interesdate"), entry.get("interestcalamount"))) {
                         this.getModel().deleteEntryRow(entryProp, i);
                         this.getView().updateView(entryProp);
+                        continue;
                     }
-                    // The date is recorded for every interest row visited, after the emptiness
+                    // The date is recorded for every interest row kept, after the emptiness
                     // check.
                     dateSet.add((Date) entry.get("interesdate"));
                 }
