@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
@@ -67,7 +68,9 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
         super.propertyChanged(e);
         String propName = e.getProperty().getName();
         if (propName.equals("s_repayinst")) {
-            handleRepayInstChange();
+            for (ChangeData changeData : e.getChangeSet()) {
+                handleRepayInstChange(changeData.getRowIndex());
+            }
         }
     }
 
@@ -88,13 +91,11 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
     /**
      * 处理还款金额发生改变
      */
-    private void handleRepayInstChange() {
-        // The edited row is taken to be the entry's current row, so the converted amount is
-        // written back to that same row.
-        int rowIndex = this.getModel().getEntryCurrentRowIndex("slentryentity");
+    private void handleRepayInstChange(int rowIndex) {
+        // The converted amount is written back to the changed row, which need not be the current one.
         BigDecimal repayInstAmt = (BigDecimal) this.getModel().getValue("s_repayinst", rowIndex);
         BigDecimal rate = (BigDecimal) this.getModel().getValue("convertrate");
-        DynamicObject loanCurrency = (DynamicObject) this.getModel().getValue("loancurrency");
+        DynamicObject loanCurrency = (DynamicObject) this.getModel().getValue("loancurrency", rowIndex);
         int currencyPresion = BusinessHelper.getCurrencyPresion(loanCurrency);
         // A null repayment counts as zero. The product is rounded half up to the loan currency's
         // precision: 12.345 at rate 1 with precision 2 gives 12.35.

@@ -53,6 +53,15 @@ class InterestBankLoansAdjustPluginTest {
     }
 
     @Test
+    void repayInterestFilledIntoAnotherRowIsConvertedOnThatRow() {
+        FormView view = open();
+        view.userRowClick("slentryentity", 0);
+        view.getModel().setValue("s_repayinst", new BigDecimal("10"), 1);
+        assertAmount("71", view.getModel().getValue("s_convertintamt", 1));
+        assertAmount("426", view.getModel().getValue("s_convertintamt", 0));
+    }
+
+    @Test
     void okWritesTheSplitOntoTheBillReturnsSuccessAndCloses() {
         FormView view = open();
         view.userSetValue("s_repayinst", "12.345", 1);
