@@ -12,6 +12,7 @@ package kd.tmc.cfm.formplugin.financingvarieties;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.bill.OperationStatus;
@@ -92,7 +93,7 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
             case "name":
                 // checkName clears the name itself when it finds a duplicate, so the message
                 // follows an already emptied field.
-                String newName = this.getModel().getValue("name").toString();
+                String newName = Objects.toString(this.getModel().getValue("name"), null);
                 boolean boo=checkName(newName);
                 if (boo) {
                     this.getView().showMessage(ResManager.loadKDString("该名称已存在，请重新输入。","FinancingVarietiesEdit_0","tmc-cfm-formplugin",new Object[0]));
@@ -126,14 +127,14 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
      * @return boolean
      */
     private boolean checkName(String newName) {
-        // Any stored financing variety with exactly this name counts as a duplicate. An empty name
+        // Any other stored financing variety with exactly this name counts as a duplicate. An empty name
         // is not checked and returns false. On a hit, the name field is set to null before true is
         // returned.
         boolean boo=false;
         ORM orm = ORM.create();
         if (EmptyUtil.isNotEmpty(newName)){
             QFilter FnewName = new QFilter("name","=",newName);
-            QFilter[] Fid = new QFilter[]{FnewName};
+            QFilter[] Fid = new QFilter[]{FnewName, new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())};
             List<DynamicObject> list = orm.query("cfm_financingvarieties", Fid);
             if(list!=null&&list.size()>0){
                 this.getModel().setValue("name", null);
