@@ -215,6 +215,9 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         for (int i = 0; i < loanInfos.size(); i++) {
             DynamicObject loanInfo = (DynamicObject) loanInfos.get(i);
             DynamicObject loanBillF7 = loanInfo.getDynamicObject("e_loanbill");
+            if (EmptyUtil.isEmpty(loanBillF7)) {
+                continue;
+            }
             //债券信息
             long bondid = loanBillF7.getLong("id");
             BigDecimal sumBizAmt = bondIdBIzAmtMap.get(bondid);
@@ -234,9 +237,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         super.afterCreateNewData(e);
         // New buyback or redeem bills start every loan row's repay amount at zero, since it is
         // rebuilt from investor amounts.
-        boolean isBuyBack = (boolean) this.getModel().getValue("isbuyback");
-        boolean isRedeem = (boolean) this.getModel().getValue("isredeem");
-        if (isBuyBack || isRedeem) {
+        if (isBuyback() || isRedeem()) {
             setDefautRepaymentAmt(BigDecimal.ZERO);
         }
     }

@@ -68,6 +68,15 @@ class BondBillBuyBackEditTest {
     }
 
     @Test
+    void aLoanRowWithoutBondIsSkippedAndANewBillOfAFormWithoutFlagsOpens() {
+        FormView view = FormView.open("cfm_repaymentbill_bond", 32L, null, null, null);
+        view.userAddRow("loans");
+        view.userSetValue("e_buybackamt", "30", 0);
+        assertEquals("30", amount(view, "e_repayamount", 0));
+        assertEquals(0, FormView.open("test_bondbill", null, null, null, null).getModel().getEntryRowCount("loans"));
+    }
+
+    @Test
     void aNewBuybackBillStartsWithRepayAmountsOfZero() {
         FormView view = FormView.openNew("cfm_repaymentbill_bond", 32L, null);
         assertEquals("0", amount(view, "e_repayamount", 0));
