@@ -212,7 +212,7 @@ public class BondBillPayeeInfoBatchEdit extends AbstractBasePlugIn implements Be
                 DynamicObject basedata = BusinessDataServiceHelper.loadSingleFromCache(payee, "bd_supplier", "internal_company");
                 DynamicObject innerOrg = basedata == null ? null : basedata.getDynamicObject("internal_company");
                 if (EmptyUtil.isEmpty(innerOrg)) {
-                    DynamicObject oppUnitDetail = TmcDataServiceHelper.loadSingle("bd_supplier", "id,bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", entryKey)});
+                    DynamicObject oppUnitDetail = TmcDataServiceHelper.loadSingle("bd_supplier", "id,entry_bank.bankaccount,entry_bank.bank", new QFilter[]{new QFilter("entry_bank.id", "=", entryKey)});
                     if (EmptyUtil.isEmpty(oppUnitDetail)) {
                         return;
                     }
