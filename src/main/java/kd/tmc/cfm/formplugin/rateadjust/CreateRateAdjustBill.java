@@ -386,9 +386,8 @@ public class CreateRateAdjustBill {
             loanEntry.set("afterlrefrate", isDiffCurrency ? null : afterReferenceRate);
             // 调整前是否参考隔夜加权利率
             loanEntry.set("lissofrrate", loanBill.getBoolean("issofrrate"));
-            // When moving to float, the floor is zero both before and after in the row; otherwise
-            // the same floor appears on both sides, and the floor passed to getAfterAdjustRate
-            // below is always the unzeroed value.
+            // When moving to float, the floor is zero both before and after in the row, and so in
+            // the pricing below; otherwise the same floor appears on both sides.
             loanEntry.set("lfloorrate", isAdjustToFloat ? BigDecimal.ZERO : floorRate);
             loanEntry.set("afterlfloorrate", isAdjustToFloat ? BigDecimal.ZERO : floorRate);
             // 按周期调整时设置调整日期及变动周期
@@ -443,14 +442,15 @@ public class CreateRateAdjustBill {
                 }
             }
             // 债券类型取提款单上的参考利率计算本期调整利率
+            DynamicObject priceReferenceRate = afterReferenceRate;
             if (LoanTypeEnum.isBond(loanBill.getString("loantype"))) {
                 // Bond draws price the current period from their own reference rate instead of the
                 // imported one.
-                afterReferenceRate = loanBill.getDynamicObject("referencerate");
+                priceReferenceRate = loanBill.getDynamicObject("referencerate");
             }
             // 调整后利率
-            BigDecimal afterAdjustRate = getAfterAdjustRate(loanBill, afterLoanRate, adjustDate, afterReferenceRate,
-                    afterRateSign, afterRateFloatPoint, isAdjustToFloat, floorRate);
+            BigDecimal afterAdjustRate = getAfterAdjustRate(loanBill, afterLoanRate, adjustDate, priceReferenceRate,
+                    afterRateSign, afterRateFloatPoint, isAdjustToFloat, isAdjustToFloat ? BigDecimal.ZERO : floorRate);
             // 如果币种不一致，调整后利率为零
             if (isDiffCurrency) {
                 // The rate is computed first and then discarded when the currencies differ, so a

@@ -26,7 +26,7 @@ class CreateRateAdjustBillTest {
         Store.get().loadFile(new File("src/test/resources/data/rateadjust.json"));
     }
 
-    private static List<DynamicObject> create(String contractIds) {
+    private static List<DynamicObject> create(String contractIds, Object... more) {
         Map<String, Object> imported = new HashMap<>();
         imported.put("contractbill", contractIds);
         imported.put("intdate", "2020-02-01");
@@ -37,6 +37,9 @@ class CreateRateAdjustBillTest {
         imported.put("rateadjustcycle", 12);
         imported.put("settleintmode", "lsbq");
         imported.put("interestsettledplan", Store.get().find("bd_intsettleplan", 2L));
+        for (int i = 0; i < more.length; i += 2) {
+            imported.put((String) more[i], more[i + 1]);
+        }
         Map<String, String> params = new HashMap<>();
         params.put("formId", "cfm_rateadjustbill");
         params.put("dataSrc", "rateAdjust");
@@ -69,6 +72,17 @@ class CreateRateAdjustBillTest {
         // the zero-rate agreed contract with custom repayment takes the imported settle mode, plan and rate
         assertEquals("lsbq | 210 2020-02-01 lsbq 2 1.5", saved(bills.get(1), "settleintmode"));
         assertEquals("1.5", saved(bills.get(1), "afterinterestrate").split(" ")[0]);
+    }
+
+    @Test
+    void aBondDrawKeepsItsReferenceRateToItselfAndMovingToFloatDropsTheFloorFromThePricing() {
+        // bond draw 220 prices from SOFR, which has no quote; draw 221 after it keeps the imported LPR
+        DynamicObject bill = create("[111]").get(0);
+        assertEquals("1 | 220 2020-02-01  0 0 | 221 2020-02-01  0 3.85", saved(bill, "afterrefrate"));
+        assertEquals(1L, Store.get().find("cfm_rateadjustbill", bill.getPkValue()).getDynamicObjectCollection("entry").get(1).getLong("afterlrefrate"));
+        // draw 201 records a zero floor, so 3.45 - 0.40 is not lifted to its old floor of 3.7
+        assertEquals("true | 200 2020-03-02 gdpljx 1 3.05 | 201 2020-02-01 gdpljx 0 3.05",
+                saved(create("[100]", "isAdjustToFloat", true, "ratesign", "subtract").get(0), "isadjusttofloat"));
     }
 
     @Test
