@@ -186,9 +186,9 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
                 // 表头是否sofr利率变化，设置表头调整后下限利率，并同步到分录是否sofr利率
                 DynamicObject contractBill = (DynamicObject) getModel().getValue("loancontractbill");
                 // A null new value counts as "not SOFR". The header floor rate then falls back to
-                // the contract's floorrate.
+                // the contract's floorrate, or zero while no contract is chosen.
                 boolean isSofrRate = Objects.nonNull(newVal) && (boolean) newVal;
-                BigDecimal afterFloorRateDef = isSofrRate ? BigDecimal.ZERO : contractBill.getBigDecimal("floorrate");
+                BigDecimal afterFloorRateDef = isSofrRate || Objects.isNull(contractBill) ? BigDecimal.ZERO : contractBill.getBigDecimal("floorrate");
                 // The floor rate is written without a change event, so the afterfloorrate case
                 // does not copy it to the rows. The lissofrrate writes that follow give each row
                 // its own default instead: zero for SOFR, otherwise that row's lfloorrate.
