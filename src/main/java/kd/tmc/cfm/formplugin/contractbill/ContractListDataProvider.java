@@ -497,8 +497,8 @@ public class ContractListDataProvider extends ListDataProvider {
         Map<Long, DynamicObject> idAfterAdjustMap = null, idBeforeAdjustMap = null;
 
         Date currentDate = DateUtils.getCurrentDate();
-        // Only one of the two maps is ever built: if any bill on the page is in effect today or
-        // earlier the past map is used, else the future map.
+        // Both maps are built: a contract with a bill in effect today or earlier takes the past
+        // map, any other contract the future map.
         if (EmptyUtil.isNoEmpty(rateAdjustBillDOs)) {
             List<DynamicObject> rateAdjustBillLessTodayDOs = rateAdjustBillDOs.stream().filter(o1 -> o1.getDate("adjusteffectdate") != null && o1.getDate("adjusteffectdate").compareTo(currentDate) <= 0).collect(Collectors.toList());
             if (EmptyUtil.isNoEmpty(rateAdjustBillLessTodayDOs)) {
@@ -507,14 +507,13 @@ public class ContractListDataProvider extends ListDataProvider {
                 idAfterAdjustMap = rateAdjustBillLessTodayDOs.stream().collect(
                         Collectors.toMap(o1 -> o1.getLong("loancontractbill.id"), Function.identity(),
                                 BinaryOperator.maxBy(Comparator.comparing(o1 -> o1.getDate("adjusteffectdate")))));
-            } else {
-                List<DynamicObject> rateAdjustBillMoreTodayDOs = rateAdjustBillDOs.stream().filter(o1 -> o1.getDate("adjusteffectdate") != null && o1.getDate("adjusteffectdate").compareTo(currentDate) > 0).collect(Collectors.toList());
-                // For bills not yet in effect, the earliest one is kept per contract, and its
-                // before values are the terms in force until then.
-                idBeforeAdjustMap = rateAdjustBillMoreTodayDOs.stream().collect(
-                        Collectors.toMap(o1 -> o1.getLong("loancontractbill.id"), Function.identity(),
-                                BinaryOperator.minBy(Comparator.comparing(o1 -> o1.getDate("adjusteffectdate")))));
             }
+            List<DynamicObject> rateAdjustBillMoreTodayDOs = rateAdjustBillDOs.stream().filter(o1 -> o1.getDate("adjusteffectdate") != null && o1.getDate("adjusteffectdate").compareTo(currentDate) > 0).collect(Collectors.toList());
+            // For bills not yet in effect, the earliest one is kept per contract, and its
+            // before values are the terms in force until then.
+            idBeforeAdjustMap = rateAdjustBillMoreTodayDOs.stream().collect(
+                    Collectors.toMap(o1 -> o1.getLong("loancontractbill.id"), Function.identity(),
+                            BinaryOperator.minBy(Comparator.comparing(o1 -> o1.getDate("adjusteffectdate")))));
         }
 
         // 遍历合同信息，找到其对应的最新或最将来的浮息利率调整属性信息
@@ -528,7 +527,7 @@ public class ContractListDataProvider extends ListDataProvider {
             String rateSign = contractBill.getString("ratesign");
             BigDecimal rateFloatPoint = contractBill.getBigDecimal("ratefloatpoint");
             BigDecimal floorRate = contractBill.getBigDecimal("floorrate");
-            if (idAfterAdjustMap != null) {
+            if (idAfterAdjustMap != null && idAfterAdjustMap.containsKey(contractBill.getLong("id"))) {
                 DynamicObject lessRateAdjustBillDO = idAfterAdjustMap.get(contractBill.getLong("id"));
                 if (EmptyUtil.isNoEmpty(lessRateAdjustBillDO)) {
                     // A bill already in effect gives its after-adjustment values.

@@ -66,6 +66,13 @@ class ContractListTest {
     }
 
     @Test
+    void aFutureAdjustmentCountsBesideAnotherContractsAdjustmentInForce() {
+        Map<Long, DynamicObject> rows = page(open("cfm_loancontractbill_list"));
+        assertRate("4.55", rows.get(115L), "latestrate");
+        assertRate("3.1", rows.get(114L), "latestrate");
+    }
+
+    @Test
     void settledAndBondContractsKeepTheirLoadedRate() {
         Map<Long, DynamicObject> rows = page(open("cfm_loancontractbill_list"));
         assertRate("4.0", rows.get(105L), "latestrate");
