@@ -112,7 +112,9 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
                 String value = map.getValue();
                 try{
                     addRow.add(hisHeadFields.contains(value)?history.get(key) : applyBill.get(key));
-                }catch (Exception ignored){}
+                }catch (Exception ignored){
+                    addRow.add(null);
+                }
             }
             vs.addRow(addRow.toArray());
         }

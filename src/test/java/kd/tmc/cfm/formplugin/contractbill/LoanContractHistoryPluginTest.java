@@ -46,6 +46,16 @@ class LoanContractHistoryPluginTest {
     }
 
     @Test
+    void aSnapshotLackingAShownFieldLeavesThatCellEmptyAndTheOthersInTheirColumns() {
+        DynamicObject history = Store.get().find("fcs_changehistory", 700L);
+        history.set("billinfo", java.util.Base64.getEncoder().encodeToString("{\"cfm_loanbill\":[{\"currency\":1}]}".getBytes()));
+        Store.get().save(history);
+        IDataModel model = FormView.open("cfm_loancontractbill", 100L, null, null, null).getModel();
+        assertEquals(1L, ((DynamicObject) model.getValue("a_currency", 0)).getPkValue());
+        assertEquals("BG-001", model.getValue("h_applybillno", 0));
+    }
+
+    @Test
     void aNewContractOrOneWithoutChangeRecordsHidesTheTab() {
         assertFalse(FormView.open("cfm_loancontractbill", null, null, null, null).isVisible("tabpage_history"));
         FormView noHistory = FormView.open("cfm_loancontractbill", 101L, null, null, null);
