@@ -59,8 +59,9 @@ public class LoanContractEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // Both fields lead to the same refresh, so the creditor is filled whichever of bank or
             // role is set last.
             case "e_bankrole":
-                DynamicObject e_bank = (DynamicObject) this.getModel().getValue("e_bank");
-                if ("MB".equals(this.getModel().getValue("e_bankrole")) && EmptyUtil.isNoEmpty(e_bank)) {
+                int bankRow = e.getChangeSet()[0].getRowIndex();
+                DynamicObject e_bank = (DynamicObject) this.getModel().getValue("e_bank", bankRow);
+                if ("MB".equals(this.getModel().getValue("e_bankrole", bankRow)) && EmptyUtil.isNoEmpty(e_bank)) {
                     // The bank is reloaded from `bd_finorginfo` by id so its `finorgtype` number
                     // and name can be read.
                     e_bank = TmcDataServiceHelper.loadSingleFromCache("bd_finorginfo", new QFilter[]{new QFilter("id", "=", e_bank.get("id"))});
