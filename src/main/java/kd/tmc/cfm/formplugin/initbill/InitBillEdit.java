@@ -241,10 +241,11 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             // 初始化借款类型可输入项
             String loanType = (String) this.getModel().getValue("loantype");
             // Runs only for cfm_initbill and outside VIEW status. The loan-type combo is narrowed
-            // first. Then a bank-loan value on an EC or ENTRUST configuration is changed to
-            // LINKLEND, because the narrowed EC list offers only LINKLEND and ENTRUSTLOAN.
+            // first. Then a bank-loan value on an EC or ENTRUST configuration without the bank
+            // groups is changed to LINKLEND, because the narrowed EC list offers only LINKLEND and
+            // ENTRUSTLOAN.
             this.initLoanTypeCombo();
-            if(this.isECLoan()){
+            if(!this.isBankLoan() && this.isECLoan()){
                 // 对内借款时，银行借款类型改为对内借款
                 if (LoanTypeEnum.isBankLoan(loanType)) {
                     loanType = LoanTypeEnum.LINKLEND.getValue();

@@ -147,6 +147,9 @@ class InitBillEditTest {
             assertEquals(!"stageplan".equals(key), mustInput(view, key), key);
         }
         assertTrue(items(view, "repaymentway").contains("dqhbdqhx"));
+        FormView both = open("cfm_initbill", 200L, 0, "loan,ec");
+        assertEquals(Arrays.asList("loan", "sl"), items(both, "loantype"));
+        assertEquals("loan", get(both, "loantype"));
 
         RequestContext.get().setOrgId(0);
         FormView viewed = FormView.open("cfm_initbill", 200L, OperationStatus.VIEW, null,
