@@ -259,7 +259,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
                 handleRepayEntryAddRow(e);
                 break;
             case "banksyndicate_entry":
-                handleContractBankLoanAddRow();
+                handleContractBankLoanAddRow(e);
                 break;
             case "interestsubentry":
                 handleInterestEntryAddRow(e);
@@ -751,23 +751,25 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      * 银团放款表体新增行事件，处理事件为：
      *  1. 更新所有放款中相同的行号信息
      */
-    private void handleContractBankLoanAddRow() {
+    private void handleContractBankLoanAddRow(AfterAddRowEventArgs e) {
         int entryRowCount = this.getModel().getEntryRowCount("banksyndicate_entry");
         // With no syndicate rows there is nothing to mirror.
         if (entryRowCount < 1) {
             return;
         }
-        // The newly added syndicate row is taken to be the last one; its role and bank are
-        // appended to every loan row's bankroleentry, preserving the positional alignment the
-        // change and delete handlers use.
-        int lastRowIndex = entryRowCount - 1;
+        // Each added syndicate row's role and bank are inserted at the same index in every loan
+        // row's bankroleentry (appended when that is past its end), preserving the positional
+        // alignment the change and delete handlers use, also for a row inserted in the middle.
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
         for (DynamicObject LoanRow : loanEntry) {
             DynamicObjectCollection bankRoleEntry = LoanRow.getDynamicObjectCollection("bankroleentry");
-            // 银行角色信息直接为最后一行
-            DynamicObject addNew = bankRoleEntry.addNew();
-            addNew.set("bankrole", this.getModel().getValue("e_bankrole", lastRowIndex));
-            addNew.set("bank", this.getModel().getValue("e_bank", lastRowIndex));
+            for (RowDataEntity rowDataEntity : e.getRowDataEntities()) {
+                int rowIndex = rowDataEntity.getRowIndex();
+                DynamicObject addNew = new DynamicObject(bankRoleEntry.getDynamicObjectType());
+                addNew.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
+                addNew.set("bank", this.getModel().getValue("e_bank", rowIndex));
+                bankRoleEntry.add(Math.min(rowIndex, bankRoleEntry.size()), addNew);
+            }
         }
         this.getView().updateView("bankroleentry");
     }

@@ -191,6 +191,9 @@ class InitBillFormEditTest {
         view.userDeleteRow("banksyndicate_entry", 0);
         assertEquals(2, model.getEntryRowCount("bankroleentry"));
         assertEquals("PB", model.getValue("bankrole", 0));
+        model.insertEntryRow("banksyndicate_entry", 0);
+        assertEquals(3, model.getEntryRowCount("bankroleentry"));
+        assertEquals("PB", model.getValue("bankrole", 1));
     }
 
     @Test
