@@ -676,8 +676,8 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             Date lstartDate = parentRow.getDate("startinstdate");
             Date lendDate = parentRow.getDate("expiredate");
             // Loan-row terms are set directly on the row object, not through the model. Guarantee
-            // rows are then generated from credit limits before the imported rows are calibrated,
-            // so the calibration also reaches the newly generated rows.
+            // rows are then generated from credit limits before the imported rows are calibrated;
+            // the calibration skips the generated rows, which already hold their own values.
             if (!EmptyUtil.isAnyoneEmpty( lstartDate, lendDate ) ) {
                 // 设置期限
                 parentRow.set("loanterm", DateUtils.getDiff_ymd(lstartDate, lendDate));
@@ -715,8 +715,8 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
      */
     private void dealGmEntryImport(DynamicObject parentRow) {
         // Recomputes each imported guarantee row from the row's draw amount. Rows marked
-        // gcreditguarantee and rows without a contract are left as imported. The creditor fields
-        // are overwritten from the header for every remaining row.
+        // gcreditguarantee, generated rows (gautoshow) and rows without a contract are left as
+        // they are. The creditor fields are overwritten from the header for every remaining row.
         DynamicObjectCollection gmSubEntry = parentRow.getDynamicObjectCollection("gmsubentry");
         if (EmptyUtil.isEmpty(gmSubEntry)) {
             return;
@@ -729,8 +729,9 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         BigDecimal drawAmt = parentRow.getBigDecimal("drawamount");
         for (DynamicObject subRow : gmSubEntry) {
             // Rows flagged gcreditguarantee by setCreditGuarantee keep their imported amount,
-            // ratio and rate, since the loop skips them before any recalculation.
-            if(subRow.getBoolean("gcreditguarantee")){
+            // ratio and rate, since the loop skips them before any recalculation; generated rows
+            // keep the member-based values setSubGmEntry gave them.
+            if(subRow.getBoolean("gcreditguarantee") || subRow.getBoolean("gautoshow")){
                 continue;
             }
             DynamicObject gmContract = subRow.getDynamicObject("gcontract");

@@ -478,8 +478,8 @@ class InitBillEditTest {
     // 16
     @Test
     void anImportedBillGetsItsTermsAndCalibratedGuarantees() throws Exception {
-        DynamicObject imported = Store.get().read(new File("src/test/resources/data/initbill_import.json"), "cfm_initbill").get(0);
-        FormView view = FormView.importBill("cfm_initbill", imported);
+        List<DynamicObject> imported = Store.get().read(new File("src/test/resources/data/initbill_import.json"), "cfm_initbill");
+        FormView view = FormView.importBill("cfm_initbill", imported.get(0));
         assertEquals("1y6m0d", get(view, "term"));
         assertEquals("0y9m0d", get(view, "loanterm", 0));
         view.userRowClick("loanentry", 0);
@@ -487,6 +487,10 @@ class InitBillEditTest {
                 rows(view, "gmsubentry", "gcontract", "gamount", "gratio", "gexchrate", "gautoshow"));
         assertEquals("31", rows(view, "gmsubentry", "gcreditor").get(0));
         assertTrue(view.getModel().getDataEntity().getLong("id") > 0);
+        FormView sl = FormView.importBill("cfm_initbill", imported.get(1));
+        sl.userRowClick("loanentry", 0);
+        assertEquals(Arrays.asList("91 360 60 MB 31", "92 240 40 MB 31"),
+                rows(sl, "gmsubentry", "gcontract", "gamount", "gratio", "gcreditortype", "gcreditor"));
     }
 
     // 17
