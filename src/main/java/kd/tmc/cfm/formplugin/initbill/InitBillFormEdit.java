@@ -1321,7 +1321,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             String instCtg = instRow.getString("instctg");
             boolean payPrincipleAndInt = InterestbillctgEnum.isPayprinandinte(instCtg);
             // 结息日期不晚于起算日时，清空结息日期(非一起还本息的利息周期)
-            if (null != instDate && instDate.compareTo(lastInstDate) <= 0 && !payPrincipleAndInt) {
+            if (null != instDate && null != lastInstDate && instDate.compareTo(lastInstDate) <= 0 && !payPrincipleAndInt) {
                 this.getModel().setValue("instdate", null, i, parenRowIndex);
                 this.getModel().setValue("instenddate", null, i, parenRowIndex);
             }

@@ -245,6 +245,10 @@ class InitBillFormEditTest {
         view.userDeleteRow("interestsubentry", 1);
         assertEquals("2024-04-01", date(inst(view, 1).getDate("inststartdate")));
         assertEquals(2, model.getEntryRowCount("interestsubentry"));
+        view = openOnRow(300, 0);
+        view.userSetValue("startinstdate", null, 0);
+        view.userSetValue("loanrate", "4", 0);
+        assertEquals("2024-04-01", date(inst(view, 0).getDate("instdate")));
     }
 
     @Test
