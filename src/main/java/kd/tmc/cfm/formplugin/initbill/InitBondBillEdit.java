@@ -117,6 +117,7 @@ public class InitBondBillEdit extends AbstractBasePlugIn implements BeforeF7Sele
             case "term":
             case "ratingagency":
             case "ratingscale":
+            case "debtratingscale":
             case "custodianfinorg":
             case "underwritemethod":
             case "loanuse":
