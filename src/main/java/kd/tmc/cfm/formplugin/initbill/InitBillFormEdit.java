@@ -1119,9 +1119,9 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         this.getModel().setValue("instenddate", EmptyUtil.isEmpty(instDate) ? null : DateUtils.getLastDay(instDate, 1));
         // 本次结息日变更之后，更新下一起息日(本息同还的记录不需要)
         String instCtg = ((DynamicObject)interestEntry.get(rowIndex)).getString("instctg");
-        // An empty date or a PAYPRINANDINTE row leaves later start dates as they are; otherwise
-        // the chain is updated starting at the next row.
-        if (EmptyUtil.isEmpty(instDate) || InterestbillctgEnum.isPayprinandinte(instCtg)) {
+        // A PAYPRINANDINTE row leaves later start dates as they are; otherwise, a cleared date
+        // too, the chain is updated starting at the next row.
+        if (InterestbillctgEnum.isPayprinandinte(instCtg)) {
             return;
         }
         updateNextStartInstDate(rowIndex + 1);
