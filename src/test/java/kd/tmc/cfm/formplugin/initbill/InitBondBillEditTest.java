@@ -77,7 +77,7 @@ class InitBondBillEditTest {
         assertEquals("OWN-1", model.getValue("loan_contractno", 0));
         assertEquals("BOND-2", model.getValue("loan_contractno", 1));
         view.userSetValue("debtratingscale", "AA", -1);
-        assertEquals("", model.getValue("loan_debtratingscale", 1));
+        assertEquals("AA", model.getValue("loan_debtratingscale", 1));
     }
 
     @Test
