@@ -56,6 +56,7 @@ class ContractListTest {
         assertRate("3.05", rows.get(112L), "latestrate");
         assertRate("2.5", rows.get(113L), "latestrate");
         assertRate("3.1", rows.get(114L), "latestrate");
+        assertRate("4.55", rows.get(115L), "latestrate");
         assertRate("5.0", rows.get(116L), "latestrate");
     }
 
@@ -63,13 +64,6 @@ class ContractListTest {
     void aFutureAdjustmentGivesItsTermsBeforeAdjustment() {
         Store.get().delete("cfm_rateadjustbill", 304L);
         assertRate("4.55", page(open("cfm_loancontractbill_list")).get(115L), "latestrate");
-    }
-
-    @Test
-    void aFutureAdjustmentCountsBesideAnotherContractsAdjustmentInForce() {
-        Map<Long, DynamicObject> rows = page(open("cfm_loancontractbill_list"));
-        assertRate("4.55", rows.get(115L), "latestrate");
-        assertRate("3.1", rows.get(114L), "latestrate");
     }
 
     @Test
