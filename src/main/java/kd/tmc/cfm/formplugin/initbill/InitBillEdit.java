@@ -697,7 +697,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         // generated guarantee rows.
         String loanType = (String) this.getModel().getValue("loantype");
         if(!LoanTypeEnum.isBond(loanType) && !LoanTypeEnum.isBanksLoan(loanType)){
-            DynamicObject creditLimit = (DynamicObject) parentRow.getDynamicObject("creditlimit");
+            DynamicObject creditLimit = parentRow.getDynamicObject("creditlimit");
             if (EmptyUtil.isEmpty(creditLimit)) {
                 return;
             }
@@ -800,7 +800,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         DynamicObjectCollection slEntry = isBond ? parentRow.getDynamicObjectCollection(entry) :
                 this.getModel().getEntryEntity(entry);
         for (DynamicObject slRow : slEntry) {
-            DynamicObject creditLimit = (DynamicObject) slRow.getDynamicObject(limitField);
+            DynamicObject creditLimit = slRow.getDynamicObject(limitField);
             if (EmptyUtil.isEmpty(creditLimit)) {
                 continue;
             }
@@ -886,7 +886,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         if (LoanTypeEnum.isBanksLoan(loanType)) {
             entryDrawAmt = slRow.getBigDecimal("e_shareamount");
             creditorType = slRow.getString("e_bankrole");
-            DynamicObject bank = (DynamicObject)slRow.getDynamicObject("e_bank");
+            DynamicObject bank = slRow.getDynamicObject("e_bank");
             creditor = bank != null ?  Long.valueOf(bank.getLong("id")) : null;
             creditorText = bank != null ?  bank.getString("name") : null;
         }
@@ -918,7 +918,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             // amount computed just above.
             gcEntry.set("gratio",row.getBigDecimal("gratio").multiply(creditRatio));
             gcEntry.set("gcontractamount",row.get("gcontract.amount"));
-            DynamicObject gCcyDyn = (DynamicObject)row.getDynamicObject("gcontract.currency");
+            DynamicObject gCcyDyn = row.getDynamicObject("gcontract.currency");
             gcEntry.set("gcontractcurrency",gCcyDyn);
             gcEntry.set("gcomment",row.get("gcomment"));
             // 币别汇率处理
@@ -927,8 +927,8 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             DynamicObject bizOrgDyn = (DynamicObject)this.getModel().getValue("org");
             // 若业务单据币别与担保合同币别相同，则汇率为1。
             if (!EmptyUtil.isAnyoneEmpty( bizOrgDyn, bizCcyDyn, gCcyDyn )) {
-                Long bizCcyId = (Long)bizCcyDyn.getLong("id");
-                Long gCcyId = (Long)gCcyDyn.getLong("id");
+                Long bizCcyId = bizCcyDyn.getLong("id");
+                Long gCcyId = gCcyDyn.getLong("id");
                 // The rate defaults to 1. It is looked up only when organization, bill currency
                 // and contract currency are all present and the currency ids differ, and then it
                 // converts from the bill currency to the contract currency on the current date.
@@ -1153,7 +1153,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         // indexes are seq minus 1, because seq counts from 1.
         List<Long> acctIds = this.acctCurrency(Boolean.FALSE);
         for (DynamicObject loanBill : loanBills) {
-            DynamicObject accBank = (DynamicObject)loanBill.getDynamicObject("loadacctbank");
+            DynamicObject accBank = loanBill.getDynamicObject("loadacctbank");
             if (EmptyUtil.isNoEmpty(accBank) && !acctIds.contains(accBank.getPkValue())) {
                 this.getModel().setValue("loadacctbank", null, loanBill.getInt("seq") - 1);
             }
@@ -1505,7 +1505,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         if (EmptyUtil.isEmpty(loanType)) { // 请先选择+借款类型
             evt.setCancel(true);
             IDataEntityProperty loanTypeProp = this.getModel().getProperty("loantype");
-            LocaleString loanTypePropDislayName = (LocaleString)loanTypeProp.getDisplayName();
+            LocaleString loanTypePropDislayName = loanTypeProp.getDisplayName();
             this.getView().showTipNotification(String.format(ResManager.loadKDString("请先选择%s。"
                     , "ContractBaseEdit_04", "tmc-cfm-formplugin", new Object[0]), loanTypePropDislayName.toString()));
             return null;
@@ -1853,7 +1853,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
                 // without firing its own change event.
                 DynamicObject company = (DynamicObject) this.getModel().getValue("org");
                 if(EmptyUtil.isEmpty(company)) {
-                    DynamicObject openorg = (DynamicObject)accountbank.getDynamicObject("openorg");
+                    DynamicObject openorg = accountbank.getDynamicObject("openorg");
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "org", openorg);
                 }
             }
@@ -1865,7 +1865,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
                 DynamicObject creditorg = (DynamicObject)this.getModel().getValue("creditorg");
                 String creditText = (String)this.getModel().getValue("textcreditor");
                 if(EmptyUtil.isEmpty(creditorg) && EmptyUtil.isEmpty(creditText)) {
-                    DynamicObject bank = (DynamicObject)accountbank.getDynamicObject("bank");
+                    DynamicObject bank = accountbank.getDynamicObject("bank");
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "creditor", bank.getLong("id"));
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "textcreditor", bank.getString("name"));
                 }
