@@ -1344,13 +1344,13 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         // the interest start and expiry dates, and cleared when either is missing.
         if (rowIndex >= 0) { // 放款信息改变事件
             DynamicObject loanRowBill = this.getModel().getEntryRowEntity("loanentry", rowIndex);
-            Date startInstaDate = loanRowBill.getDate("startinstdate");
-            Date expireDateDate = loanRowBill.getDate("expiredate");
-            if (startInstaDate != null && expireDateDate != null) {
+            Date startInstDate = loanRowBill.getDate("startinstdate");
+            Date expireDate = loanRowBill.getDate("expiredate");
+            if (startInstDate != null && expireDate != null) {
                 // The term is written without a property change event, so termChgEvt does not turn
                 // it back into a date. termChgEvt writes the dates the same way for the same
                 // reason.
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "loanterm", DateUtils.getDiff_ymd(startInstaDate, expireDateDate), rowIndex);
+                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "loanterm", DateUtils.getDiff_ymd(startInstDate, expireDate), rowIndex);
             } else {
                 //截止日期或起息日期为空时，则期限清空
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "loanterm", null, rowIndex);
@@ -1505,9 +1505,9 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         if (EmptyUtil.isEmpty(loanType)) { // 请先选择+借款类型
             evt.setCancel(true);
             IDataEntityProperty loanTypeProp = this.getModel().getProperty("loantype");
-            LocaleString loanTypePropDislayName = loanTypeProp.getDisplayName();
+            LocaleString loanTypeDisplayName = loanTypeProp.getDisplayName();
             this.getView().showTipNotification(String.format(ResManager.loadKDString("请先选择%s。"
-                    , "ContractBaseEdit_04", "tmc-cfm-formplugin", new Object[0]), loanTypePropDislayName.toString()));
+                    , "ContractBaseEdit_04", "tmc-cfm-formplugin", new Object[0]), loanTypeDisplayName.toString()));
             return null;
         }
         if ("ifm_initbill".equals(this.getModel().getDataEntityType().getName())) { // 不过滤
@@ -1786,14 +1786,14 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             return;
         }
         // 是否信用
-        DynamicObject guaranteeVarietie = TmcDataServiceHelper.loadSingle("gm_guaranteevarieties","creditguarantee"
+        DynamicObject guaranteeVariety = TmcDataServiceHelper.loadSingle("gm_guaranteevarieties","creditguarantee"
                 ,new QFilter[]{new QFilter("id", "=", guaOptional.get().getPkValue())});
-        if (EmptyUtil.isEmpty(guaranteeVarietie)) {
+        if (EmptyUtil.isEmpty(guaranteeVariety)) {
             return;
         }
         // The flag comes from the stored variety record. dealGmEntryImport skips rows that carry
         // it.
-        gcEntry.set("gcreditguarantee",guaranteeVarietie.getBoolean("creditguarantee"));
+        gcEntry.set("gcreditguarantee",guaranteeVariety.getBoolean("creditguarantee"));
     }
 
     /**
