@@ -691,7 +691,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
     }
 
     // 非债券、非银团借款时按放款行的授信额度带出担保使用信息，否则按投资者/银团成员分录的授信额度带出
-    private void dealGmEntryAutoShow(DynamicObject parentRow,int i) {
+    private void dealGmEntryAutoShow(DynamicObject parentRow,int rowIndex) {
         // Ordinary loans use the row's own credit limit. Bond and syndicated loans take limits
         // from their investor or syndicate entries instead. A row without a limit gets no
         // generated guarantee rows.
@@ -701,9 +701,9 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             if (EmptyUtil.isEmpty(creditLimit)) {
                 return;
             }
-            this.setGmEntry(creditLimit,i);
+            this.setGmEntry(creditLimit,rowIndex);
         }else {
-            this.setGmSubEntryWhenImportSloan(parentRow,loanType,i);
+            this.setGmSubEntryWhenImportSloan(parentRow,loanType,rowIndex);
         }
     }
 
@@ -739,7 +739,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
                 continue;
             }
             BigDecimal gamount = subRow.getBigDecimal("gamount");
-            BigDecimal grate = subRow.getBigDecimal("gratio");
+            BigDecimal gratio = subRow.getBigDecimal("gratio");
             // 有担保金额时按金额计算比例，否则有比例时按比例计算金额
             if (EmptyUtil.isNoEmpty(gamount)){
                 // Amount takes priority over ratio. The ratio is the amount as a percentage of the
@@ -747,11 +747,11 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
                 // 1000 gives 25.00.
                 subRow.set("gratio", gamount.multiply(Constants.ONE_HUNDRED).divide(drawAmt, 2, BigDecimal.ROUND_HALF_UP));
             }
-            else if (EmptyUtil.isNoEmpty(grate)) {
+            else if (EmptyUtil.isNoEmpty(gratio)) {
                 // With no amount but a ratio, the amount is draw times ratio over 100, rounded to
                 // the bill currency's amtprecision, or to scale 10 when the bill has no currency.
                 // For example, 1000 at 30 gives 300 at precision 2.
-                subRow.set("gamount", drawAmt.multiply(grate).divide(Constants.ONE_HUNDRED, bizCurrency != null ? bizCurrency.getInt("amtprecision") : 10, BigDecimal.ROUND_HALF_UP));
+                subRow.set("gamount", drawAmt.multiply(gratio).divide(Constants.ONE_HUNDRED, bizCurrency != null ? bizCurrency.getInt("amtprecision") : 10, BigDecimal.ROUND_HALF_UP));
             }
             // 设置担保合同信息
             DynamicObject gmCurrency = gmContract.getDynamicObject("currency");
@@ -786,7 +786,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
     }
 
     // 债券、银团借款按投资者/银团成员分录的授信额度带出担保使用信息
-    private void setGmSubEntryWhenImportSloan(DynamicObject parentRow, String loanType, int i) {
+    private void setGmSubEntryWhenImportSloan(DynamicObject parentRow, String loanType, int rowIndex) {
         // An empty loan type stops processing. Otherwise the loan type picks the member entry and
         // its credit-limit field.
         if(EmptyUtil.isEmpty(loanType)){
@@ -806,12 +806,12 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             }
             // Members without a credit limit, or whose limit yields no guarantee-use records after
             // filtering, add nothing. Every other member appends its own set of rows to loan row
-            // i.
+            // rowIndex.
             DynamicObject[] useBills = this.getGuaranteeUseBills(creditLimit);
             if (EmptyUtil.isEmpty(useBills)) {
                 continue;
             }
-            this.setSubGmEntry(useBills,i, loanType, slRow);
+            this.setSubGmEntry(useBills,rowIndex, loanType, slRow);
         }
     }
 
@@ -1480,7 +1480,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
     private void finproductF7Evt(BeforeF7SelectEvent evt) {
         // The filter is built first because getFinProductF7QF may cancel the event. The filter is
         // added only when the event is still live and a filter was produced.
-        ListShowParameter sp = (ListShowParameter)evt.getFormShowParameter();
+        ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
         QFilter specQF = this.getFinProductF7QF(evt);
 
         if (evt.isCancel()) {
@@ -1488,7 +1488,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         }
 
         if (specQF != null) {
-            sp.getListFilterParameter().getQFilters().add(specQF);
+            showParameter.getListFilterParameter().getQFilters().add(specQF);
         }
     }
 
