@@ -1151,7 +1151,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         // Otherwise only row accounts that are not among the company's normal-status accounts are
         // cleared. The bank filter is off here, so any normal account of the company is kept. Row
         // indexes are seq minus 1, because seq counts from 1.
-        List<Long> acctIds = this.acctCurrency(Boolean.FALSE);
+        List<Long> acctIds = this.getNormalAcctIds(Boolean.FALSE);
         for (DynamicObject loanBill : loanBills) {
             DynamicObject accBank = loanBill.getDynamicObject("loadacctbank");
             if (EmptyUtil.isNoEmpty(accBank) && !acctIds.contains(accBank.getPkValue())) {
@@ -1183,17 +1183,17 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
      * @param bankFlag 是否按银行过滤
      * @return
      */
-    private List<Long> acctCurrency(Boolean bankFlag) {
+    private List<Long> getNormalAcctIds(Boolean bankFlag) {
         // Returns an empty list when the bill has no currency or no organization. The currency
         // only gates the query and is not part of the filter.
-        List<Long> acctCurrId = new ArrayList<>();
+        List<Long> acctIds = new ArrayList<>();
         DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
         if (EmptyUtil.isEmpty( currency)) {
-            return acctCurrId;
+            return acctIds;
         }
         DynamicObject company = (DynamicObject)this.getModel().getValue("org");
         if (EmptyUtil.isEmpty( company)) {
-            return acctCurrId;
+            return acctIds;
         }
         // The base filter is the bill's organization as company plus the normal account status.
         // The only call in this class passes FALSE, so the bank branch below is unused here.
@@ -1215,12 +1215,12 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         }
         DynamicObject[] accts = TmcDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{acctFilters});
         if (EmptyUtil.isEmpty(accts)) {
-            return acctCurrId;
+            return acctIds;
         }
         for (DynamicObject acct : accts) {
-            acctCurrId.add((Long) acct.getPkValue());
+            acctIds.add((Long) acct.getPkValue());
         }
-        return acctCurrId;
+        return acctIds;
     }
 
     /**
