@@ -635,7 +635,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             if (bankRoleEntry.size() <= rowIndex) {
                 continue;
             }
-            DynamicObject bankLoanRow = (DynamicObject)bankRoleEntry.get(rowIndex);
+            DynamicObject bankLoanRow = bankRoleEntry.get(rowIndex);
             bankLoanRow.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
             bankLoanRow.set("bank", this.getModel().getValue("e_bank", rowIndex));
         }
@@ -713,7 +713,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // The loop runs over all syndicate rows by index rather than over the filtered list, so i
         // passed to the helper is the row's position in banksyndicate_entry.
         for (int i = 0; i < bankCateEntrys.size(); i++) {
-            DynamicObject bankEntry = (DynamicObject)bankCateEntrys.get(i);
+            DynamicObject bankEntry = bankCateEntrys.get(i);
             DynamicObject limit = bankEntry.getDynamicObject("e_creditlimit");
             if (!EmptyUtil.isEmpty(limit)) {
                 InitBillCreditLinkGmHelper.dealInitGmContract(getView(), getModel(), getPageCache(), limit, null, i);
@@ -901,7 +901,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             // 修改下一利息周期起算日，变化之后为上一期利息周期的结息日，如果日期为空，则为放款分录的起息日
             this.getModel().setValue("inststartdate", lastInstDate, i, parenRowIndex);
             // 实际结息日期可能被上一行数据影响，设置之后为空，更新对应的结息日期
-            Date instDate = ((DynamicObject)interestEntry.get(i)).getDate("instdate");
+            Date instDate = interestEntry.get(i).getDate("instdate");
             // A settlement date not strictly after the new start is cleared along with
             // instenddate; e.g. a start moved to day 10 with instdate day 8 clears both, and the
             // cleared date then cannot advance the chain.
@@ -911,7 +911,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
                 this.getModel().setValue("instdate", null, i, parenRowIndex);
             }
             // 只有非本息同还的记录才更新上次结息日
-            String instCtg = ((DynamicObject)interestEntry.get(i)).getString("instctg");
+            String instCtg = interestEntry.get(i).getString("instctg");
             // Only non-PAYPRINANDINTE rows that still have a date move the chain forward;
             // PAYPRINANDINTE rows receive a start date but do not change it for the rows after
             // them.
@@ -1113,12 +1113,12 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // 根据结息日更新结息结束日
         int rowIndex = this.getModel().getEntryCurrentRowIndex("interestsubentry");
         DynamicObjectCollection interestEntry = loanEntry.getDynamicObjectCollection("interestsubentry");
-        Date instDate = ((DynamicObject)interestEntry.get(rowIndex)).getDate("instdate");
+        Date instDate = interestEntry.get(rowIndex).getDate("instdate");
         // instenddate is written with no row index, and is derived from instdate through
         // DateUtils.getLastDay(instDate, 1), or null when the date is cleared.
         this.getModel().setValue("instenddate", EmptyUtil.isEmpty(instDate) ? null : DateUtils.getLastDay(instDate, 1));
         // 本次结息日变更之后，更新下一起息日(本息同还的记录不需要)
-        String instCtg = ((DynamicObject)interestEntry.get(rowIndex)).getString("instctg");
+        String instCtg = interestEntry.get(rowIndex).getString("instctg");
         // A PAYPRINANDINTE row leaves later start dates as they are; otherwise, a cleared date
         // too, the chain is updated starting at the next row.
         if (InterestbillctgEnum.isPayprinandinte(instCtg)) {
@@ -1179,7 +1179,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         }
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
         for (int i = 0; i < loanEntry.size(); i++) {
-            DynamicObject loanItem = (DynamicObject)loanEntry.get(i);
+            DynamicObject loanItem = loanEntry.get(i);
             //清空实收利息
             DynamicObjectCollection repayEntry = loanItem.getDynamicObjectCollection("repaysubentry");
             if (EmptyUtil.isNoEmpty(repayEntry)) {
@@ -1216,7 +1216,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             DynamicObjectCollection instEntry = loanEntry.getDynamicObjectCollection("interestsubentry");
             int len = instEntry.size();
             for (int i = 0; i < len; i++) {
-                DynamicObject instRow = (DynamicObject)instEntry.get(i);
+                DynamicObject instRow = instEntry.get(i);
                 String instCtg = instRow.getString("instctg");
                 if (InterestbillctgEnum.isPrePayint(instCtg)) {
                     this.getModel().setValue("inststartdate", startInstDate, i, rowIndex);
@@ -1316,7 +1316,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // 更新利息周期起算日，遇到第一条非本息同还的记录后，就不继续处理后面的
         for (int i = rowIndex; i < interestEntry.size(); i++) {
             this.getModel().setValue("inststartdate", lastInstDate, i, parenRowIndex);
-            DynamicObject instRow = (DynamicObject)interestEntry.get(i);
+            DynamicObject instRow = interestEntry.get(i);
             Date instDate = instRow.getDate("instdate");
             String instCtg = instRow.getString("instctg");
             boolean payPrincipleAndInt = InterestbillctgEnum.isPayprinandinte(instCtg);
@@ -1346,7 +1346,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // ignored, and rowIndex 0 yields startInstDate.
         Date lastInstDate = null;
         for (int i = rowIndex - 1; i >= 0; i--) {
-            DynamicObject interestRow = (DynamicObject)interestEntry.get(i);
+            DynamicObject interestRow = interestEntry.get(i);
             String instCtg = interestRow.getString("instctg");
             if (!InterestbillctgEnum.isPayprinandinte(instCtg)) {
                 Date tempInstDate = interestRow.getDate("instdate");
