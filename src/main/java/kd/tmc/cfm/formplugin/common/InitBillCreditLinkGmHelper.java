@@ -19,6 +19,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.model.CreditLimitF7ResBean;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -52,7 +53,7 @@ public class InitBillCreditLinkGmHelper {
         String useBean = pageCache.get("cache_usebean");
         if (EmptyUtil.isNoEmpty(useBean)) {
             creditRatio = SerializationUtils.fromJsonString(useBean, CreditLimitF7ResBean.class).getCreditRatio()
-                    .divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP);
+                    .divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP);
         }
         if (bill.getLong("id") == 0) {
             bill.set("id", DB.genLongIds(bill.getDataEntityType().getName(), 1)[0]);
@@ -63,7 +64,7 @@ public class InitBillCreditLinkGmHelper {
         for (DynamicObject use : uses) {
             BigDecimal ratio = use.getBigDecimal("gratio").multiply(creditRatio).stripTrailingZeros();
             BigDecimal amount = member.getBigDecimal("e_shareamount").multiply(ratio)
-                    .divide(new BigDecimal("100"), scale, RoundingMode.HALF_UP);
+                    .divide(Constants.ONE_HUNDRED, scale, RoundingMode.HALF_UP);
             DynamicObject gmRow = gmRows.addNew();
             gmRow.set("gcontract", use.get("gcontract"));
             gmRow.set("gratio", ratio);
