@@ -794,8 +794,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         DynamicObject loanEntry = this.getModel().getEntryRowEntity("loanentry", parentRowIndex);
         // The start date comes from InitBillHelper.getNextStartIntDate applied to the current loan
         // row, and is set with only the row index.
-        Date lastStartIntDate = InitBillHelper.getNextStartIntDate(loanEntry);
-        this.getModel().setValue("inststartdate", lastStartIntDate, rowIndex);
+        Date nextStartIntDate = InitBillHelper.getNextStartIntDate(loanEntry);
+        this.getModel().setValue("inststartdate", nextStartIntDate, rowIndex);
         // 关联放款批次表头结息业务相关核心字段
         InitBillFormHelper.updateTotalPayedInstAmount(this.getModel());
         InitBillFormHelper.updateLatestInstDate(this.getModel());
@@ -893,7 +893,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // Only the first deleted index is used; every row from that position onward is re-chained.
         int rowIndex = e.getRowIndexs()[0];
         // 找到删除行，上一行的利息结息日期
-        Date lastInstDate = getNextInstDate(interestEntry, rowIndex, startInstDate);
+        Date lastInstDate = getLatestInstDateBefore(interestEntry, rowIndex, startInstDate);
 
         // Unlike updateNextStartInstDate, this loop does not stop at the first non-PAYPRINANDINTE
         // row; it re-chains every remaining row after the deleted position.
@@ -1102,8 +1102,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // their typed rate.
         if (InitBillHelper.isFloatRateType(this.getModel().getDataEntity())) {
             DynamicObject rowEntity = this.getModel().getEntryRowEntity("loanentry", rowIndex);
-            BigDecimal referenceRate = getReferenceRate(rowEntity);
-            this.getModel().setValue("loanrate", referenceRate, rowIndex);
+            BigDecimal loanRate = calcFloatLoanRate(rowEntity);
+            this.getModel().setValue("loanrate", loanRate, rowIndex);
         }
     }
 
@@ -1245,7 +1245,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      * Gathers the reference rate, start date, float point, sign and floor rate from the loan row
      * and leaves the calculation to RateHelper.calGeneralFloatRate.
      */
-    private BigDecimal getReferenceRate(DynamicObject rowEntity) {
+    private BigDecimal calcFloatLoanRate(DynamicObject rowEntity) {
         DynamicObject referenceRate = rowEntity.getDynamicObject("loan_referencerate");
         Date startDate = rowEntity.getDate("startinstdate");
         BigDecimal rateFloatPoint = rowEntity.getBigDecimal("loanratefloatpoint");
@@ -1310,7 +1310,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         }
         Date startInstDate = loanEntry.getDate("startinstdate");
         // 找到指定行之前最近的利息结息日期
-        Date lastInstDate = getNextInstDate(interestEntry, rowIndex, startInstDate);
+        Date lastInstDate = getLatestInstDateBefore(interestEntry, rowIndex, startInstDate);
         // 如果实际结息期是空数据，则为起息日期
         lastInstDate = null == lastInstDate ? startInstDate : lastInstDate;
         // 更新利息周期起算日，遇到第一条非本息同还的记录后，就不继续处理后面的
@@ -1340,7 +1340,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      * @param startInstDate 起息日期
      * @return 最晚的结息日或起息日期
      */
-    private Date getNextInstDate(DynamicObjectCollection interestEntry, int rowIndex, Date startInstDate) {
+    private Date getLatestInstDateBefore(DynamicObjectCollection interestEntry, int rowIndex, Date startInstDate) {
         // Despite scanning backward it keeps the maximum date, not the nearest: earlier rows dated
         // day 5 and day 20, in any order, return day 20. PAYPRINANDINTE rows and empty dates are
         // ignored, and rowIndex 0 yields startInstDate.
