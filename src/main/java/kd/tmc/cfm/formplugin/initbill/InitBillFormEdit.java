@@ -699,8 +699,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      */
     private void handleLoanLimitGuarenteeChangeEvt(AfterAddRowEventArgs e) {
         String loanType = (String)this.getModel().getValue("loantype");
-        DynamicObjectCollection bankCateEntrys = this.getModel().getEntryEntity("banksyndicate_entry");
-        List<DynamicObject> bankEntrys = bankCateEntrys.stream().filter(bankCateEntry -> EmptyUtil.isNoEmpty(bankCateEntry.getDynamicObject("e_creditlimit"))).collect(Collectors.toList());
+        DynamicObjectCollection syndicateEntries = this.getModel().getEntryEntity("banksyndicate_entry");
+        List<DynamicObject> bankEntrys = syndicateEntries.stream().filter(syndicateRow -> EmptyUtil.isNoEmpty(syndicateRow.getDynamicObject("e_creditlimit"))).collect(Collectors.toList());
         // Returns unless loantype is a bank syndicate loan and at least one syndicate row carries
         // an e_creditlimit.
         if (!LoanTypeEnum.isBanksLoan(loanType) || EmptyUtil.isEmpty(bankEntrys)) {
@@ -712,8 +712,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         loanEntryControl.selectRows(e.getRowDataEntities()[0].getRowIndex());
         // The loop runs over all syndicate rows by index rather than over the filtered list, so i
         // passed to the helper is the row's position in banksyndicate_entry.
-        for (int i = 0; i < bankCateEntrys.size(); i++) {
-            DynamicObject bankEntry = bankCateEntrys.get(i);
+        for (int i = 0; i < syndicateEntries.size(); i++) {
+            DynamicObject bankEntry = syndicateEntries.get(i);
             DynamicObject limit = bankEntry.getDynamicObject("e_creditlimit");
             if (!EmptyUtil.isEmpty(limit)) {
                 InitBillCreditLinkGmHelper.dealInitGmContract(getView(), getModel(), getPageCache(), limit, null, i);
@@ -761,14 +761,14 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // row's bankroleentry (appended when that is past its end), preserving the positional
         // alignment the change and delete handlers use, also for a row inserted in the middle.
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
-        for (DynamicObject LoanRow : loanEntry) {
-            DynamicObjectCollection bankRoleEntry = LoanRow.getDynamicObjectCollection("bankroleentry");
+        for (DynamicObject loanRow : loanEntry) {
+            DynamicObjectCollection bankRoleEntry = loanRow.getDynamicObjectCollection("bankroleentry");
             for (RowDataEntity rowDataEntity : e.getRowDataEntities()) {
                 int rowIndex = rowDataEntity.getRowIndex();
-                DynamicObject addNew = new DynamicObject(bankRoleEntry.getDynamicObjectType());
-                addNew.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
-                addNew.set("bank", this.getModel().getValue("e_bank", rowIndex));
-                bankRoleEntry.add(Math.min(rowIndex, bankRoleEntry.size()), addNew);
+                DynamicObject bankRow = new DynamicObject(bankRoleEntry.getDynamicObjectType());
+                bankRow.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
+                bankRow.set("bank", this.getModel().getValue("e_bank", rowIndex));
+                bankRoleEntry.add(Math.min(rowIndex, bankRoleEntry.size()), bankRow);
             }
         }
         this.getView().updateView("bankroleentry");
@@ -844,8 +844,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // row's size are ignored.
         int[] rowIndexArr = e.getRowIndexs();
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
-        for (DynamicObject LoanRow : loanEntry) {
-            DynamicObjectCollection bankRoleEntry = LoanRow.getDynamicObjectCollection("bankroleentry");
+        for (DynamicObject loanRow : loanEntry) {
+            DynamicObjectCollection bankRoleEntry = loanRow.getDynamicObjectCollection("bankroleentry");
             int size = bankRoleEntry.size();
             // Objects are gathered first and removed afterwards, so an earlier removal cannot
             // shift the index of a later one.
@@ -857,7 +857,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             }
             bankRoleEntry.removeAll(waiteRemove);
             // 删除数据之后，重新计算分摊额
-            calcSubBankLoanAmt(LoanRow, false);
+            calcSubBankLoanAmt(loanRow, false);
         }
         // One refresh after all loan rows are updated, since calcSubBankLoanAmt is called without
         // refresh.
@@ -968,10 +968,10 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
     private void handleBeforeDoSave() {
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
         // The flag is true when any loan row has an empty repaysubentry.
-        boolean anyMatch = loanEntry.stream().anyMatch(v -> EmptyUtil.isEmpty(v.getDynamicObjectCollection("repaysubentry")));
+        boolean hasLoanWithoutRepayPlan = loanEntry.stream().anyMatch(v -> EmptyUtil.isEmpty(v.getDynamicObjectCollection("repaysubentry")));
         // Stored as the string "true" or "false"; handleAfterDoSave compares against the string
         // "true".
-        getPageCache().put("autoGenRepayPlan", String.valueOf(anyMatch));
+        getPageCache().put("autoGenRepayPlan", String.valueOf(hasLoanWithoutRepayPlan));
     }
 
     /**
@@ -1349,9 +1349,9 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             DynamicObject interestRow = interestEntry.get(i);
             String instCtg = interestRow.getString("instctg");
             if (!InterestbillctgEnum.isPayprinandinte(instCtg)) {
-                Date tempInstDate = interestRow.getDate("instdate");
-                if (null != tempInstDate) {
-                    lastInstDate = null != lastInstDate && lastInstDate.compareTo(tempInstDate) >= 0 ? lastInstDate : tempInstDate;
+                Date instDate = interestRow.getDate("instdate");
+                if (null != instDate) {
+                    lastInstDate = null != lastInstDate && lastInstDate.compareTo(instDate) >= 0 ? lastInstDate : instDate;
                 }
             }
         }
@@ -1390,9 +1390,9 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // as its raw value.
         bankRoleEntry.clear();
         for (DynamicObject bankLoan : contractBankLoans) {
-            DynamicObject addNew = bankRoleEntry.addNew();
-            addNew.set("bankrole", bankLoan.getString("e_bankrole"));
-            addNew.set("bank", bankLoan.get("e_bank"));
+            DynamicObject bankRow = bankRoleEntry.addNew();
+            bankRow.set("bankrole", bankLoan.getString("e_bankrole"));
+            bankRow.set("bank", bankLoan.get("e_bank"));
         }
         if (isFresh) {
             this.getView().updateView("bankroleentry");
