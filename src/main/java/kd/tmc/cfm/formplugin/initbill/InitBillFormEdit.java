@@ -635,7 +635,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             if (bankRoleEntry.size() <= rowIndex) {
                 continue;
             }
-            DynamicObject bankLoanRow = (DynamicObject)bankRoleEntry.get(rowIndex);
+            DynamicObject bankLoanRow = bankRoleEntry.get(rowIndex);
             bankLoanRow.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
             bankLoanRow.set("bank", this.getModel().getValue("e_bank", rowIndex));
         }
@@ -699,8 +699,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      */
     private void handleLoanLimitGuarenteeChangeEvt(AfterAddRowEventArgs e) {
         String loanType = (String)this.getModel().getValue("loantype");
-        DynamicObjectCollection bankCateEntrys = this.getModel().getEntryEntity("banksyndicate_entry");
-        List<DynamicObject> bankEntrys = bankCateEntrys.stream().filter(bankCateEntry -> EmptyUtil.isNoEmpty(bankCateEntry.getDynamicObject("e_creditlimit"))).collect(Collectors.toList());
+        DynamicObjectCollection syndicateEntries = this.getModel().getEntryEntity("banksyndicate_entry");
+        List<DynamicObject> bankEntrys = syndicateEntries.stream().filter(syndicateRow -> EmptyUtil.isNoEmpty(syndicateRow.getDynamicObject("e_creditlimit"))).collect(Collectors.toList());
         // Returns unless loantype is a bank syndicate loan and at least one syndicate row carries
         // an e_creditlimit.
         if (!LoanTypeEnum.isBanksLoan(loanType) || EmptyUtil.isEmpty(bankEntrys)) {
@@ -712,8 +712,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         loanEntryControl.selectRows(e.getRowDataEntities()[0].getRowIndex());
         // The loop runs over all syndicate rows by index rather than over the filtered list, so i
         // passed to the helper is the row's position in banksyndicate_entry.
-        for (int i = 0; i < bankCateEntrys.size(); i++) {
-            DynamicObject bankEntry = (DynamicObject)bankCateEntrys.get(i);
+        for (int i = 0; i < syndicateEntries.size(); i++) {
+            DynamicObject bankEntry = syndicateEntries.get(i);
             DynamicObject limit = bankEntry.getDynamicObject("e_creditlimit");
             if (!EmptyUtil.isEmpty(limit)) {
                 InitBillCreditLinkGmHelper.dealInitGmContract(getView(), getModel(), getPageCache(), limit, null, i);
@@ -761,14 +761,14 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // row's bankroleentry (appended when that is past its end), preserving the positional
         // alignment the change and delete handlers use, also for a row inserted in the middle.
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
-        for (DynamicObject LoanRow : loanEntry) {
-            DynamicObjectCollection bankRoleEntry = LoanRow.getDynamicObjectCollection("bankroleentry");
+        for (DynamicObject loanRow : loanEntry) {
+            DynamicObjectCollection bankRoleEntry = loanRow.getDynamicObjectCollection("bankroleentry");
             for (RowDataEntity rowDataEntity : e.getRowDataEntities()) {
                 int rowIndex = rowDataEntity.getRowIndex();
-                DynamicObject addNew = new DynamicObject(bankRoleEntry.getDynamicObjectType());
-                addNew.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
-                addNew.set("bank", this.getModel().getValue("e_bank", rowIndex));
-                bankRoleEntry.add(Math.min(rowIndex, bankRoleEntry.size()), addNew);
+                DynamicObject bankRow = new DynamicObject(bankRoleEntry.getDynamicObjectType());
+                bankRow.set("bankrole", this.getModel().getValue("e_bankrole", rowIndex));
+                bankRow.set("bank", this.getModel().getValue("e_bank", rowIndex));
+                bankRoleEntry.add(Math.min(rowIndex, bankRoleEntry.size()), bankRow);
             }
         }
         this.getView().updateView("bankroleentry");
@@ -794,8 +794,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         DynamicObject loanEntry = this.getModel().getEntryRowEntity("loanentry", parentRowIndex);
         // The start date comes from InitBillHelper.getNextStartIntDate applied to the current loan
         // row, and is set with only the row index.
-        Date lastStartIntDate = InitBillHelper.getNextStartIntDate(loanEntry);
-        this.getModel().setValue("inststartdate", lastStartIntDate, rowIndex);
+        Date nextStartIntDate = InitBillHelper.getNextStartIntDate(loanEntry);
+        this.getModel().setValue("inststartdate", nextStartIntDate, rowIndex);
         // 关联放款批次表头结息业务相关核心字段
         InitBillFormHelper.updateTotalPayedInstAmount(this.getModel());
         InitBillFormHelper.updateLatestInstDate(this.getModel());
@@ -844,8 +844,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // row's size are ignored.
         int[] rowIndexArr = e.getRowIndexs();
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
-        for (DynamicObject LoanRow : loanEntry) {
-            DynamicObjectCollection bankRoleEntry = LoanRow.getDynamicObjectCollection("bankroleentry");
+        for (DynamicObject loanRow : loanEntry) {
+            DynamicObjectCollection bankRoleEntry = loanRow.getDynamicObjectCollection("bankroleentry");
             int size = bankRoleEntry.size();
             // Objects are gathered first and removed afterwards, so an earlier removal cannot
             // shift the index of a later one.
@@ -857,7 +857,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             }
             bankRoleEntry.removeAll(waiteRemove);
             // 删除数据之后，重新计算分摊额
-            calcSubBankLoanAmt(LoanRow, false);
+            calcSubBankLoanAmt(loanRow, false);
         }
         // One refresh after all loan rows are updated, since calcSubBankLoanAmt is called without
         // refresh.
@@ -893,7 +893,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // Only the first deleted index is used; every row from that position onward is re-chained.
         int rowIndex = e.getRowIndexs()[0];
         // 找到删除行，上一行的利息结息日期
-        Date lastInstDate = getNextInstDate(interestEntry, rowIndex, startInstDate);
+        Date lastInstDate = getLatestInstDateBefore(interestEntry, rowIndex, startInstDate);
 
         // Unlike updateNextStartInstDate, this loop does not stop at the first non-PAYPRINANDINTE
         // row; it re-chains every remaining row after the deleted position.
@@ -901,7 +901,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             // 修改下一利息周期起算日，变化之后为上一期利息周期的结息日，如果日期为空，则为放款分录的起息日
             this.getModel().setValue("inststartdate", lastInstDate, i, parenRowIndex);
             // 实际结息日期可能被上一行数据影响，设置之后为空，更新对应的结息日期
-            Date instDate = ((DynamicObject)interestEntry.get(i)).getDate("instdate");
+            Date instDate = interestEntry.get(i).getDate("instdate");
             // A settlement date not strictly after the new start is cleared along with
             // instenddate; e.g. a start moved to day 10 with instdate day 8 clears both, and the
             // cleared date then cannot advance the chain.
@@ -911,7 +911,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
                 this.getModel().setValue("instdate", null, i, parenRowIndex);
             }
             // 只有非本息同还的记录才更新上次结息日
-            String instCtg = ((DynamicObject)interestEntry.get(i)).getString("instctg");
+            String instCtg = interestEntry.get(i).getString("instctg");
             // Only non-PAYPRINANDINTE rows that still have a date move the chain forward;
             // PAYPRINANDINTE rows receive a start date but do not change it for the rows after
             // them.
@@ -968,10 +968,10 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
     private void handleBeforeDoSave() {
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
         // The flag is true when any loan row has an empty repaysubentry.
-        boolean anyMatch = loanEntry.stream().anyMatch(v -> EmptyUtil.isEmpty(v.getDynamicObjectCollection("repaysubentry")));
+        boolean hasLoanWithoutRepayPlan = loanEntry.stream().anyMatch(v -> EmptyUtil.isEmpty(v.getDynamicObjectCollection("repaysubentry")));
         // Stored as the string "true" or "false"; handleAfterDoSave compares against the string
         // "true".
-        getPageCache().put("autoGenRepayPlan", String.valueOf(anyMatch));
+        getPageCache().put("autoGenRepayPlan", String.valueOf(hasLoanWithoutRepayPlan));
     }
 
     /**
@@ -1102,8 +1102,8 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // their typed rate.
         if (InitBillHelper.isFloatRateType(this.getModel().getDataEntity())) {
             DynamicObject rowEntity = this.getModel().getEntryRowEntity("loanentry", rowIndex);
-            BigDecimal referenceRate = getReferenceRate(rowEntity);
-            this.getModel().setValue("loanrate", referenceRate, rowIndex);
+            BigDecimal loanRate = calcFloatLoanRate(rowEntity);
+            this.getModel().setValue("loanrate", loanRate, rowIndex);
         }
     }
 
@@ -1113,12 +1113,12 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // 根据结息日更新结息结束日
         int rowIndex = this.getModel().getEntryCurrentRowIndex("interestsubentry");
         DynamicObjectCollection interestEntry = loanEntry.getDynamicObjectCollection("interestsubentry");
-        Date instDate = ((DynamicObject)interestEntry.get(rowIndex)).getDate("instdate");
+        Date instDate = interestEntry.get(rowIndex).getDate("instdate");
         // instenddate is written with no row index, and is derived from instdate through
         // DateUtils.getLastDay(instDate, 1), or null when the date is cleared.
         this.getModel().setValue("instenddate", EmptyUtil.isEmpty(instDate) ? null : DateUtils.getLastDay(instDate, 1));
         // 本次结息日变更之后，更新下一起息日(本息同还的记录不需要)
-        String instCtg = ((DynamicObject)interestEntry.get(rowIndex)).getString("instctg");
+        String instCtg = interestEntry.get(rowIndex).getString("instctg");
         // A PAYPRINANDINTE row leaves later start dates as they are; otherwise, a cleared date
         // too, the chain is updated starting at the next row.
         if (InterestbillctgEnum.isPayprinandinte(instCtg)) {
@@ -1179,7 +1179,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         }
         DynamicObjectCollection loanEntry = this.getModel().getEntryEntity("loanentry");
         for (int i = 0; i < loanEntry.size(); i++) {
-            DynamicObject loanItem = (DynamicObject)loanEntry.get(i);
+            DynamicObject loanItem = loanEntry.get(i);
             //清空实收利息
             DynamicObjectCollection repayEntry = loanItem.getDynamicObjectCollection("repaysubentry");
             if (EmptyUtil.isNoEmpty(repayEntry)) {
@@ -1216,7 +1216,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
             DynamicObjectCollection instEntry = loanEntry.getDynamicObjectCollection("interestsubentry");
             int len = instEntry.size();
             for (int i = 0; i < len; i++) {
-                DynamicObject instRow = (DynamicObject)instEntry.get(i);
+                DynamicObject instRow = instEntry.get(i);
                 String instCtg = instRow.getString("instctg");
                 if (InterestbillctgEnum.isPrePayint(instCtg)) {
                     this.getModel().setValue("inststartdate", startInstDate, i, rowIndex);
@@ -1245,7 +1245,7 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      * Gathers the reference rate, start date, float point, sign and floor rate from the loan row
      * and leaves the calculation to RateHelper.calGeneralFloatRate.
      */
-    private BigDecimal getReferenceRate(DynamicObject rowEntity) {
+    private BigDecimal calcFloatLoanRate(DynamicObject rowEntity) {
         DynamicObject referenceRate = rowEntity.getDynamicObject("loan_referencerate");
         Date startDate = rowEntity.getDate("startinstdate");
         BigDecimal rateFloatPoint = rowEntity.getBigDecimal("loanratefloatpoint");
@@ -1310,13 +1310,13 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         }
         Date startInstDate = loanEntry.getDate("startinstdate");
         // 找到指定行之前最近的利息结息日期
-        Date lastInstDate = getNextInstDate(interestEntry, rowIndex, startInstDate);
+        Date lastInstDate = getLatestInstDateBefore(interestEntry, rowIndex, startInstDate);
         // 如果实际结息期是空数据，则为起息日期
         lastInstDate = null == lastInstDate ? startInstDate : lastInstDate;
         // 更新利息周期起算日，遇到第一条非本息同还的记录后，就不继续处理后面的
         for (int i = rowIndex; i < interestEntry.size(); i++) {
             this.getModel().setValue("inststartdate", lastInstDate, i, parenRowIndex);
-            DynamicObject instRow = (DynamicObject)interestEntry.get(i);
+            DynamicObject instRow = interestEntry.get(i);
             Date instDate = instRow.getDate("instdate");
             String instCtg = instRow.getString("instctg");
             boolean payPrincipleAndInt = InterestbillctgEnum.isPayprinandinte(instCtg);
@@ -1340,18 +1340,18 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
      * @param startInstDate 起息日期
      * @return 最晚的结息日或起息日期
      */
-    private Date getNextInstDate(DynamicObjectCollection interestEntry, int rowIndex, Date startInstDate) {
+    private Date getLatestInstDateBefore(DynamicObjectCollection interestEntry, int rowIndex, Date startInstDate) {
         // Despite scanning backward it keeps the maximum date, not the nearest: earlier rows dated
         // day 5 and day 20, in any order, return day 20. PAYPRINANDINTE rows and empty dates are
         // ignored, and rowIndex 0 yields startInstDate.
         Date lastInstDate = null;
         for (int i = rowIndex - 1; i >= 0; i--) {
-            DynamicObject interestRow = (DynamicObject)interestEntry.get(i);
+            DynamicObject interestRow = interestEntry.get(i);
             String instCtg = interestRow.getString("instctg");
             if (!InterestbillctgEnum.isPayprinandinte(instCtg)) {
-                Date tempInstDate = interestRow.getDate("instdate");
-                if (null != tempInstDate) {
-                    lastInstDate = null != lastInstDate && lastInstDate.compareTo(tempInstDate) >= 0 ? lastInstDate : tempInstDate;
+                Date instDate = interestRow.getDate("instdate");
+                if (null != instDate) {
+                    lastInstDate = null != lastInstDate && lastInstDate.compareTo(instDate) >= 0 ? lastInstDate : instDate;
                 }
             }
         }
@@ -1390,9 +1390,9 @@ public class InitBillFormEdit extends AbstractBasePlugIn implements RowClickEven
         // as its raw value.
         bankRoleEntry.clear();
         for (DynamicObject bankLoan : contractBankLoans) {
-            DynamicObject addNew = bankRoleEntry.addNew();
-            addNew.set("bankrole", bankLoan.getString("e_bankrole"));
-            addNew.set("bank", bankLoan.get("e_bank"));
+            DynamicObject bankRow = bankRoleEntry.addNew();
+            bankRow.set("bankrole", bankLoan.getString("e_bankrole"));
+            bankRow.set("bank", bankLoan.get("e_bank"));
         }
         if (isFresh) {
             this.getView().updateView("bankroleentry");
