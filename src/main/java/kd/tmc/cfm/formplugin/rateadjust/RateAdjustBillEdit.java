@@ -591,7 +591,7 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
         // index. It assumes every row has an ldrawbill.
         DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getValue("entry");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             boolean isAdjust = entry.getBoolean("lisadjust");
             boolean isGdpljx = SettleIntModeEnum.isGdpljx(entry.getString("lsettleintmode"));
             DynamicObject loanBill = entry.getDynamicObject("ldrawbill");
