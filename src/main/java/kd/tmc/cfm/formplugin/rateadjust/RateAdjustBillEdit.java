@@ -878,7 +878,6 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
                 .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue());
         // Only the drawProps fields are loaded, so the row-building code can read no other
         // loan-bill field.
-        DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", String.join(",", drawProps), new QFilter[]{qFilter});
-        return loanBills;
+        return TmcDataServiceHelper.load("cfm_loanbill", String.join(",", drawProps), new QFilter[]{qFilter});
     }
 }
