@@ -267,10 +267,10 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
 
             // 债券不过滤，其余只有利率类型为浮动利率、协议定价才能被筛选出来
             if (!StringUtils.equals("cfm_rateadjustbill_bond", formId)) {
-                QFilter interestType = new QFilter("interesttype", "=", InterestTypeEnum.FLOAT.getValue());
-                QFilter interestType2 = new QFilter("interesttype", "=", InterestTypeEnum.AGREE.getValue());
-                QFilter or = interestType.or(interestType2);
-                qFilter.and(or);
+                QFilter floatFilter = new QFilter("interesttype", "=", InterestTypeEnum.FLOAT.getValue());
+                QFilter agreeFilter = new QFilter("interesttype", "=", InterestTypeEnum.AGREE.getValue());
+                QFilter interestTypeFilter = floatFilter.or(agreeFilter);
+                qFilter.and(interestTypeFilter);
             }
 
             // 排除已存在未审核利率调整单的合同
@@ -281,8 +281,8 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
             DynamicObject[] rateAdjustBills = TmcDataServiceHelper.load("cfm_rateadjustbill", "id,loancontractbill", new QFilter[]{adjustFilter});
             if (EmptyUtil.isNoEmpty(rateAdjustBills)) {
                 List<Object> contractIds = new ArrayList<>(10);
-                for (DynamicObject Adjust : rateAdjustBills) {
-                    DynamicObject loanContractBill = Adjust.getDynamicObject("loancontractbill");
+                for (DynamicObject rateAdjustBill : rateAdjustBills) {
+                    DynamicObject loanContractBill = rateAdjustBill.getDynamicObject("loancontractbill");
                     if (EmptyUtil.isNoEmpty(loanContractBill)) {
                         contractIds.add(loanContractBill.getPkValue());
                     }
