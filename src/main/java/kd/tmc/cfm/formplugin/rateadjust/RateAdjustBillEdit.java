@@ -72,7 +72,7 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
 
     private static Log logger = LogFactory.getLog(RateAdjustBillEdit.class);
     /**
-     * Maps each header "after" field to the entry field that rateAdjustStyleEvt overwrites on
+     * Maps each header "after" field to the entry field that syncAfterFieldToEntry overwrites on
      * every row. For example, afterinterestrate goes to afterlloanrate. A header field missing
      * from this map would give setValue a null field name.
      */
@@ -133,9 +133,9 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
             case "adjustele":
                 // 调整要素变化, 分录重新初始化并重置结息方式
                 this.initLoanHeadAndEntryVal();
-                // The rows are rebuilt before setNull. Its writes to settleintmode and
+                // The rows are rebuilt before resetSettlement. Its writes to settleintmode and
                 // interestsettledplan then fire their own cases, so those cases see the new rows.
-                this.setNull();
+                this.resetSettlement();
                 break;
             case "afterinterestrate":
             case "afterratesign":
@@ -143,11 +143,11 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
             case "rateadjuststyle":
             case "afterfloorrate":
                 // 表头调整后字段同步到分录对应的调整后字段
-                this.rateAdjustStyleEvt(propName, newVal);
+                this.syncAfterFieldToEntry(propName, newVal);
                 break;
             case "settleintmode":
                 // 结息方式变化→分录调整后结息方式
-                this.setTleIntModeEvt(newVal);
+                this.headSettleIntModeEvt(newVal);
                 break;
             case "interestsettledplan":
                 // 结息规则变化→分录调整后结息规则
@@ -642,7 +642,7 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
     /**
      * 调整要素变化时 结息方式初始化为按固定频率结息，结息规则清空
      */
-    private void setNull() {
+    private void resetSettlement() {
         // Both writes fire their own propertyChanged cases. At contract level, the new settle mode
         // then reaches the zero-rate, custom-repayment rows, and the plan is cleared at the
         // header.
@@ -653,7 +653,7 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
     /**
      * 调整要素为合同时，表头调整后字段同步到分录对应字段
      */
-    private void rateAdjustStyleEvt(String propName, Object newVal) {
+    private void syncAfterFieldToEntry(String propName, Object newVal) {
         // Sync happens only when the adjustment element is the contract. It overwrites every row,
         // including rows not marked for adjustment. Writing afterlloanrate, for instance, fires
         // that row's afterlloanrate case and recomputes its afteradjustrate.
@@ -715,7 +715,7 @@ public class RateAdjustBillEdit extends AbstractBasePlugIn implements BeforeF7Se
     /**
      * 表头调整后结息方式
      */
-    private void setTleIntModeEvt(Object newVal) {
+    private void headSettleIntModeEvt(Object newVal) {
         if (AdjustEleEnum.ADJUSTCONTRACT.getValue().equals(getModel().getValue("adjustele"))) {
             int entryRowCount = getModel().getEntryRowCount("entry");
             for (int i = 0; i < entryRowCount; i++) {
