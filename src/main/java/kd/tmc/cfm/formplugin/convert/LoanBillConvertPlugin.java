@@ -240,9 +240,9 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
                 loanBill.set("basis", productBasis);
             }
             // 利率调整周期
-            int anInt = factory.getInt("rateresetdays");
-            if(EmptyUtil.isEmpty(loanBill.getInt("rateresetdays")) && EmptyUtil.isNoEmpty(anInt)){
-                loanBill.set("rateresetdays", anInt);
+            int factoryResetDays = factory.getInt("rateresetdays");
+            if(EmptyUtil.isEmpty(loanBill.getInt("rateresetdays")) && EmptyUtil.isNoEmpty(factoryResetDays)){
+                loanBill.set("rateresetdays", factoryResetDays);
             }
         }
     }
@@ -553,22 +553,22 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
                 return;
             }
         }
-        DynamicObject obj = convertLoanBill.getDynamicObjectCollection("entry_gcontract").addNew();
-        obj.set("gcontract", guaranteeCon);
-        obj.set("gcreditguarantee", isGuarantee);
+        DynamicObject guaranteeRow = convertLoanBill.getDynamicObjectCollection("entry_gcontract").addNew();
+        guaranteeRow.set("gcontract", guaranteeCon);
+        guaranteeRow.set("gcreditguarantee", isGuarantee);
         //计算说明：放款金额*担保比例/100；借款单金额：drawamount
         BigDecimal amount = convertLoanBill.getBigDecimal("drawamount");
-        obj.set("gratio", guaranteeUseBill.get("gratio"));
-        obj.set("gcontractamount", guaranteeUseBill.get("gcontract.amount"));
-        obj.set("gcontractcurrency", guaranteeUseBill.get("gcontract.currency"));
+        guaranteeRow.set("gratio", guaranteeUseBill.get("gratio"));
+        guaranteeRow.set("gcontractamount", guaranteeUseBill.get("gcontract.amount"));
+        guaranteeRow.set("gcontractcurrency", guaranteeUseBill.get("gcontract.currency"));
         // The amount is drawamount times ratio over 100. Example: 1,000,000 × 30 / 100 = 300,000.
         // Dividing by 100 always ends, so the scale-less divide cannot throw. An empty drawamount,
         // as with staged drawing at this stage, copies the record's own gamount.
-        obj.set("gamount", EmptyUtil.isEmpty(amount) ? guaranteeUseBill.getBigDecimal("gamount") : amount.multiply(guaranteeUseBill.getBigDecimal("gratio")).divide(Constants.ONE_HUNDRED));
-        obj.set("gcomment", guaranteeUseBill.get("gcomment"));
-        obj.set("gsrcbilltype", convertLoanBill.getDataEntityType().getName());
+        guaranteeRow.set("gamount", EmptyUtil.isEmpty(amount) ? guaranteeUseBill.getBigDecimal("gamount") : amount.multiply(guaranteeUseBill.getBigDecimal("gratio")).divide(Constants.ONE_HUNDRED));
+        guaranteeRow.set("gcomment", guaranteeUseBill.get("gcomment"));
+        guaranteeRow.set("gsrcbilltype", convertLoanBill.getDataEntityType().getName());
         // dealLoanCacheInfo has already run, so a cached id is the one recorded here.
-        obj.set("gsrcbillid", convertLoanBill.getPkValue());
+        guaranteeRow.set("gsrcbillid", convertLoanBill.getPkValue());
         // 汇率：借款单币别对应的汇率
         DynamicObject bizCurrency = convertLoanBill.getDynamicObject("currency");
         DynamicObject guaranteeUseCurrency = guaranteeUseBill.getDynamicObject("gcontract.currency");
@@ -590,15 +590,15 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         }else{
             rate = BigDecimal.ONE;
         }
-        obj.set("gexchrate", rate);
+        guaranteeRow.set("gexchrate", rate);
 
         //多债权方的单据按担保使用记录带出债权方
         if(GuaranteeUseHelper.getMultiCreditorFlag(convertLoanBill.getDataEntityType().getName())){
             // Multi-creditor bills copy the creditor from the usage record. For limit guarantees
             // this is the bill's own creditor, set earlier in creditLimitLinkGuarantee.
-            obj.set("gcreditortype", guaranteeUseBill.getString("gcreditortype"));
-            obj.set("gcreditor", guaranteeUseBill.getLong("gcreditor"));
-            obj.set("gcreditortext", guaranteeUseBill.getString("gcreditortext"));
+            guaranteeRow.set("gcreditortype", guaranteeUseBill.getString("gcreditortype"));
+            guaranteeRow.set("gcreditor", guaranteeUseBill.getLong("gcreditor"));
+            guaranteeRow.set("gcreditortext", guaranteeUseBill.getString("gcreditortext"));
         }
     }
 
