@@ -523,8 +523,8 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         Map<Long, Boolean> contractToGuaranteeMap = new HashMap<>(contractToVisMap.size());
         // A contract whose variety is not found in the cache counts as not a credit guarantee.
         for (Map.Entry<Long, Long> entry : contractToVisMap.entrySet()) {
-            DynamicObject guranteeVis = guaranteeMaps.get(entry.getValue());
-            contractToGuaranteeMap.put(entry.getKey(), guranteeVis != null ? guranteeVis.getBoolean("creditguarantee") : false);
+            DynamicObject guaranteeVariety = guaranteeMaps.get(entry.getValue());
+            contractToGuaranteeMap.put(entry.getKey(), guaranteeVariety != null ? guaranteeVariety.getBoolean("creditguarantee") : false);
         }
 
         for (DynamicObject guaranteeUseBill : guaranteeUseBillArr) {
@@ -537,12 +537,12 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         }
     }
 
-    private void createNewEntryRow(DynamicObject convertLoanBill, DynamicObject guaranteeUseBill, Map<Long, Boolean> contracnGuaranteeMap) {
+    private void createNewEntryRow(DynamicObject convertLoanBill, DynamicObject guaranteeUseBill, Map<Long, Boolean> contractToGuaranteeMap) {
 
         DynamicObject guaranteeCon = guaranteeUseBill.getDynamicObject("gcontract");
         // A record without a contract is looked up under key 0, which is never mapped, so it
         // counts as not a credit guarantee.
-        Boolean isGuarantee = contracnGuaranteeMap.getOrDefault(guaranteeCon != null ? guaranteeCon.getLong("id") : 0L, false);
+        Boolean isGuarantee = contractToGuaranteeMap.getOrDefault(guaranteeCon != null ? guaranteeCon.getLong("id") : 0L, false);
         // On bond loan bills, a credit guarantee is added only when at least one investor row has
         // a credit limit.
         if("cfm_loanbill_bond".equals(convertLoanBill.getDynamicObjectType().getName()) && isGuarantee){
@@ -673,9 +673,9 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         // Rounding mode 4 is HALF_UP, and 18 decimals keeps the ratio precise before each share is
         // rounded to currency precision.
         BigDecimal ratio = drawAmount.divide(notDrawAmount, 18, 4);
-        DynamicObject currecny = loanBill.getDynamicObject("currency");
+        DynamicObject currency = loanBill.getDynamicObject("currency");
         // Amounts use the currency's precision, or 2 places when the bill has no currency.
-        int amtPrecision = currecny != null ? currecny.getInt("amtprecision") : 2;
+        int amtPrecision = currency != null ? currency.getInt("amtprecision") : 2;
         BigDecimal totalAmount = BigDecimal.ZERO;
         for (DynamicObject loanBillEntryRow : loanBillEntrys) {
             // Credit fields on each row are reset, and the credit amount becomes zero.
