@@ -670,9 +670,9 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         Map<Long, BigDecimal> slBankNotdrawamount = LoanBillHelper.getSlBankNotdrawamount(loanBill.getLong("sourcebillid"), 0L);
 
         BigDecimal drawAmount = loanBill.getBigDecimal("drawamount");
-        // Rounding mode 4 is HALF_UP, and 18 decimals keeps the ratio precise before each share is
+        // Rounding HALF_UP to 18 decimals keeps the ratio precise before each share is
         // rounded to currency precision.
-        BigDecimal ratio = drawAmount.divide(notDrawAmount, 18, 4);
+        BigDecimal ratio = drawAmount.divide(notDrawAmount, 18, RoundingMode.HALF_UP);
         DynamicObject currency = loanBill.getDynamicObject("currency");
         // Amounts use the currency's precision, or 2 places when the bill has no currency.
         int amtPrecision = currency != null ? currency.getInt("amtprecision") : 2;
