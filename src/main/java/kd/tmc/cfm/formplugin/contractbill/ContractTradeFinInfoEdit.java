@@ -89,7 +89,7 @@ public class ContractTradeFinInfoEdit extends AbstractBasePlugIn {
         final DynamicObject loanApplyF7 = (DynamicObject)this.getModel().getValue("loanapply");
         if(EmptyUtil.isNoEmpty(loanApplyF7) && EmptyUtil.isNoEmpty(billStatus)
                 && BillStatusEnum.SAVE.getValue().equals(billStatus)) {
-            final DynamicObjectCollection tradefins = (DynamicObjectCollection)this.getModel().getEntryEntity("tradefin_entry");
+            final DynamicObjectCollection tradefins = this.getModel().getEntryEntity("tradefin_entry");
             final EntryGrid control = (EntryGrid)this.getControl("tradefin_entry");
             // The capacity of 10 only presizes the list; it grows past that as needed.
             final List<Integer> needLockRows = new ArrayList<>(10);
@@ -145,7 +145,7 @@ public class ContractTradeFinInfoEdit extends AbstractBasePlugIn {
             // the delete goes ahead.
             final int entryRowCount = this.getModel().getEntryCurrentRowIndex("tradefin_entry");
             if(entryRowCount > -1) {
-                final DynamicObject tradefins = (DynamicObject)this.getModel().getEntryRowEntity("tradefin_entry", entryRowCount);
+                final DynamicObject tradefins = this.getModel().getEntryRowEntity("tradefin_entry", entryRowCount);
                 boolean isNeedLock = this.isNeedLockEntry(tradefins);
                 if(isNeedLock) {
                     // The message shows a one-based row number, so index 2 is reported as row 3;

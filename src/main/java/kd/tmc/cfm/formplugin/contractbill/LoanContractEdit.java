@@ -101,7 +101,7 @@ public class LoanContractEdit extends AbstractBillPlugIn implements BeforeF7Sele
         int rowIdx = e.getRow();
         DynamicObjectCollection bankEntrys = this.getModel().getEntryEntity("banksyndicate_entry");
         // These are the ids of banks on every row, including the row being edited.
-        Set<Long> bankIds = (Set) bankEntrys.stream().filter((entry) -> {
+        Set<Long> bankIds = bankEntrys.stream().filter((entry) -> {
             return EmptyUtil.isNoEmpty(entry.get("e_bank"));
         }).map((o) -> {
             return o.getDynamicObject("e_bank").getLong("id");
