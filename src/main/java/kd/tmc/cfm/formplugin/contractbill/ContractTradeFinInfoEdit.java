@@ -143,14 +143,14 @@ public class ContractTradeFinInfoEdit extends AbstractBasePlugIn {
         if("tradefindeleteentry".equalsIgnoreCase(op.getOperateKey())) {
             // This is the index of the focused row, not a count; -1 means no row is focused and
             // the delete goes ahead.
-            final int entryRowCount = this.getModel().getEntryCurrentRowIndex("tradefin_entry");
-            if(entryRowCount > -1) {
-                final DynamicObject tradefins = this.getModel().getEntryRowEntity("tradefin_entry", entryRowCount);
-                boolean isNeedLock = this.isNeedLockEntry(tradefins);
+            final int curIndex = this.getModel().getEntryCurrentRowIndex("tradefin_entry");
+            if(curIndex > -1) {
+                final DynamicObject tradefin = this.getModel().getEntryRowEntity("tradefin_entry", curIndex);
+                boolean isNeedLock = this.isNeedLockEntry(tradefin);
                 if(isNeedLock) {
                     // The message shows a one-based row number, so index 2 is reported as row 3;
                     // cancelling stops the whole delete operation.
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("第【%d】行来源为信用证单据融资,不能删除。", "ContractTradeFinInfoEdit_01", "tmc-cfm-formplugin", new Object[0]), Integer.valueOf(entryRowCount + 1)));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("第【%d】行来源为信用证单据融资,不能删除。", "ContractTradeFinInfoEdit_01", "tmc-cfm-formplugin", new Object[0]), Integer.valueOf(curIndex + 1)));
                     args.setCancel(true);
                 }
             }
