@@ -56,8 +56,8 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
      * The argument goes straight to setVisible as the visibility flag, so true shows the history
      * tab and false hides it.
      */
-    private void setModifyTabHide(boolean hidden){
-        getView().setVisible(hidden,getModifyTabName());
+    private void setModifyTabVisible(boolean visible){
+        getView().setVisible(visible,getModifyTabName());
     }
     /**
      * Only the lease contract entity is reported as itself; any other model entity is treated as
@@ -73,17 +73,17 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
         // A bill still being created has no saved history, so the tab is hidden and nothing is
         // loaded.
         if (OperationStatus.ADDNEW.equals(getView().getFormShowParameter().getStatus())){
-            setModifyTabHide(false);
+            setModifyTabVisible(false);
             return;
         }
         Long pkId = (Long) getModel().getValue("id");
         DynamicObject[] historys = BillChangeHistoryHelper.getChangeHistoryByBizId(pkId, getBillEntityType());
         if (EmptyUtil.isEmpty(historys))
         {
-            setModifyTabHide(false);
+            setModifyTabVisible(false);
             return;
         }
-        setModifyTabHide(true);
+        setModifyTabVisible(true);
         AbstractFormDataModel model = (AbstractFormDataModel)getModel();
         // Old rows are cleared first so that reloading the history does not append duplicates.
         model.deleteEntryData(getModifyEntryName());
