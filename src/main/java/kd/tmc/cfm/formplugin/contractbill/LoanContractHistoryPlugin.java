@@ -95,21 +95,21 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
         List<String> showProps = getShowFieldProp();
         // Insertion order is kept, so each row's values line up with the columns added to vs in
         // this same loop.
-        LinkedHashMap<String,String> maps = new LinkedHashMap<>(16);
+        LinkedHashMap<String,String> showPropByKey = new LinkedHashMap<>(16);
         for (String showProp : showProps) {
             // The column name drops any path after the dot, so "a_org.id" becomes column "a_org".
             vs.addField(showProp.contains(".")?showProp.substring(0,showProp.indexOf(".")):showProp);
             // The lookup key is the second underscore segment, so "a_org.id" gives "org.id" and
             // "h_applybillno" gives "applybillno".
             String[] split = showProp.split("_");
-            maps.put(split[1],showProp);
+            showPropByKey.put(split[1],showProp);
         }
         for (DynamicObject history : historys) {
             List<Object> addRow = new ArrayList<>(16);
             DynamicObject applyBill = BillChangeHistoryHelper.deserializeBillInfo(history);
-            for (Map.Entry<String, String> map : maps.entrySet()) {
-                String key = map.getKey();
-                String value = map.getValue();
+            for (Map.Entry<String, String> entry : showPropByKey.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 try{
                     addRow.add(hisHeadFields.contains(value)?history.get(key) : applyBill.get(key));
                 }catch (Exception ignored){
