@@ -9,6 +9,7 @@
 package kd.tmc.cfm.formplugin.bill;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -430,9 +431,9 @@ public class FeeDetailTabEdit extends AbstractBizBillFeeTabEdit {
             return null;
         }
         // The rate is totalFeeAmt × yearDay × 100 ÷ (amount × diffDays), using feeAmt's scale and
-        // half-up rounding (mode 4). Example: interest 3000 plus fees 2000.00, amount 100000, 365
+        // half-up rounding. Example: interest 3000 plus fees 2000.00, amount 100000, 365
         // year days over 365 days gives 5000 × 365 × 100 ÷ 36500000 = 5.00.
-        return totalFeeAmt.multiply(new BigDecimal(yearDay)).multiply(new BigDecimal("100")).divide(amount.multiply(new BigDecimal(diffDays)), feeAmt.scale(), 4);
+        return totalFeeAmt.multiply(new BigDecimal(yearDay)).multiply(new BigDecimal("100")).divide(amount.multiply(new BigDecimal(diffDays)), feeAmt.scale(), RoundingMode.HALF_UP);
     }
 
     private void calcCompCostRate() {
