@@ -106,7 +106,7 @@ public class ContractListDataProvider extends ListDataProvider {
                 && CfmFormHelper.getListColumnVisible(billList,"latestrate");
         Map<Long,BigDecimal> idFixedRateMap = null;
         Map<Long,ReferenceRateCalBean> floatRateAdjustIdMap = null;
-        Map<String, Map<Date, BigDecimal>> referRateDataMapTmp = null;
+        Map<String, Map<Date, BigDecimal>> referRateMap = null;
         // The order matters: getLatestReferRateNum reads the reference rate numbers out of the
         // floating-rate map built first, and all three maps stay null when the column is hidden or
         // a property is missing.
@@ -116,7 +116,7 @@ public class ContractListDataProvider extends ListDataProvider {
             // 获取借款合同固定利率(展期/调息单最新)
             idFixedRateMap = getFixRateByExtendAndAdjust(thisPageListDatas);
             // 获取参考利率最新、未失效的利率
-            referRateDataMapTmp = getLatestReferRateNum(floatRateAdjustIdMap);
+            referRateMap = getLatestReferRateNum(floatRateAdjustIdMap);
         }
 
         // 前列表中的合同综合成本率
@@ -152,7 +152,7 @@ public class ContractListDataProvider extends ListDataProvider {
                     try {
                         // A null result leaves the value that was loaded with the row in place
                         // rather than clearing it.
-                        BigDecimal latestRate = this.getLatestRate(v, properties, idFixedRateMap, referRateDataMapTmp, floatRateAdjustIdMap);
+                        BigDecimal latestRate = this.getLatestRate(v, properties, idFixedRateMap, referRateMap, floatRateAdjustIdMap);
                         if(null != latestRate){
                             v.set("latestrate",latestRate);
                         }
@@ -232,13 +232,13 @@ public class ContractListDataProvider extends ListDataProvider {
      * @param v             每笔借款合同
      * @param properties    借款单合同属性字段
      * @param idFixedRateMap 借款合同Id对应的固定利率 基于展期单&调整息单的计息日期获取最新利率 map
-     * @param referRateMapTmp 浮动利率参考利率
+     * @param referRateMap 浮动利率参考利率
      * @param floatRateAdjustIdMap 借款合同Id对应的浮动利率属性
      */
     public BigDecimal getLatestRate(DynamicObject v,
                              DataEntityPropertyCollection properties,
                              Map<Long,BigDecimal> idFixedRateMap,
-                             Map<String, Map<Date, BigDecimal>> referRateMapTmp,
+                             Map<String, Map<Date, BigDecimal>> referRateMap,
                              Map<Long, ReferenceRateCalBean> floatRateAdjustIdMap) {
         // 当前借款合同是已结清状态/债券时最新利率为空
         if (ContractStatusEnum.isDone(v.getString("contractstatus")) || LoanTypeEnum.isBond(v.getString("loantype"))) {
@@ -277,10 +277,10 @@ public class ContractListDataProvider extends ListDataProvider {
                 }
 
                 // 获取参考利率，未找到市场数据则最新利率为空
-                if (EmptyUtil.isEmpty(referRateMapTmp)) {
+                if (EmptyUtil.isEmpty(referRateMap)) {
                     return null;
                 }
-                Map<Date, BigDecimal> refermap = referRateMapTmp.get(referenceRateInfo.getReferenceRateNum());
+                Map<Date, BigDecimal> refermap = referRateMap.get(referenceRateInfo.getReferenceRateNum());
                 // Takes the first value the reference rate's date map yields; a missing map or no
                 // value gives zero, which goes to the emptiness check below.
                 BigDecimal rate = refermap != null ? refermap.values().stream().findFirst().orElse(BigDecimal.ZERO) : BigDecimal.ZERO;
