@@ -145,37 +145,37 @@ public class ContractListDataProvider extends ListDataProvider {
         // Bond contracts are told apart by entity type name, while setNoFixedTerm decides by bill
         // form id; the two checks are separate.
         boolean isLoanContractBond = "cfm_loancontract_bo".equals(this.getEntityType().getName());
-        for (DynamicObject v : thisPageListDatas) {
+        for (DynamicObject contract : thisPageListDatas) {
             if(!isLoanContractBond){
                 // 动态的设置"当前执行利率"字段(latestrate:当前执行利率，贷款合同/融资合同 通用)
                 if(isDynCalNewRateVal){
                     try {
                         // A null result leaves the value that was loaded with the row in place
                         // rather than clearing it.
-                        BigDecimal latestRate = this.getLatestRate(v, properties, idFixedRateMap, referRateMap, floatRateAdjustIdMap);
+                        BigDecimal latestRate = this.getLatestRate(contract, properties, idFixedRateMap, referRateMap, floatRateAdjustIdMap);
                         if(null != latestRate){
-                            v.set("latestrate",latestRate);
+                            contract.set("latestrate",latestRate);
                         }
                     } catch (Exception e) {
                         // A failure on one row is logged with its bill number and the loop goes
                         // on, so one bad contract does not stop the page from loading.
-                        logger.error(ResManager.loadKDString("合同编码“%s”的最新利率赋值报错。", "ContractListDataProvider_01", "tmc-cfm-formplugin",new Object[]{v.get("billno")}), e);
+                        logger.error(ResManager.loadKDString("合同编码“%s”的最新利率赋值报错。", "ContractListDataProvider_01", "tmc-cfm-formplugin",new Object[]{contract.get("billno")}), e);
                     }
                 }
 
                  // 合同借款到期日置空(贷款合同 借款单)
-                 setNoFixedTerm(v, properties, billFormId);
+                 setNoFixedTerm(contract, properties, billFormId);
             }
 
             // cfm_loancontract_bo(贷款合同-债券融资) 存在永续债且为永续债时，合同借款期限，借款到期日为空，融资品种存在永续债标识
             if(isLoanContractBond) {
-                perpetualBond(v, properties);
+                perpetualBond(contract, properties);
             }
 
             // "综合成本率"字段在借款合同界面和融资合同界面的显示值从同一个取值字段上取(动态赋值)
             if(isDynCalCostrateVal){
                 // Rows whose id has no entry in rateMap get null for the cost rate.
-                v.set("compcostrate", rateMap.get(v.getLong("id")));
+                contract.set("compcostrate", rateMap.get(contract.getLong("id")));
             }
         }
 
@@ -203,23 +203,23 @@ public class ContractListDataProvider extends ListDataProvider {
     /**
      * 合同借款到期日置空(贷款合同 借款单)
      *
-     * @param v             每笔借款合同
+     * @param contract      每笔借款合同
      * @param properties    借款单合同属性字段
      * @param billFormId    开单类型
      */
-    public void setNoFixedTerm(DynamicObject v, DataEntityPropertyCollection properties, String billFormId) {
+    public void setNoFixedTerm(DynamicObject contract, DataEntityPropertyCollection properties, String billFormId) {
         // 不固定期限合同借款到期日置空
         if (!billFormId.equals("fl_leasecontractbill") && !billFormId.equals("cfm_loancontract_bo")) {
             // Applies only when the row type has the flag and it is true; each target field is
             // then cleared only if it exists on the type.
-            if (properties.containsKey("isnofixedterm") && v.getBoolean("isnofixedterm")) {
+            if (properties.containsKey("isnofixedterm") && contract.getBoolean("isnofixedterm")) {
                 if (properties.containsKey("enddate")) {
-                    v.set("enddate", null);
+                    contract.set("enddate", null);
                 }
                 if(properties.containsKey("term")) {
                     // The term is set to a single space, not null, unlike perpetualBond, which
                     // sets it to null.
-                    v.set("term", " ");
+                    contract.set("term", " ");
                 }
             }
         }
@@ -229,33 +229,33 @@ public class ContractListDataProvider extends ListDataProvider {
     /**
      * 贷款合同协议利率赋值规则
      *
-     * @param v             每笔借款合同
+     * @param contract      每笔借款合同
      * @param properties    借款单合同属性字段
      * @param idFixedRateMap 借款合同Id对应的固定利率 基于展期单&调整息单的计息日期获取最新利率 map
      * @param referRateMap 浮动利率参考利率
      * @param floatRateAdjustIdMap 借款合同Id对应的浮动利率属性
      */
-    public BigDecimal getLatestRate(DynamicObject v,
+    public BigDecimal getLatestRate(DynamicObject contract,
                              DataEntityPropertyCollection properties,
                              Map<Long,BigDecimal> idFixedRateMap,
                              Map<String, Map<Date, BigDecimal>> referRateMap,
                              Map<Long, ReferenceRateCalBean> floatRateAdjustIdMap) {
         // 当前借款合同是已结清状态/债券时最新利率为空
-        if (ContractStatusEnum.isDone(v.getString("contractstatus")) || LoanTypeEnum.isBond(v.getString("loantype"))) {
+        if (ContractStatusEnum.isDone(contract.getString("contractstatus")) || LoanTypeEnum.isBond(contract.getString("loantype"))) {
             // Settled contracts and bond loans get no current rate whatever their interest type.
             return null;
         } else {
             // 固息：展期时修改了利率，取展期单对应的利率，没有则取借款合同利率
-            if (!InterestTypeEnum.isFloat(v.getString("interesttype"))) {
-                if (EmptyUtil.isNoEmpty(idFixedRateMap) && idFixedRateMap.get(v.getLong("id")) != null) {
+            if (!InterestTypeEnum.isFloat(contract.getString("interesttype"))) {
+                if (EmptyUtil.isNoEmpty(idFixedRateMap) && idFixedRateMap.get(contract.getLong("id")) != null) {
                     // A fixed rate from an extension or adjustment bill takes priority; for
                     // example, a contract with start rate 4.2 and an entry of 3.9 in the map shows
                     // 3.9.
-                    return idFixedRateMap.get(v.getLong("id")) ;
+                    return idFixedRateMap.get(contract.getLong("id")) ;
                 } else {
                     // With no map entry, for example when no audited bill changed the rate, the
                     // contract's own start rate is shown.
-                    return v.getBigDecimal("startinterestrate");
+                    return contract.getBigDecimal("startinterestrate");
                 }
                 // 浮息：参考利率加减点后与保底利率取大
             } else {
@@ -270,7 +270,7 @@ public class ContractListDataProvider extends ListDataProvider {
                     return null;
                 }
 
-                ReferenceRateCalBean referenceRateInfo = floatRateAdjustIdMap.get(v.getLong("id"));
+                ReferenceRateCalBean referenceRateInfo = floatRateAdjustIdMap.get(contract.getLong("id"));
                 if (EmptyUtil.isEmpty(referenceRateInfo)) {
                     // A floating contract with no entry in the terms map gets no current rate.
                     return null;
@@ -322,13 +322,13 @@ public class ContractListDataProvider extends ListDataProvider {
     /**
      * cfm_loancontract_bo(贷款合同-债券融资) 存在永续债且为永续债时，合同借款期限，借款到期日为空，融资品种存在永续债标识
      */
-    public void perpetualBond(DynamicObject v, DataEntityPropertyCollection properties) {
+    public void perpetualBond(DynamicObject contract, DataEntityPropertyCollection properties) {
         // Row types without a financing product are left as they are.
         if (!properties.containsKey("finproduct")) {
             return;
         }
 
-        DynamicObject financingType = v.getDynamicObject("finproduct");
+        DynamicObject financingType = contract.getDynamicObject("finproduct");
         if (EmptyUtil.isEmpty(financingType)){
             return ;
         }
@@ -343,10 +343,10 @@ public class ContractListDataProvider extends ListDataProvider {
             }
 
             if(properties.containsKey("term")) {
-                v.set("term",null);
+                contract.set("term",null);
             }
             if (properties.containsKey("enddate")) {
-                v.set("enddate", null);
+                contract.set("enddate", null);
             }
         }
     }
