@@ -56,8 +56,8 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
      * The argument goes straight to setVisible as the visibility flag, so true shows the history
      * tab and false hides it.
      */
-    private void setModifyTabHide(boolean hidden){
-        getView().setVisible(hidden,getModifyTabName());
+    private void setModifyTabVisible(boolean visible){
+        getView().setVisible(visible,getModifyTabName());
     }
     /**
      * Only the lease contract entity is reported as itself; any other model entity is treated as
@@ -73,17 +73,17 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
         // A bill still being created has no saved history, so the tab is hidden and nothing is
         // loaded.
         if (OperationStatus.ADDNEW.equals(getView().getFormShowParameter().getStatus())){
-            setModifyTabHide(false);
+            setModifyTabVisible(false);
             return;
         }
         Long pkId = (Long) getModel().getValue("id");
         DynamicObject[] historys = BillChangeHistoryHelper.getChangeHistoryByBizId(pkId, getBillEntityType());
         if (EmptyUtil.isEmpty(historys))
         {
-            setModifyTabHide(false);
+            setModifyTabVisible(false);
             return;
         }
-        setModifyTabHide(true);
+        setModifyTabVisible(true);
         AbstractFormDataModel model = (AbstractFormDataModel)getModel();
         // Old rows are cleared first so that reloading the history does not append duplicates.
         model.deleteEntryData(getModifyEntryName());
@@ -95,21 +95,21 @@ public class LoanContractHistoryPlugin extends AbstractBillVersionTabEdit {
         List<String> showProps = getShowFieldProp();
         // Insertion order is kept, so each row's values line up with the columns added to vs in
         // this same loop.
-        LinkedHashMap<String,String> maps = new LinkedHashMap<>(16);
+        LinkedHashMap<String,String> showPropByKey = new LinkedHashMap<>(16);
         for (String showProp : showProps) {
             // The column name drops any path after the dot, so "a_org.id" becomes column "a_org".
             vs.addField(showProp.contains(".")?showProp.substring(0,showProp.indexOf(".")):showProp);
             // The lookup key is the second underscore segment, so "a_org.id" gives "org.id" and
             // "h_applybillno" gives "applybillno".
             String[] split = showProp.split("_");
-            maps.put(split[1],showProp);
+            showPropByKey.put(split[1],showProp);
         }
         for (DynamicObject history : historys) {
             List<Object> addRow = new ArrayList<>(16);
             DynamicObject applyBill = BillChangeHistoryHelper.deserializeBillInfo(history);
-            for (Map.Entry<String, String> map : maps.entrySet()) {
-                String key = map.getKey();
-                String value = map.getValue();
+            for (Map.Entry<String, String> entry : showPropByKey.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 try{
                     addRow.add(hisHeadFields.contains(value)?history.get(key) : applyBill.get(key));
                 }catch (Exception ignored){
