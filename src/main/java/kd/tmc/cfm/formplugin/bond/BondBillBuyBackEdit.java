@@ -87,7 +87,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         List<Integer> matchedIndices = new ArrayList<>();
         // 先遍历投资者分录,匹配债券，统计债券可投资金额之和、投资金额之和
         for (int i = 0; i < inverstEntries.size(); i++) {
-            DynamicObject entry = (DynamicObject) inverstEntries.get(i);
+            DynamicObject entry = inverstEntries.get(i);
             if (entry.getLong("e_bondbillno.id") == bondBillId) {
                 BigDecimal avalinvestAmt = entry.getBigDecimal("e_avalinvestamt");
                 BigDecimal investAmt = entry.getBigDecimal("e_investamount");
@@ -113,7 +113,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         // 遍历匹配上的投资者分录，计算分摊金额
         for (int i = 0; i <= lastIdx; i++) {
             int entryIdx = matchedIndices.get(i);
-            BigDecimal avalinvestAmt = ((DynamicObject) inverstEntries.get(entryIdx))
+            BigDecimal avalinvestAmt = inverstEntries.get(entryIdx)
                     .getBigDecimal("e_avalinvestamt");
             BigDecimal amortizeAmt = repayAmt.multiply(avalinvestAmt)
                     .divide(avalSumAmt, scale, RoundingMode.HALF_UP);
@@ -138,7 +138,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         if (investAmtMatchDraw && hasTailDiff) {
             int lastEntryIdx = matchedIndices.get(lastIdx);
             BigDecimal tailAmt = repayAmt.subtract(sumBizAmt);
-            BigDecimal lastAvalAmt = ((DynamicObject) inverstEntries.get(lastEntryIdx))
+            BigDecimal lastAvalAmt = inverstEntries.get(lastEntryIdx)
                     .getBigDecimal("e_avalinvestamt");
             if (lastAvalAmt != null) {
                 tailAmt = tailAmt.min(lastAvalAmt);
@@ -213,7 +213,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
 
         DynamicObjectCollection loanInfos = getModel().getEntryEntity("loans");
         for (int i = 0; i < loanInfos.size(); i++) {
-            DynamicObject loanInfo = (DynamicObject) loanInfos.get(i);
+            DynamicObject loanInfo = loanInfos.get(i);
             DynamicObject loanBillF7 = loanInfo.getDynamicObject("e_loanbill");
             if (EmptyUtil.isEmpty(loanBillF7)) {
                 continue;

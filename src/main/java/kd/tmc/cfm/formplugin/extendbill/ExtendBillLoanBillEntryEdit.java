@@ -109,7 +109,7 @@ public class ExtendBillLoanBillEntryEdit extends AbstractBasePlugIn implements H
         // The resell scenario needs both the extension contract entity and at least one row
         // flagged isresellbond. The containsKey check keeps getBoolean from reading a property the
         // row type does not declare.
-        DynamicObjectCollection bondInfos = (DynamicObjectCollection) this.getModel().getEntryEntity("loanbilllist");
+        DynamicObjectCollection bondInfos = this.getModel().getEntryEntity("loanbilllist");
         return "cfm_contractextend_bo".equals(this.getModel().getDataEntityType().getName())
                 && bondInfos.stream().anyMatch(o ->
                 {
@@ -129,14 +129,14 @@ public class ExtendBillLoanBillEntryEdit extends AbstractBasePlugIn implements H
             return;
         }
         // 选中行的分录
-        DynamicObject thisBondInfo = (DynamicObject) this.getModel().getEntryRowEntity("loanbilllist", rowIndex);
-        DynamicObjectCollection bondInfos = (DynamicObjectCollection)
+        DynamicObject thisBondInfo = this.getModel().getEntryRowEntity("loanbilllist", rowIndex);
+        DynamicObjectCollection bondInfos =
                 this.getModel().getEntryEntity("loanbilllist");
         // 选中行不是转卖分录时，将其属性同步到对应的转卖分录
         if (EmptyUtil.isNoEmpty(thisBondInfo) && !thisBondInfo.getBoolean("isresellbond")) {
             String drawBillno = thisBondInfo.getString("drawbillno");
             for (int i = 0; i < bondInfos.size(); i++) {
-                DynamicObject entry = (DynamicObject) bondInfos.get(i);
+                DynamicObject entry = bondInfos.get(i);
                 if (entry.getString("initbondno").equals(drawBillno)) {
                     for (String prop : props) {
                         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), prop,
@@ -159,7 +159,7 @@ public class ExtendBillLoanBillEntryEdit extends AbstractBasePlugIn implements H
      * 续借日期变更事件
      */
     private void changeRenewalDate(Object propValue) {
-        DynamicObjectCollection drawList = (DynamicObjectCollection) this.getModel().getEntryEntity("loanbilllist");
+        DynamicObjectCollection drawList = this.getModel().getEntryEntity("loanbilllist");
         if (EmptyUtil.isEmpty(drawList)) {
             return;
         }

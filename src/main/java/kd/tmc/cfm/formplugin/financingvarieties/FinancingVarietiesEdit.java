@@ -270,7 +270,7 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
     private void setFinSourceByAppId(List<QFilter> qFilters, BeforeF7SelectEvent evt) {
         // 当前融资品种不存在融资来源，弹窗提示
         if (this.getModel().getProperty("finsource") != null
-                && EmptyUtil.isEmpty((Object) this.getModel().getValue("finsource"))) {
+                && EmptyUtil.isEmpty(this.getModel().getValue("finsource"))) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择“融资来源”。",
                     "FinancingVarietiesEdit_1", "tmc-cfm-formplugin", new Object[0]));
             evt.setCancel(true);

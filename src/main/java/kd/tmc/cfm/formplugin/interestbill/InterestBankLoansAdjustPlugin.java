@@ -157,7 +157,7 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
         this.getView().updateView("slentryentity");
         // The rate is a header value repeated on every record, so the first record is enough. The
         // caller has already ensured the collection is not empty.
-        DynamicObject row = (DynamicObject) interestBillColl.get(0);
+        DynamicObject row = interestBillColl.get(0);
         this.getModel().setValue("convertrate", row.getBigDecimal("convertrate"));
         this.getView().updateView("convertrate");
     }
