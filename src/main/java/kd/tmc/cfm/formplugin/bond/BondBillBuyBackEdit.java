@@ -67,8 +67,8 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         if (EmptyUtil.isEmpty(repayAmt)) {
             return;
         }
-        DynamicObjectCollection inverstEntries = getModel().getEntryEntity("buyback_entry");
-        if (EmptyUtil.isEmpty(inverstEntries)) {
+        DynamicObjectCollection investEntries = getModel().getEntryEntity("buyback_entry");
+        if (EmptyUtil.isEmpty(investEntries)) {
             return;
         }
         if (!isNomormalRepay()) {
@@ -83,11 +83,11 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         BigDecimal drawAmount = bondBillF7.getBigDecimal("drawamount");
         int scale = currencyf7.getInt("amtprecision");
         BigDecimal avalSumAmt = BigDecimal.ZERO;
-        BigDecimal inverstSumAmt = BigDecimal.ZERO;
+        BigDecimal investSumAmt = BigDecimal.ZERO;
         List<Integer> matchedIndices = new ArrayList<>();
         // 先遍历投资者分录,匹配债券，统计债券可投资金额之和、投资金额之和
-        for (int i = 0; i < inverstEntries.size(); i++) {
-            DynamicObject entry = inverstEntries.get(i);
+        for (int i = 0; i < investEntries.size(); i++) {
+            DynamicObject entry = investEntries.get(i);
             if (entry.getLong("e_bondbillno.id") == bondBillId) {
                 BigDecimal avalinvestAmt = entry.getBigDecimal("e_avalinvestamt");
                 BigDecimal investAmt = entry.getBigDecimal("e_investamount");
@@ -96,7 +96,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
                     matchedIndices.add(i);
                 }
                 if (EmptyUtil.isNoEmpty(investAmt)) {
-                    inverstSumAmt = inverstSumAmt.add(investAmt);
+                    investSumAmt = investSumAmt.add(investAmt);
                 }
             }
         }
@@ -113,7 +113,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         // 遍历匹配上的投资者分录，计算分摊金额
         for (int i = 0; i <= lastIdx; i++) {
             int entryIdx = matchedIndices.get(i);
-            BigDecimal avalinvestAmt = inverstEntries.get(entryIdx)
+            BigDecimal avalinvestAmt = investEntries.get(entryIdx)
                     .getBigDecimal("e_avalinvestamt");
             BigDecimal amortizeAmt = repayAmt.multiply(avalinvestAmt)
                     .divide(avalSumAmt, scale, RoundingMode.HALF_UP);
@@ -133,12 +133,12 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         // Example: repay 100 over three rows with remaining 50 each, scale 2: each gets 33.33, so
         // the total is 99.99. If the invested total equals the bond's drawamount, the last row
         // becomes 100 − 66.66 = 33.34, still capped at its remaining amount.
-        boolean investAmtMatchDraw = EmptyUtil.isNoEmpty(drawAmount) && inverstSumAmt.compareTo(drawAmount) == 0;
+        boolean investAmtMatchDraw = EmptyUtil.isNoEmpty(drawAmount) && investSumAmt.compareTo(drawAmount) == 0;
         boolean hasTailDiff = sumBizAmt.add(lastWrittenAmt).compareTo(repayAmt) != 0;
         if (investAmtMatchDraw && hasTailDiff) {
             int lastEntryIdx = matchedIndices.get(lastIdx);
             BigDecimal tailAmt = repayAmt.subtract(sumBizAmt);
-            BigDecimal lastAvalAmt = inverstEntries.get(lastEntryIdx)
+            BigDecimal lastAvalAmt = investEntries.get(lastEntryIdx)
                     .getBigDecimal("e_avalinvestamt");
             if (lastAvalAmt != null) {
                 tailAmt = tailAmt.min(lastAvalAmt);
