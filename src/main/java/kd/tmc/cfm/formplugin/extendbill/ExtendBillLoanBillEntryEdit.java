@@ -189,8 +189,8 @@ public class ExtendBillLoanBillEntryEdit extends AbstractBasePlugIn implements H
         List<Long> loanIds = loans.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         int entryRowCount = this.getModel().getEntryRowCount("loanbilllist");
         for (int i = 0; i < entryRowCount; i++) {
-            Long loanBill = (Long) this.getModel().getValue("drawbillid", i);
-            if (loanIds.contains(loanBill)) {
+            Long loanBillId = (Long) this.getModel().getValue("drawbillid", i);
+            if (loanIds.contains(loanBillId)) {
                 Date prevRenewalExpireDate = (Date) this.getModel().getValue("e_prevrenewalexpiredate", i);
                 this.getModel().setValue("exrateadjustdate", prevRenewalExpireDate, i);
             }
