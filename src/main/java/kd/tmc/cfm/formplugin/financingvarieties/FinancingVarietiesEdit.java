@@ -94,8 +94,8 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
                 // checkName clears the name itself when it finds a duplicate, so the message
                 // follows an already emptied field.
                 String newName = Objects.toString(this.getModel().getValue("name"), null);
-                boolean boo=checkName(newName);
-                if (boo) {
+                boolean nameExists=checkName(newName);
+                if (nameExists) {
                     this.getView().showMessage(ResManager.loadKDString("该名称已存在，请重新输入。","FinancingVarietiesEdit_0","tmc-cfm-formplugin",new Object[0]));
                 }
                 break;
@@ -130,18 +130,18 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
         // Any other stored financing variety with exactly this name counts as a duplicate. An empty name
         // is not checked and returns false. On a hit, the name field is set to null before true is
         // returned.
-        boolean boo=false;
+        boolean nameExists=false;
         ORM orm = ORM.create();
         if (EmptyUtil.isNotEmpty(newName)){
-            QFilter FnewName = new QFilter("name","=",newName);
-            QFilter[] Fid = new QFilter[]{FnewName, new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())};
-            List<DynamicObject> list = orm.query("cfm_financingvarieties", Fid);
+            QFilter nameFilter = new QFilter("name","=",newName);
+            QFilter[] filters = new QFilter[]{nameFilter, new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())};
+            List<DynamicObject> list = orm.query("cfm_financingvarieties", filters);
             if(list!=null&&list.size()>0){
                 this.getModel().setValue("name", null);
-                boo=true;
+                nameExists=true;
             }
         }
-        return boo;
+        return nameExists;
 
 
     }
