@@ -249,17 +249,17 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
         switch (appId) {
             case "bdim":
                 // 类型
-                this.setTypeByAppId(qFilters);
+                this.addTypeFilter(qFilters);
                 // 融资来源
-                this.setFinSourceByAppId(qFilters, e);
+                this.addFinSourceFilter(qFilters, e);
                 break;
             case "cfm":
             case "fl":
-                this.setTypeByAppId(qFilters);
+                this.addTypeFilter(qFilters);
                 break;
             case "gm":
                 // 类型
-                this.setTypeByAppId(qFilters);
+                this.addTypeFilter(qFilters);
                 // 标题
                 showParameter.setCaption(TypeEnum.GUAVARIETY.getName().getDescription());
                 break;
@@ -267,7 +267,7 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
 
     }
 
-    private void setFinSourceByAppId(List<QFilter> qFilters, BeforeF7SelectEvent evt) {
+    private void addFinSourceFilter(List<QFilter> qFilters, BeforeF7SelectEvent evt) {
         // 当前融资品种不存在融资来源，弹窗提示
         if (this.getModel().getProperty("finsource") != null
                 && EmptyUtil.isEmpty(this.getModel().getValue("finsource"))) {
@@ -279,7 +279,7 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
         qFilters.add(new QFilter("finsource", "=", this.getModel().getValue("finsource")));
     }
 
-    private void setTypeByAppId(List<QFilter> qFilters) {
+    private void addTypeFilter(List<QFilter> qFilters) {
         // Parents must have the same type as the current record; the current type value goes into
         // the filter unchanged, even when empty.
         qFilters.add(new QFilter("type", "=", this.getModel().getValue("type")));
