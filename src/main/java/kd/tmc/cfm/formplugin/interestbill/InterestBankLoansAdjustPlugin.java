@@ -110,8 +110,8 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
     private void loadBankLoans() {
         // Without an interestId parameter nothing is queried, and the entry keeps whatever binding
         // produced.
-        Object repaymentId = getView().getFormShowParameter().getCustomParams().getOrDefault("interestId", null);
-        if (EmptyUtil.isEmpty(repaymentId)) {
+        Object interestBillId = getView().getFormShowParameter().getCustomParams().getOrDefault("interestId", null);
+        if (EmptyUtil.isEmpty(interestBillId)) {
             return;
         }
         // Querying entry fields flattens the result to one record per loan entry row, with header
@@ -123,7 +123,7 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
             "slentryentity.s_convertintamt as s_convertintamt," +
             "currency,loancurrency";
         DynamicObjectCollection interestBillColl = QueryServiceHelper.query("cfm_interestbill",
-            queryFields, new QFilter[] { new QFilter("id", "=", repaymentId) });
+            queryFields, new QFilter[] { new QFilter("id", "=", interestBillId) });
         // If no bill matches the id, the model is left untouched.
         if (EmptyUtil.isEmpty(interestBillColl)) {
             return;
