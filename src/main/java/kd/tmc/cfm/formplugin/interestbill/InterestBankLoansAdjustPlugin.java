@@ -99,9 +99,9 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
         int currencyPresion = BusinessHelper.getCurrencyPresion(loanCurrency);
         // A null repayment counts as zero. The product is rounded half up to the loan currency's
         // precision: 12.345 at rate 1 with precision 2 gives 12.35.
-        BigDecimal coverAmount = (EmptyUtil.isNoEmpty(repayInstAmt) ? repayInstAmt : BigDecimal.ZERO)
+        BigDecimal convertIntAmt = (EmptyUtil.isNoEmpty(repayInstAmt) ? repayInstAmt : BigDecimal.ZERO)
             .multiply(rate).setScale(currencyPresion, RoundingMode.HALF_UP);// 折本金额
-        this.getModel().setValue("s_convertintamt", coverAmount, rowIndex);
+        this.getModel().setValue("s_convertintamt", convertIntAmt, rowIndex);
     }
 
     /**
