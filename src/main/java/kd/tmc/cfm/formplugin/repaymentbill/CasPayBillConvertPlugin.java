@@ -54,21 +54,21 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
                 // The fee is counted only when the bill marks it as paid with the repayment;
                 // otherwise it is zero and no fee row can appear.
                 BigDecimal repayFeeAmt = repaymentBill.getBoolean("isfeeamtpay") ? repaymentBill.getBigDecimal("repayfeeamt") : BigDecimal.ZERO;
-                boolean isCombineInt = intAmt.add(repayFeeAmt).compareTo(BigDecimal.ZERO) > 0;
+                boolean splitIntRows = intAmt.add(repayFeeAmt).compareTo(BigDecimal.ZERO) > 0;
                 BigDecimal repayAmt = repaymentBill.getBigDecimal("amount");
                 BigDecimal lockAmt = RepaymentbillHelper.getAllPayBillAmt(repaymentBill, null);
                 // Interest and fee are split into their own rows only when nothing is locked yet;
                 // with any locked amount the interest is added to the main row instead.
-                isCombineInt = isCombineInt && lockAmt.compareTo(BigDecimal.ZERO) == 0;
+                splitIntRows = splitIntRows && lockAmt.compareTo(BigDecimal.ZERO) == 0;
                 // For example, amount 1000 with nothing locked and a surety share of 200 leaves
                 // 800 of principal.
                 BigDecimal actAmt = dealSuretyRepayAmt(repaymentBill, repayAmt.subtract(lockAmt));
                 // With the 800 above and interest 50, the main row gets 800 when split and 850
                 // when merged.
-                BigDecimal payActAmt = isCombineInt ? actAmt : actAmt.add(intAmt);
+                BigDecimal payActAmt = splitIntRows ? actAmt : actAmt.add(intAmt);
                 enrty.set("e_payableamt",payActAmt);
                 enrty.set("e_actamt",payActAmt);
-                if (isCombineInt) {
+                if (splitIntRows) {
                     // The interest row takes seq 0 and the fee row seq 1, and the main row is
                     // renumbered to 2 so that it follows them.
                     addEntry(enrtys, intAmt, sourcebillid,0, ResManager.loadKDString("利息", "CasPayBillConvertPlugin_0", "tmc-cfm-formplugin"));
