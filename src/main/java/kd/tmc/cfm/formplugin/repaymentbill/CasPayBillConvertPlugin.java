@@ -39,13 +39,13 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
                 "loans.e_combineinst,loans.e_actintamt,issuretyrepay,lockpayamt,entry_surety,entry_surety.suretyrepayamt";
         for (ExtendedDataEntity entity : entries) {
             DynamicObject dataEntity = entity.getDataEntity();
-            DynamicObjectCollection enrtys = dataEntity.getDynamicObjectCollection("entry");
+            DynamicObjectCollection payEntries = dataEntity.getDynamicObjectCollection("entry");
             // The size is read before the loop, so rows appended by addEntry are not visited again
             // as if they were source entries.
-            int size = enrtys.size();
+            int size = payEntries.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject enrty = enrtys.get(i);
-                long sourcebillid = enrty.getLong("e_sourcebillid");
+                DynamicObject payEntry = payEntries.get(i);
+                long sourcebillid = payEntry.getLong("e_sourcebillid");
                 DynamicObject repaymentBill = TmcDataServiceHelper.loadSingle(sourcebillid, "cfm_repaymentbill", selectProps);
                 DynamicObjectCollection loans = repaymentBill.getDynamicObjectCollection("loans");
                 // Only loan rows flagged e_combineinst count toward interest; for example, flagged
@@ -66,38 +66,38 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
                 // With the 800 above and interest 50, the main row gets 800 when split and 850
                 // when merged.
                 BigDecimal payActAmt = splitIntRows ? actAmt : actAmt.add(intAmt);
-                enrty.set("e_payableamt",payActAmt);
-                enrty.set("e_actamt",payActAmt);
+                payEntry.set("e_payableamt",payActAmt);
+                payEntry.set("e_actamt",payActAmt);
                 if (splitIntRows) {
                     // The interest row takes seq 0 and the fee row seq 1, and the main row is
                     // renumbered to 2 so that it follows them.
-                    addEntry(enrtys, intAmt, sourcebillid,0, ResManager.loadKDString("利息", "CasPayBillConvertPlugin_0", "tmc-cfm-formplugin"));
+                    addEntry(payEntries, intAmt, sourcebillid,0, ResManager.loadKDString("利息", "CasPayBillConvertPlugin_0", "tmc-cfm-formplugin"));
                     if (EmptyUtil.isNoEmpty(repayFeeAmt)) {
-                        addEntry(enrtys, repayFeeAmt, sourcebillid,1, ResManager.loadKDString("费用", "CasPayBillConvertPlugin_1", "tmc-cfm-formplugin"));
-                        enrty.set("seq",2);
+                        addEntry(payEntries, repayFeeAmt, sourcebillid,1, ResManager.loadKDString("费用", "CasPayBillConvertPlugin_1", "tmc-cfm-formplugin"));
+                        payEntry.set("seq",2);
                     }
                     TmcBotpHelper.addLinkEntity(dataEntity, "entry", "sourcebilltype", repaymentBill, "e_sourcebillentryid");
                 }
             }
             // This also drops the main row when its computed amount is empty, so a bill may end up
             // with only interest or fee rows.
-            enrtys.removeIf(v -> EmptyUtil.isEmpty(v.getBigDecimal("e_payableamt")));
+            payEntries.removeIf(v -> EmptyUtil.isEmpty(v.getBigDecimal("e_payableamt")));
         }
     }
 
 
     /**
      * 添加利息和费用行
-     * @param enrtys
+     * @param payEntries
      * @param amt
      * @param sourcebillid
      */
-    private void addEntry(DynamicObjectCollection enrtys, BigDecimal amt, Long sourcebillid, int seq,String remark) {
+    private void addEntry(DynamicObjectCollection payEntries, BigDecimal amt, Long sourcebillid, int seq,String remark) {
         // An empty amount adds no row, so a zero interest or fee never produces a blank line.
         if(EmptyUtil.isEmpty(amt)){
             return;
         }
-        DynamicObject secondLine = enrtys.addNew();
+        DynamicObject secondLine = payEntries.addNew();
         secondLine.set("seq",seq);
         secondLine.set("e_payableamt", amt);
         secondLine.set("e_actamt", amt);
