@@ -136,10 +136,10 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
         QFilter filter = new QFilter("repaybillid", "=", repaymentBill.getPkValue());
         DynamicObjectCollection suretyReleases = QueryServiceHelper.query("fbd_suretyreleasebill", "amount", new QFilter[]{filter});
         if(EmptyUtil.isNoEmpty(suretyReleases)){
-            BigDecimal suretyReleaseAmt1 = suretyReleases.stream().map(suretyRelease -> {
+            BigDecimal suretyReleaseAmt = suretyReleases.stream().map(suretyRelease -> {
                 return suretyRelease.getBigDecimal("amount");
             }).reduce(BigDecimal.ZERO, BigDecimal::add);
-            actPayAmt = actPayAmt.subtract(suretyReleaseAmt1);
+            actPayAmt = actPayAmt.subtract(suretyReleaseAmt);
         }
         return actPayAmt;
     }
