@@ -127,12 +127,12 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
 	 * 获取担保单
 	 */
 	private DynamicObject[] getSuretyBills(DynamicObject repaymentBill) {
-		Object loanContract = repaymentBill.getDynamicObject("loancontractbill");
+		DynamicObject loanContract = repaymentBill.getDynamicObject("loancontractbill");
 		// The null returned here is absorbed by the caller's empty check.
 		if(EmptyUtil.isEmpty(loanContract)){
 			return null;
 		}
-		return SuretyHelper.loadSuretyBillsByDebit(((DynamicObject)loanContract).getLong("id"));
+		return SuretyHelper.loadSuretyBillsByDebit(loanContract.getLong("id"));
 	}
 
 	/**
