@@ -266,11 +266,11 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
 				.and("repayplan_entry.enotrepayamount", ">",0);
 		// The loan bill is returned only if one of its plan rows still has an unpaid amount above
 		// 0; otherwise null means no plan-based values are applied.
-		Map<Object, DynamicObject> map = TmcDataServiceHelper.loadFromCache("cfm_loanbill", qFilter.toArray());
-		if (map == null || map.isEmpty()) {
+		Map<Object, DynamicObject> loanBillsById = TmcDataServiceHelper.loadFromCache("cfm_loanbill", qFilter.toArray());
+		if (loanBillsById == null || loanBillsById.isEmpty()) {
 			return null;
 		}
-		return map.values().toArray(new DynamicObject[]{});
+		return loanBillsById.values().toArray(new DynamicObject[]{});
 	}
 
 	/**
