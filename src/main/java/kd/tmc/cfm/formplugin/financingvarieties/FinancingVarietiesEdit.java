@@ -94,8 +94,8 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
                 // checkName clears the name itself when it finds a duplicate, so the message
                 // follows an already emptied field.
                 String newName = Objects.toString(this.getModel().getValue("name"), null);
-                boolean boo=checkName(newName);
-                if (boo) {
+                boolean nameExists=checkName(newName);
+                if (nameExists) {
                     this.getView().showMessage(ResManager.loadKDString("该名称已存在，请重新输入。","FinancingVarietiesEdit_0","tmc-cfm-formplugin",new Object[0]));
                 }
                 break;
@@ -130,18 +130,18 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
         // Any other stored financing variety with exactly this name counts as a duplicate. An empty name
         // is not checked and returns false. On a hit, the name field is set to null before true is
         // returned.
-        boolean boo=false;
+        boolean nameExists=false;
         ORM orm = ORM.create();
         if (EmptyUtil.isNotEmpty(newName)){
-            QFilter FnewName = new QFilter("name","=",newName);
-            QFilter[] Fid = new QFilter[]{FnewName, new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())};
-            List<DynamicObject> list = orm.query("cfm_financingvarieties", Fid);
+            QFilter nameFilter = new QFilter("name","=",newName);
+            QFilter[] filters = new QFilter[]{nameFilter, new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())};
+            List<DynamicObject> list = orm.query("cfm_financingvarieties", filters);
             if(list!=null&&list.size()>0){
                 this.getModel().setValue("name", null);
-                boo=true;
+                nameExists=true;
             }
         }
-        return boo;
+        return nameExists;
 
 
     }
@@ -249,17 +249,17 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
         switch (appId) {
             case "bdim":
                 // 类型
-                this.setTypeByAppId(qFilters);
+                this.addTypeFilter(qFilters);
                 // 融资来源
-                this.setFinSourceByAppId(qFilters, e);
+                this.addFinSourceFilter(qFilters, e);
                 break;
             case "cfm":
             case "fl":
-                this.setTypeByAppId(qFilters);
+                this.addTypeFilter(qFilters);
                 break;
             case "gm":
                 // 类型
-                this.setTypeByAppId(qFilters);
+                this.addTypeFilter(qFilters);
                 // 标题
                 showParameter.setCaption(TypeEnum.GUAVARIETY.getName().getDescription());
                 break;
@@ -267,10 +267,10 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
 
     }
 
-    private void setFinSourceByAppId(List<QFilter> qFilters, BeforeF7SelectEvent evt) {
+    private void addFinSourceFilter(List<QFilter> qFilters, BeforeF7SelectEvent evt) {
         // 当前融资品种不存在融资来源，弹窗提示
         if (this.getModel().getProperty("finsource") != null
-                && EmptyUtil.isEmpty((Object) this.getModel().getValue("finsource"))) {
+                && EmptyUtil.isEmpty(this.getModel().getValue("finsource"))) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择“融资来源”。",
                     "FinancingVarietiesEdit_1", "tmc-cfm-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -279,7 +279,7 @@ public class FinancingVarietiesEdit extends AbstractBasePlugIn implements Before
         qFilters.add(new QFilter("finsource", "=", this.getModel().getValue("finsource")));
     }
 
-    private void setTypeByAppId(List<QFilter> qFilters) {
+    private void addTypeFilter(List<QFilter> qFilters) {
         // Parents must have the same type as the current record; the current type value goes into
         // the filter unchanged, even when empty.
         qFilters.add(new QFilter("type", "=", this.getModel().getValue("type")));

@@ -99,9 +99,9 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
         int currencyPresion = BusinessHelper.getCurrencyPresion(loanCurrency);
         // A null repayment counts as zero. The product is rounded half up to the loan currency's
         // precision: 12.345 at rate 1 with precision 2 gives 12.35.
-        BigDecimal coverAmount = (EmptyUtil.isNoEmpty(repayInstAmt) ? repayInstAmt : BigDecimal.ZERO)
+        BigDecimal convertIntAmt = (EmptyUtil.isNoEmpty(repayInstAmt) ? repayInstAmt : BigDecimal.ZERO)
             .multiply(rate).setScale(currencyPresion, RoundingMode.HALF_UP);// 折本金额
-        this.getModel().setValue("s_convertintamt", coverAmount, rowIndex);
+        this.getModel().setValue("s_convertintamt", convertIntAmt, rowIndex);
     }
 
     /**
@@ -110,8 +110,8 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
     private void loadBankLoans() {
         // Without an interestId parameter nothing is queried, and the entry keeps whatever binding
         // produced.
-        Object repaymentId = getView().getFormShowParameter().getCustomParams().getOrDefault("interestId", null);
-        if (EmptyUtil.isEmpty(repaymentId)) {
+        Object interestBillId = getView().getFormShowParameter().getCustomParams().getOrDefault("interestId", null);
+        if (EmptyUtil.isEmpty(interestBillId)) {
             return;
         }
         // Querying entry fields flattens the result to one record per loan entry row, with header
@@ -123,7 +123,7 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
             "slentryentity.s_convertintamt as s_convertintamt," +
             "currency,loancurrency";
         DynamicObjectCollection interestBillColl = QueryServiceHelper.query("cfm_interestbill",
-            queryFields, new QFilter[] { new QFilter("id", "=", repaymentId) });
+            queryFields, new QFilter[] { new QFilter("id", "=", interestBillId) });
         // If no bill matches the id, the model is left untouched.
         if (EmptyUtil.isEmpty(interestBillColl)) {
             return;
@@ -157,7 +157,7 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
         this.getView().updateView("slentryentity");
         // The rate is a header value repeated on every record, so the first record is enough. The
         // caller has already ensured the collection is not empty.
-        DynamicObject row = (DynamicObject) interestBillColl.get(0);
+        DynamicObject row = interestBillColl.get(0);
         this.getModel().setValue("convertrate", row.getBigDecimal("convertrate"));
         this.getView().updateView("convertrate");
     }
