@@ -228,7 +228,7 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
         // Builds one PlanCallResult per interest row, in grid order, and passes them with the
         // whole bill to InterestCalcHelper.callIntPlanByHand; only the list half of the returned
         // pair is used.
-        DynamicObject loanBill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject loanBill = this.getModel().getDataEntity(true);
         DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getValue("interest_entry");
         List<PlanCallResult> intPlanList = new ArrayList<>(entrys.size());
         for (DynamicObject entry : entrys) {
