@@ -189,7 +189,7 @@ public class LoanBillBatchEdit extends AbstractFormPlugin {
                 args.setCancel(true);
             } else if ((RepaymentWayEnum.isBqhblsbq(repaymentWay) || RepaymentWayEnum.isDqhblsbq(repaymentWay)) && CfmContractBillHelper.isPayIntByPlan(loanBillDO)) {
                 DynamicObjectCollection intPlanEntrys = loanBillDO.getDynamicObjectCollection("interest_entry");
-                List<DynamicObject> intPlans = (List)intPlanEntrys.stream().filter((i) -> {
+                List<DynamicObject> intPlans = intPlanEntrys.stream().filter((i) -> {
                     return "0".equals(i.getString("intstate")) && InterestbillctgEnum.PAYINTERST.getValue().equals(i.getString("intway"));
                 }).collect(Collectors.toList());
                 if (intPlans.size() == 0) {
