@@ -212,9 +212,9 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
             DynamicObject curRow = entryList.get(i);
             curRow.set("intenddate", DateUtils.getLastDay(curRow.getDate("interesdate"), 1));
 
-            Date endDate = i == 0 ? (Date) this.getModel().getValue("startintdate")
+            Date startDate = i == 0 ? (Date) this.getModel().getValue("startintdate")
                     : entryList.get(i - 1).getDate("interesdate");
-            curRow.set("intstartdate", endDate);
+            curRow.set("intstartdate", startDate);
 
         }
         //手动调用
