@@ -303,7 +303,7 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
         for (Map<String, String> row : rowDatas) {
             // The returned index is the new row's position, used for every setValue and for
             // deleting the row on failure.
-            int createNewRow = this.getModel().createNewEntryRow(entryProp);
+            int newRowIndex = this.getModel().createNewEntryRow(entryProp);
             try {
                 for (Map.Entry<String, String> field : row.entrySet()) {
                     String key = field.getKey();
@@ -325,7 +325,7 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                                     "LoanBillImportPlugin_2", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
                             errorInfo.append(maxTip).append("\n");
                         }
-                        this.getModel().setValue(key, value, createNewRow);
+                        this.getModel().setValue(key, value, newRowIndex);
                     }
                     // 还款账户/收息账户
                     if ("repayaccount.bankaccountnumber".equals(key)
@@ -339,9 +339,9 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                             throw new KDBizException(ResManager.loadKDString("填入的还款/付息账户不存在。", "LoanBillImportPlugin_13", TMC_CFM_FORMPLUGIN, new Object[0]));
                         }
                         if ("repayaccount.bankaccountnumber".equals(key)) {
-                            this.getModel().setValue("repayaccount", account, createNewRow);
+                            this.getModel().setValue("repayaccount", account, newRowIndex);
                         } else {
-                            this.getModel().setValue("intaccount", account, createNewRow);
+                            this.getModel().setValue("intaccount", account, newRowIndex);
                         }
                     }
                     // Amounts must be numeric, positive and at most 9999999999999.99. "0" or "-1"
@@ -359,7 +359,7 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                         if (amount.compareTo(new BigDecimal("9999999999999.99")) > 0) {
                             throw new KDBizException(ResManager.loadKDString("金额数值不能大于9999999999999.99。", "LoanBillImportPlugin_8", TMC_CFM_FORMPLUGIN, new Object[0]));
                         }
-                        this.getModel().setValue(key, amount, createNewRow);
+                        this.getModel().setValue(key, amount, newRowIndex);
                     }
 
                     // Dates must use yyyy-MM-dd; text that cannot be parsed is reported with the
@@ -387,15 +387,15 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                                     throw new KDBizException(volidRepayDateResult);
                                 }
                             }
-                            this.getModel().setValue(key, date, createNewRow);
+                            this.getModel().setValue(key, date, newRowIndex);
                         } catch (KDBizException bizExp) {
-                            this.getModel().deleteEntryRow(entryProp, createNewRow);
+                            this.getModel().deleteEntryRow(entryProp, newRowIndex);
                             String tips = String.format(ResManager.loadKDString("第%1$s行：%2$s",
                                     "LoanBillImportPlugin_5", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), bizExp.getMessage());
                             errorInfo.append(tips).append("\n");
                             continue rows;
                         } catch (Exception e) {
-                            this.getModel().deleteEntryRow(entryProp, createNewRow);
+                            this.getModel().deleteEntryRow(entryProp, newRowIndex);
                             String importTip = String.format(ResManager.loadKDString("第%1$s行“%2$s”字段，输入数据格式有误。",
                                     "LoanBillImportPlugin_4", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
                             errorInfo.append(importTip).append("\n");
@@ -407,24 +407,24 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                 if ("repayplan_entry".equals(entryProp)) {
                     QFilter modifyerFilter = new QFilter("id", "=", RequestContext.get().getCurrUserId());
                     DynamicObject bosUser = TmcDataServiceHelper.loadSingleFromCache("bos_user", new QFilter[]{modifyerFilter});
-                    this.getModel().setValue("repaymentmodifier", bosUser, createNewRow);
-                    this.getModel().setValue("repaymentmodifytime", new Date(), createNewRow);
+                    this.getModel().setValue("repaymentmodifier", bosUser, newRowIndex);
+                    this.getModel().setValue("repaymentmodifytime", new Date(), newRowIndex);
 
                 }
                 // On the "cim_invest_loanb_intplan" form only, interest rows take the bill
                 // header's accountbank as their interest account.
                 if ("interest_entry".equals(entryProp) && "cim_invest_loanb_intplan".equals(this.getView().getFormShowParameter().getFormId())) {
                     DynamicObject accountBank = (DynamicObject) this.getModel().getValue("accountbank");
-                    this.getModel().setValue("intaccount", accountBank, createNewRow);
+                    this.getModel().setValue("intaccount", accountBank, newRowIndex);
                 }
             } catch (KDBizException bizExp) {
-                this.getModel().deleteEntryRow(entryProp, createNewRow);
+                this.getModel().deleteEntryRow(entryProp, newRowIndex);
                 String tips = String.format(ResManager.loadKDString("第%1$s行：%2$s",
                         "LoanBillImportPlugin_5", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), bizExp.getMessage());
                 errorInfo.append(tips).append("\n");
                 logger.info("EntryImport >> data >> " + bizExp);
             } catch (Exception e) {
-                this.getModel().deleteEntryRow(entryProp, createNewRow);
+                this.getModel().deleteEntryRow(entryProp, newRowIndex);
                 String tips = String.format(ResManager.loadKDString("第%1$s行：%2$s",
                         "LoanBillImportPlugin_5", TMC_CFM_FORMPLUGIN, new Object[0]), row.get("excelrow"), e.getMessage());
                 errorInfo.append(tips).append("\n");
