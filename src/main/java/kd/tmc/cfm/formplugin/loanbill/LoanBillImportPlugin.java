@@ -382,9 +382,9 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                                 // A non-empty message from
                                 // LoanBillFormHelper.getVolidRepayDateResult rejects the date and
                                 // becomes the row's error text.
-                                String volidRepayDateResult = LoanBillFormHelper.getVolidRepayDateResult(this.getModel(), date);
-                                if (EmptyUtil.isNoEmpty(volidRepayDateResult)) {
-                                    throw new KDBizException(volidRepayDateResult);
+                                String validRepayDateResult = LoanBillFormHelper.getVolidRepayDateResult(this.getModel(), date);
+                                if (EmptyUtil.isNoEmpty(validRepayDateResult)) {
+                                    throw new KDBizException(validRepayDateResult);
                                 }
                             }
                             this.getModel().setValue(key, date, newRowIndex);
