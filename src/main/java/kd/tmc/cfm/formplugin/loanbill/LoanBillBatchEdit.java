@@ -206,9 +206,9 @@ public class LoanBillBatchEdit extends AbstractFormPlugin {
      * params; no match returns without adding it, and other entities get nothing.
      */
     private void setSettleCenterInfo(FormShowParameter showParameter) {
-        String entityNmae = this.getModel().getDataEntityType().getName();
+        String entityName = this.getModel().getDataEntityType().getName();
         Long id = (Long)this.getModel().getValue("id");
-        if (entityNmae.equals("ifm_loanbill")) {
+        if (entityName.equals("ifm_loanbill")) {
             DynamicObject ifmLoanBill = QueryServiceHelper.queryOne("ifm_loanbill", "settlecenter", new QFilter[]{new QFilter("id", "=", id)});
             if (EmptyUtil.isEmpty(ifmLoanBill)) {
                 return;
