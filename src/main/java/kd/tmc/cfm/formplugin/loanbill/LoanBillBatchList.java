@@ -269,11 +269,11 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
         // Passes the settle center of the first returned row. When the query returns nothing, no
         // settlecenter param is set.
         if (this.getFormId().equals("ifm_loanbill")) {
-            DynamicObjectCollection ifmLoanBill = QueryServiceHelper.query("ifm_loanbill", "settlecenter", new QFilter[]{new QFilter("id", "in", getSelectedIdList())});
-            if (EmptyUtil.isEmpty(ifmLoanBill)) {
+            DynamicObjectCollection ifmLoanBills = QueryServiceHelper.query("ifm_loanbill", "settlecenter", new QFilter[]{new QFilter("id", "in", getSelectedIdList())});
+            if (EmptyUtil.isEmpty(ifmLoanBills)) {
                 return;
             }
-            showParameter.getCustomParams().put("settlecenter", ifmLoanBill.get(0).get("settlecenter"));
+            showParameter.getCustomParams().put("settlecenter", ifmLoanBills.get(0).get("settlecenter"));
         }
     }
 
