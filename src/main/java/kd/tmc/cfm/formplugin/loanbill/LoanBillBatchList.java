@@ -201,17 +201,17 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
         // The creditor-type rule applies only to the cfm_loanbill_b_l list; other lists always
         // return true.
         if (StringUtils.equals("cfm_loanbill_b_l", getFormId())) {
-            boolean isSettleCenterLoan = isAllSettleCenterLoan(loanBills);
-            if (!isSettleCenterLoan(args, loanBills, isSettleCenterLoan)) return false;
+            boolean isAllSettleCenterLoan = isAllSettleCenterLoan(loanBills);
+            if (!checkSameCreditorType(args, loanBills, isAllSettleCenterLoan)) return false;
         }
         return true;
     }
 
-    private boolean isSettleCenterLoan(BeforeDoOperationEventArgs args, DynamicObject[] loanBills, boolean isSettleCenterLoan) {
+    private boolean checkSameCreditorType(BeforeDoOperationEventArgs args, DynamicObject[] loanBills, boolean isAllSettleCenterLoan) {
         // Fails only on a mix: not all bills are settle-center creditors, yet at least one is. For
         // example, types [SETTLECENTER, other] make allMatch false and noneMatch false, so the
         // push is cancelled. All-other or all-settle-center selections pass.
-        if (!isSettleCenterLoan && !Arrays.stream(loanBills).noneMatch(d -> StringUtils.equals(d.getString("creditortype"), CreditorTypeEnum.SETTLECENTER.getValue()))) {
+        if (!isAllSettleCenterLoan && !Arrays.stream(loanBills).noneMatch(d -> StringUtils.equals(d.getString("creditortype"), CreditorTypeEnum.SETTLECENTER.getValue()))) {
             this.getView().showTipNotification(ResManager.loadKDString("债权人需同时为结算中心或非结算中心。", "LoanBillBatchList_1",
                 "tmc-cfm-formplugin", new Object[0]));
             args.setCancel(true);
