@@ -17,7 +17,7 @@ public class LoanBillFormHelper {
     private static final String TMC_CFM_FORMPLUGIN = "tmc-cfm-formplugin";
 
     /** 校验计划日期：null for a valid date, else the message saying why it is not. */
-    public static String getVolidRepayDateResult(IDataModel model, Date date) {
+    public static String getValidRepayDateResult(IDataModel model, Date date) {
         Date startIntDate = (Date) model.getValue("startintdate");
         Date expireDate = (Date) model.getValue("expiredate");
         if (startIntDate != null && !date.after(startIntDate)) {

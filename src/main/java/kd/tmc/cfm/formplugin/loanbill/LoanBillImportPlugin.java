@@ -380,9 +380,9 @@ public class LoanBillImportPlugin extends AbstractBasePlugIn {
                                     throw new KDBizException(ResManager.loadKDString("预计付/收息日期不允许相等。", "LoanBillImportPlugin_7", TMC_CFM_FORMPLUGIN, new Object[0]));
                                 }
                                 // A non-empty message from
-                                // LoanBillFormHelper.getVolidRepayDateResult rejects the date and
+                                // LoanBillFormHelper.getValidRepayDateResult rejects the date and
                                 // becomes the row's error text.
-                                String validRepayDateResult = LoanBillFormHelper.getVolidRepayDateResult(this.getModel(), date);
+                                String validRepayDateResult = LoanBillFormHelper.getValidRepayDateResult(this.getModel(), date);
                                 if (EmptyUtil.isNoEmpty(validRepayDateResult)) {
                                     throw new KDBizException(validRepayDateResult);
                                 }
