@@ -12,6 +12,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class FeeHelper {
@@ -58,7 +59,7 @@ public class FeeHelper {
             }
         } else if (!EmptyUtil.isAnyoneEmpty(amount, yrBasis, term)) {
             BigDecimal fee = totalFee == null ? BigDecimal.ZERO : totalFee;
-            rate = fee.multiply(yrBasis).multiply(new BigDecimal(100)).divide(amount.multiply(term), 4, RoundingMode.HALF_UP);
+            rate = fee.multiply(yrBasis).multiply(Constants.ONE_HUNDRED).divide(amount.multiply(term), 4, RoundingMode.HALF_UP);
         }
         TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeyearrate", rate);
     }
