@@ -15,17 +15,17 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class TmcOrgDataHelper {
 
     /**
-     * A filter on the entity's main organisation ("org" when it declares none): the organisations the current user
-     * is granted in the app. The permission records here are per app, so every entity of the app gets the same ones.
-     */
-    /**
      * A filter on another entity's main organisation, for a bill of billEntity that refers to its records: the
-     * organisations the current user is granted in the app (granted per app here, as above).
+     * organisations the current user is granted in the app (granted per app here, as below).
      */
     public static QFilter getOtherBillAuthMainOrgFilter(String appId, String billEntity, String otherEntity) {
         return getAuthMainOrgFilter(appId, otherEntity);
     }
 
+    /**
+     * A filter on the entity's main organisation ("org" when it declares none): the organisations the current user
+     * is granted in the app. The permission records here are per app, so every entity of the app gets the same ones.
+     */
     public static QFilter getAuthMainOrgFilter(String appId, String entityName) {
         QFilter granted = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("app", "=", appId);
         List<Long> orgIds = new ArrayList<>();
