@@ -25,7 +25,7 @@ public enum RelationTypeEnum {
         return value;
     }
 
-    public String getEntiy() {
+    public String getEntity() {
         return entity;
     }
 }

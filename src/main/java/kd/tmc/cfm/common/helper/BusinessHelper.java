@@ -18,7 +18,7 @@ public class BusinessHelper {
     /**
      * 币种金额精度；无币种时按 2 位
      */
-    public static int getCurrencyPresion(DynamicObject currency) {
+    public static int getCurrencyPrecision(DynamicObject currency) {
         return currency == null ? 2 : currency.getInt("amtprecision");
     }
 

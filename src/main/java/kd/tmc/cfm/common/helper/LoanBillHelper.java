@@ -30,7 +30,7 @@ public class LoanBillHelper {
      * interest start date, moved to the next working day of the calendar. Any other bill, or one
      * without a start date or cycle, keeps its date.
      */
-    public static void udpateRateadjustDate(DynamicObject loanBill, DynamicObjectCollection workCalendar) {
+    public static void updateRateadjustDate(DynamicObject loanBill, DynamicObjectCollection workCalendar) {
         Date startIntDate = loanBill.getDate("startintdate");
         int cycle = loanBill.getInt("rateadjustcycle");
         String cycleType = loanBill.getString("rateadjustcycletype");
@@ -84,7 +84,7 @@ public class LoanBillHelper {
      * 锁定金额：the principal of the loan bill that repayment bills already hold, whatever their status, so that
      * it cannot be repaid again: the sum of their loan rows' e_repayamount for this bill.
      */
-    public static BigDecimal calLockInAmout(long loanBillId) {
+    public static BigDecimal calLockInAmount(long loanBillId) {
         return QueryServiceHelper.query("cfm_repaymentbill", "loans.e_repayamount as amount",
                 new QFilter[]{new QFilter("loans.e_loanbill", "=", loanBillId)}).stream()
                 .map(r -> r.getBigDecimal("amount"))

@@ -71,7 +71,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
         if (EmptyUtil.isEmpty(investEntries)) {
             return;
         }
-        if (!isNomormalRepay()) {
+        if (!isNormalRepay()) {
             return;
         }
         DynamicObject bondBillF7 = (DynamicObject) getModel().getValue("e_loanbill", rowIdx);
@@ -150,7 +150,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
     /**
      * 是否普通还款（非回购、非赎回）
      **/
-    public boolean isNomormalRepay() {
+    public boolean isNormalRepay() {
         return !isBuyback() && !isRedeem();
     }
 
@@ -200,7 +200,7 @@ public class BondBillBuyBackEdit extends AbstractBasePlugIn implements RowClickE
      * rows keep their value.
      */
     private void setSum2RepayAmount() {
-        if (isNomormalRepay()){
+        if (isNormalRepay()){
             return;
         }
         DynamicObjectCollection buyBackEntries = getModel().getEntryEntity("buyback_entry");

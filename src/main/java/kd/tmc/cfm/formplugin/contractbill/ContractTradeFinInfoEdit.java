@@ -267,7 +267,7 @@ public class ContractTradeFinInfoEdit extends AbstractBasePlugIn {
         // Each relation type opens its own entity list with a matching callback action id. A
         // relation type other than IL or EL opens nothing.
         if (RelationTypeEnum.IL.getValue().equals(relationType)) {  //信用证到证
-            ListShowParameter lsp = ShowFormHelper.createShowListForm(RelationTypeEnum.IL.getEntiy(), false, 2);
+            ListShowParameter lsp = ShowFormHelper.createShowListForm(RelationTypeEnum.IL.getEntity(), false, 2);
             CloseCallBack closeCallBack = new CloseCallBack(this, "relatebillno_lc_arrival");
             lsp.setCloseCallBack(closeCallBack);
             DynamicObject org = (DynamicObject) this.getModel().getValue(orgPropName);
@@ -275,7 +275,7 @@ public class ContractTradeFinInfoEdit extends AbstractBasePlugIn {
             this.getView().showForm(lsp);
         }
         if (RelationTypeEnum.EL.getValue().equals(relationType)) {  //信用证开证
-            ListShowParameter lsp = ShowFormHelper.createShowListForm(RelationTypeEnum.EL.getEntiy(), false, 2);
+            ListShowParameter lsp = ShowFormHelper.createShowListForm(RelationTypeEnum.EL.getEntity(), false, 2);
             CloseCallBack closeCallBack = new CloseCallBack(this, "relatebillno_lc_present");
             lsp.setCloseCallBack(closeCallBack);
             DynamicObject org = (DynamicObject) this.getModel().getValue(orgPropName);

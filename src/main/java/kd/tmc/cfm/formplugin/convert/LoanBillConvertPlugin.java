@@ -257,7 +257,7 @@ public class LoanBillConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject contractBill = TmcDataServiceHelper.loadSingle(contractBillF7.getPkValue(),
                 "cfm_loancontractbill", "workcalendar,productfactory");
         DynamicObjectCollection workCalendar = contractBill.getDynamicObjectCollection("workcalendar");
-        LoanBillHelper.udpateRateadjustDate(loanBillDO, workCalendar);
+        LoanBillHelper.updateRateadjustDate(loanBillDO, workCalendar);
 
     }
 

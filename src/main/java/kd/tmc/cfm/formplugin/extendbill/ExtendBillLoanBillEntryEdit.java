@@ -130,8 +130,7 @@ public class ExtendBillLoanBillEntryEdit extends AbstractBasePlugIn implements H
         }
         // 选中行的分录
         DynamicObject thisBondInfo = this.getModel().getEntryRowEntity("loanbilllist", rowIndex);
-        DynamicObjectCollection bondInfos =
-                this.getModel().getEntryEntity("loanbilllist");
+        DynamicObjectCollection bondInfos = this.getModel().getEntryEntity("loanbilllist");
         // 选中行不是转卖分录时，将其属性同步到对应的转卖分录
         if (EmptyUtil.isNoEmpty(thisBondInfo) && !thisBondInfo.getBoolean("isresellbond")) {
             String drawBillno = thisBondInfo.getString("drawbillno");

@@ -96,11 +96,11 @@ public class InterestBankLoansAdjustPlugin extends AbstractBillPlugIn {
         BigDecimal repayInstAmt = (BigDecimal) this.getModel().getValue("s_repayinst", rowIndex);
         BigDecimal rate = (BigDecimal) this.getModel().getValue("convertrate");
         DynamicObject loanCurrency = (DynamicObject) this.getModel().getValue("loancurrency", rowIndex);
-        int currencyPresion = BusinessHelper.getCurrencyPresion(loanCurrency);
+        int currencyPrecision = BusinessHelper.getCurrencyPrecision(loanCurrency);
         // A null repayment counts as zero. The product is rounded half up to the loan currency's
         // precision: 12.345 at rate 1 with precision 2 gives 12.35.
         BigDecimal convertIntAmt = (EmptyUtil.isNoEmpty(repayInstAmt) ? repayInstAmt : BigDecimal.ZERO)
-            .multiply(rate).setScale(currencyPresion, RoundingMode.HALF_UP);// 折本金额
+            .multiply(rate).setScale(currencyPrecision, RoundingMode.HALF_UP);// 折本金额
         this.getModel().setValue("s_convertintamt", convertIntAmt, rowIndex);
     }
 

@@ -240,7 +240,7 @@ public class RepaymentBillConvertPlugin extends AbstractConvertPlugIn {
 	 */
 	private void setEntryAmount(DynamicObject repayLoanEntry, DynamicObject loanBillF7) {
 		// 锁定金额
-		BigDecimal lockinamount = LoanBillHelper.calLockInAmout(loanBillF7.getLong("id"));
+		BigDecimal lockinamount = LoanBillHelper.calLockInAmount(loanBillF7.getLong("id"));
 		// 可还款 = 提款金额 - 锁定金额
 		BigDecimal repayableamount = loanBillF7.getBigDecimal("drawamount").subtract(lockinamount);
 		// 可还款金额,应还款金额
